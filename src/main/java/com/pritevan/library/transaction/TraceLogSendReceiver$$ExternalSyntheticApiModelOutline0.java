@@ -1,0 +1,3 @@
+package com.pritevan.library.transaction;
+
+public abstract class TraceLogSendReceiver$$ExternalSyntheticApiModelOutline0 {}

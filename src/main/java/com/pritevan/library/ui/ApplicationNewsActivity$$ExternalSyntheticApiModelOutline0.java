@@ -1,0 +1,3 @@
+package com.pritevan.library.ui;
+
+public abstract class ApplicationNewsActivity$$ExternalSyntheticApiModelOutline0 {}

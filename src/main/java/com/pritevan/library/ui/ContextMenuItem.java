@@ -1,0 +1,8 @@
+package com.pritevan.library.ui;
+
+/**
+ * custom item for ContextMenuList
+ */
+public abstract class ContextMenuItem {
+
+}

@@ -1,0 +1,18 @@
+package com.pritevan.tablet.contacts.events;
+
+import com.pritevan.tablet.contacts.model.ContactGroup;
+
+/**
+ * Asks for a whole contact group to be deleted. The group is write-only here.
+ */
+public class DeleteContactListEvent {
+    private ContactGroup contactGroup;
+
+    public DeleteContactListEvent() {
+
+    }
+
+    public void setContactGroup(ContactGroup contactGroup) {
+        this.contactGroup = contactGroup;
+    }
+}

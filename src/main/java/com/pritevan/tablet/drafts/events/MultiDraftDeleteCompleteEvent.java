@@ -1,0 +1,10 @@
+package com.pritevan.tablet.drafts.events;
+
+/**
+ * Multi Draft delete complete event
+ */
+public class MultiDraftDeleteCompleteEvent {
+
+    public MultiDraftDeleteCompleteEvent() {
+    }
+}

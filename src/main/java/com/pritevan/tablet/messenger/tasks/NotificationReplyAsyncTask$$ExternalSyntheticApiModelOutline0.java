@@ -1,0 +1,7 @@
+package com.pritevan.tablet.messenger.tasks;
+
+/**
+ * An empty abstract holder with no members.
+ */
+public abstract class NotificationReplyAsyncTask$$ExternalSyntheticApiModelOutline0 {
+}
