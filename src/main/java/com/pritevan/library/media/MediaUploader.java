@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.Base64;
 
-import com.pritevan.tablet.R$string;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.util.AppEngineClient;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.common.util.RequestHelper;
@@ -77,7 +77,7 @@ public class MediaUploader {
             HttpConnectionParams.setSoTimeout(httpParameters, 9000000);
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-            String absoluteUrl = Texty.getBaseUrl() + mContext.getString(R$string.mediaUploadPath);
+            String absoluteUrl = Texty.getBaseUrl() + mContext.getString(R.string.mediaUploadPath);
 
             HttpPost httppost = new HttpPost(absoluteUrl);
 

@@ -15,8 +15,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.pritevan.library.R$id;
-import com.pritevan.library.R$layout;
+import com.pritevan.library.R;
+import com.pritevan.library.R;
 import com.pritevan.library.web.helpers.CustomWebChromeClient;
 import com.pritevan.library.web.helpers.CustomWebViewClient;
 
@@ -38,19 +38,19 @@ public class ApplicationNewsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		String title = getIntent().getStringExtra(EXTRA_TITLE);
 		setTitle(title);
-		setContentView(R$layout.activity_application_news);
+		setContentView(R.layout.activity_application_news);
 		
-		mWebView = (WebView) findViewById(R$id.webView);
-		mWebViewProgress = (ProgressBar) findViewById(R$id.webViewProgress);
-		mWebViewRetryWrapper = (RelativeLayout) findViewById(R$id.webViewRetryWrapper);
-		mWebViewRetryButton = (TextView) findViewById(R$id.webViewRetryButton);
+		mWebView = (WebView) findViewById(R.id.webView);
+		mWebViewProgress = (ProgressBar) findViewById(R.id.webViewProgress);
+		mWebViewRetryWrapper = (RelativeLayout) findViewById(R.id.webViewRetryWrapper);
+		mWebViewRetryButton = (TextView) findViewById(R.id.webViewRetryButton);
 		mWebViewRetryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				load();
 			}
 		});
-		mOkButton = (Button) findViewById(R$id.okBtn);
+		mOkButton = (Button) findViewById(R.id.okBtn);
 		mOkButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

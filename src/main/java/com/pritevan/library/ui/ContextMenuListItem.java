@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.pritevan.library.R$id;
+import com.pritevan.library.R;
 
 /**
  * custom view for ContextMenuList items
@@ -27,7 +27,7 @@ public class ContextMenuListItem extends LinearLayout {
 	@Override
 	protected void onFinishInflate() {
 		super.onFinishInflate();
-		labelView = (TextView) findViewById(R$id.label);
+		labelView = (TextView) findViewById(R.id.label);
 		labelViewTextSize = labelView.getTextSize();
 	}
 	

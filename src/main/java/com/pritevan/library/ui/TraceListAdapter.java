@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import androidx.cursoradapter.widget.CursorAdapter;
 
-import com.pritevan.library.R$id;
-import com.pritevan.library.R$layout;
+import com.pritevan.library.R;
+import com.pritevan.library.R;
 import com.pritevan.library.log.TraceLogDataSource;
 
 import java.text.SimpleDateFormat;
@@ -53,10 +53,10 @@ public class TraceListAdapter extends CursorAdapter implements Filterable {
 
 	@Override
 	public void bindView(View view, Context context, final Cursor cursor) {
-		TextView tag = (TextView) view.findViewById(R$id.trace_tag);
-		TextView classname = (TextView) view.findViewById(R$id.trace_classname);
-		TextView message = (TextView) view.findViewById(R$id.trace_message);
-		TextView logDate = (TextView) view.findViewById(R$id.trace_logdate);
+		TextView tag = (TextView) view.findViewById(R.id.trace_tag);
+		TextView classname = (TextView) view.findViewById(R.id.trace_classname);
+		TextView message = (TextView) view.findViewById(R.id.trace_message);
+		TextView logDate = (TextView) view.findViewById(R.id.trace_logdate);
 			
 		tag.setText(cursor.getString(1));
 		logDate.setText(sdf.format(new Date(cursor.getLong(4))));
@@ -67,7 +67,7 @@ public class TraceListAdapter extends CursorAdapter implements Filterable {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		return layoutInflater.inflate(R$layout.trace_log_list_item, null);
+		return layoutInflater.inflate(R.layout.trace_log_list_item, null);
 	}
 	
 	@Override

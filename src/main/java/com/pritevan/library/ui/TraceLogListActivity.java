@@ -11,9 +11,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pritevan.library.R$id;
-import com.pritevan.library.R$layout;
-import com.pritevan.library.R$string;
+import com.pritevan.library.R;
+import com.pritevan.library.R;
+import com.pritevan.library.R;
 import com.pritevan.library.log.TraceLogDataSource;
 import com.pritevan.library.util.LibraryLog;
 
@@ -32,7 +32,7 @@ public class TraceLogListActivity extends ListActivity implements TraceLogDataSo
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R$layout.trace_log_list);
+		setContentView(R.layout.trace_log_list);
 		
 		traceListAdapter = new TraceListAdapter(this, null);
 		traceListAdapter.open();
@@ -40,11 +40,11 @@ public class TraceLogListActivity extends ListActivity implements TraceLogDataSo
 		listView = (ListView) findViewById(android.R.id.list);
         listView.setAdapter(traceListAdapter);
 		
-		noDataView = (TextView) findViewById(R$id.noDataView);
+		noDataView = (TextView) findViewById(R.id.noDataView);
 		
-		listCountView = (TextView) findViewById(R$id.listCount);
+		listCountView = (TextView) findViewById(R.id.listCount);
 		
-		filter = (EditText) findViewById(R$id.traceListFilter);
+		filter = (EditText) findViewById(R.id.traceListFilter);
 		filter.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 			}
@@ -111,7 +111,7 @@ public class TraceLogListActivity extends ListActivity implements TraceLogDataSo
 	private void updateAdapterCursor(Cursor cursor) {
 		int count = cursor.getCount();
 		LibraryLog.v("trace-log", "TraceLogListActivity", "updateAdapterCursor - count: " + count);
-		listCountView.setText(getString(R$string.logs_count, count));
+		listCountView.setText(getString(R.string.logs_count, count));
 		if (count > 0) {
 			traceListAdapter.changeCursor(cursor);
 			listView.setVisibility(View.VISIBLE);

@@ -8,7 +8,7 @@ import androidx.collection.LruCache;
 
 import com.pritevan.library.util.LibraryUtils;
 import com.pritevan.tablet.MyApp;
-import com.pritevan.tablet.R$drawable;
+import com.pritevan.tablet.R;
 
 /**
  * Singleton holding decoded bitmaps in memory, bounded by size in kilobytes rather than by entry
@@ -121,7 +121,7 @@ public class BitmapCache
 			// create bitmap cache for placeholder
 			try
 			{
-				bitmap = BitmapFactory.decodeResource( MyApp.getInstance().getResources(), R$drawable.mt_placeholder );
+				bitmap = BitmapFactory.decodeResource( MyApp.getInstance().getResources(), R.drawable.mt_placeholder );
 				addBitmapToCache( SINGLE_PLACEHOLDER, bitmap );
 			}
 			catch( Exception ex )
@@ -142,7 +142,7 @@ public class BitmapCache
 			// create bitmap cache for placeholder
 			try
 			{
-				bitmap = BitmapFactory.decodeResource( MyApp.getInstance().getResources(), R$drawable.group_placeholder );
+				bitmap = BitmapFactory.decodeResource( MyApp.getInstance().getResources(), R.drawable.group_placeholder );
 				addBitmapToCache( GROUP_PLACEHOLDER, bitmap );
 			}
 			catch( Exception ex )

@@ -1,7 +1,7 @@
 package com.pritevan.tablet.common.cache;
 
 import com.pritevan.tablet.MyApp;
-import com.pritevan.tablet.R$integer;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.util.Log;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public class TimeoutCache
 		loadNoRetryList();
  
 		// now update the default timeout from the app resources
-		DEFAULT_TIMEOUT = MyApp.getInstance().getResources().getInteger( R$integer.server_connect_timeout );
+		DEFAULT_TIMEOUT = MyApp.getInstance().getResources().getInteger( R.integer.server_connect_timeout );
 	}
     
     public static TimeoutCache getInstance() 

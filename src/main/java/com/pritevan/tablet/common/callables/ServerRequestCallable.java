@@ -133,7 +133,7 @@ public class ServerRequestCallable implements Callable<String> {
 		return sendRequest(account, "GET", requestUrl, nameValuePairs);
 	}
 	
-	public static ServerResponse sendPostRequest(String requestUrl, List<NameValuePair> nameValuePairs) {
+	public static ServerResponse sendPostRequest(String requestUrl, List<? extends NameValuePair> nameValuePairs) {
 		return sendRequest(null, "POST", requestUrl, nameValuePairs);
 	}
 	

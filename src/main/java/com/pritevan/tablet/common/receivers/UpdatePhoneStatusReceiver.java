@@ -36,7 +36,7 @@ public class UpdatePhoneStatusReceiver extends BroadcastReceiver {
             final PhoneStatusHelper phoneStatusHelper = PhoneStatusHelper.getInstance();
             PhoneStatus phoneStatus = phoneStatusHelper.getPhoneStatusObject(phoneStatusString);
 
-            final int batteryLevel = phoneStatus.getBatteryLevel();
+            final int batteryLevel = phoneStatus.getBatteryLevel().intValue();
             String phoneApkVersion = phoneStatus.getPhoneApkVersion();
 
             if (TextUtils.isEmpty(phoneApkVersion)) {

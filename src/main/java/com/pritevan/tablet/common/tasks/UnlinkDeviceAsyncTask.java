@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.pritevan.tablet.MyApp;
-import com.pritevan.tablet.R$string;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.helpers.Analytics;
 import com.pritevan.tablet.common.helpers.UserInfoHelper;
 import com.pritevan.tablet.common.util.Log;
@@ -44,7 +44,7 @@ public class UnlinkDeviceAsyncTask extends AsyncTask<Void,Void,Void>
 		// Loaded-once is set true, not reset, while the colour theme goes back to the resource
 		// default.
 		preferences.setLoadedOnce(true);
-		preferences.setColorTheme(mContext.getString(R$string.pref_color_theme_default));
+		preferences.setColorTheme(mContext.getString(R.string.pref_color_theme_default));
 		preferences.commit();
 		
 		// The FCM token is deleted after the registration id is cleared from preferences.

@@ -50,7 +50,7 @@ import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.billing.ui.GoProActivity;
-import com.pritevan.tablet.billing.ui.ShowProFeatureActivity;
+import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.tablet.billing.ui.UserBillingActivity;
 import com.pritevan.tablet.block.ui.BlockedNumbersActivity;
 import com.pritevan.tablet.common.data.DrawerItem;
@@ -1508,7 +1508,7 @@ public abstract class AppFragmentActivityImpl extends AppCompatActivity implemen
             } else if (phoneStatus != null && phoneStatus.isValid()) {
                 // Weights split the bar by level. Example: level 35 gives used weight 65 and left
                 // weight 35, coloured yellow since 35 lies in 21..60.
-                int batteryUsedPct = 100 - phoneStatus.getBatteryLevel();
+                int batteryUsedPct = 100 - phoneStatus.getBatteryLevel().intValue();
                 mBatteryUsed.setLayoutParams(new LinearLayout.LayoutParams(
                         0, LinearLayout.LayoutParams.MATCH_PARENT, batteryUsedPct));
                 int batteryLeftPct = 100 - batteryUsedPct;

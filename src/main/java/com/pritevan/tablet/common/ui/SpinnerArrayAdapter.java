@@ -67,7 +67,7 @@ public class SpinnerArrayAdapter extends ArrayAdapter<CharSequence> {
     }
 
     @Override
-    public int getPosition(Object item) {
+    public int getPosition(CharSequence item) {
         if (item instanceof CharSequence) {
             for (int i = 0; i < mItems.length; i++) {
                 if (((CharSequence) item).equals(mItems[i])) {

@@ -376,7 +376,7 @@ public class ServerClient {
 		return result;
 	}
 	
-	private String getCookie(boolean invalidate) throws Exception {
+	String getCookie(boolean invalidate) throws Exception {
 		String cookie = null;
 		long start = System.currentTimeMillis();
 		String email = getAccountName();

@@ -63,7 +63,7 @@ public class ContactGroup implements Parcelable {
 
     public ContactGroup() {}
 
-    public List getContactGroupList() {
+    public List<ContactGroupItem> getContactGroupList() {
         return contactGroupList;
     }
 

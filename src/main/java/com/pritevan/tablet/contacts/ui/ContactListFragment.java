@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.joanzapata.iconify.Icon;
 import com.joanzapata.iconify.fonts.MaterialIcons;
 import com.pritevan.tablet.MyApp;
-import com.pritevan.tablet.R$id;
-import com.pritevan.tablet.R$layout;
-import com.pritevan.tablet.R$string;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.helpers.Analytics;
 import com.pritevan.tablet.common.icons.IconHelper;
 import com.pritevan.tablet.common.ui.AppFragment;
@@ -104,8 +104,8 @@ public class ContactListFragment extends AppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R$layout.fragment_contact_list, container, false);
-        mContactListCreate = (LinearLayout) v.findViewById(R$id.contactListCreate);
+        View v = inflater.inflate(R.layout.fragment_contact_list, container, false);
+        mContactListCreate = (LinearLayout) v.findViewById(R.id.contactListCreate);
         mContactListCreate.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -117,9 +117,9 @@ public class ContactListFragment extends AppFragment {
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
-        mContactListView = (RecyclerView) v.findViewById(R$id.contactListView);
+        mContactListView = (RecyclerView) v.findViewById(R.id.contactListView);
         mContactListView.setLayoutManager(layoutManager);
-        mSwipeRefreshLayout = (SwipyRefreshLayout) v.findViewById(R$id.swipeRefreshLayout);
+        mSwipeRefreshLayout = (SwipyRefreshLayout) v.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setProgressBackgroundColor(ThemeUtils.getSwipeRefreshProgressBackgroundColor());
         mSwipeRefreshLayout.setColorSchemeResources(ThemeUtils.getSwipeRefreshColorSchemeResources());
 		mSwipeRefreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
@@ -139,9 +139,9 @@ public class ContactListFragment extends AppFragment {
 			}
 		});
 
-        mProgressWrapper = (RelativeLayout) v.findViewById(R$id.progressWrapper);
-        mContactListViewWrapper = (RelativeLayout) v.findViewById(R$id.contactListViewWrapper);
-        mNoContactListsTextView = (TextView) v.findViewById(R$id.noContactListsTextView);
+        mProgressWrapper = (RelativeLayout) v.findViewById(R.id.progressWrapper);
+        mContactListViewWrapper = (RelativeLayout) v.findViewById(R.id.contactListViewWrapper);
+        mNoContactListsTextView = (TextView) v.findViewById(R.id.noContactListsTextView);
 
         // The empty-list text is HTML, and its underlined part becomes the link that creates a new
         // list.
@@ -183,7 +183,7 @@ public class ContactListFragment extends AppFragment {
 
         StateListDrawable drawable = IconHelper.getStateListIcon(getActivity(), icons, states, colors, 24);
 
-        ImageView contactListCreateIcon = (ImageView) v.findViewById(R$id.contactListCreateIcon);
+        ImageView contactListCreateIcon = (ImageView) v.findViewById(R.id.contactListCreateIcon);
         contactListCreateIcon.setImageDrawable(drawable);
 
         return v;
@@ -320,7 +320,7 @@ public class ContactListFragment extends AppFragment {
         } else {
             // On error, visibility is left as set by getContactList, so only the progress view is
             // hidden.
-            showMessage(getString(R$string.error), contactGroupsRetrievedEvent.getErrorString());
+            showMessage(getString(R.string.error), contactGroupsRetrievedEvent.getErrorString());
         }
     }
 
@@ -352,7 +352,7 @@ public class ContactListFragment extends AppFragment {
         // likely to share one name.
         int randomNumber = r.nextInt(100) + 1;
 
-        String contactGroupName = getString(R$string.contact_list_new_name, randomNumber);
+        String contactGroupName = getString(R.string.contact_list_new_name, randomNumber);
 
         CreateContactGroupAsyncTask createContactGroupAsyncTask = new CreateContactGroupAsyncTask(getActivity(), contactGroupName);
         createContactGroupAsyncTask.execute();
@@ -369,10 +369,10 @@ public class ContactListFragment extends AppFragment {
                 MyApp.getInstance().setContactListState(null);
                 editContactList(contactGroupCreatedEvent.getNewContactGroup());
             } else {
-                showMessage(getString(R$string.error), getString(R$string.contact_list_new_error));
+                showMessage(getString(R.string.error), getString(R.string.contact_list_new_error));
             }
         } else {
-            showMessage(getString(R$string.error), contactGroupCreatedEvent.getErrorString());
+            showMessage(getString(R.string.error), contactGroupCreatedEvent.getErrorString());
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.joanzapata.iconify.fonts.MaterialIcons;
-import com.pritevan.tablet.R$id;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.icons.IconHelper;
 import com.pritevan.tablet.contacts.events.CreateNewMessageContactListEvent;
 import com.pritevan.tablet.contacts.events.DeleteContactListEvent;
@@ -35,12 +35,12 @@ public class ContactListItem extends RecyclerView.ViewHolder {
     public ContactListItem(Context context, View view) {
         super(view);
 
-        mContactListName = (TextView) view.findViewById(R$id.contactListName);
-        mContactListContacts = (TextView) view.findViewById(R$id.contactListContacts);
+        mContactListName = (TextView) view.findViewById(R.id.contactListName);
+        mContactListContacts = (TextView) view.findViewById(R.id.contactListContacts);
 
-        mContactListItemEdit = (ImageView) view.findViewById(R$id.contactListItemEdit);
-        mContactListItemChat = (ImageView) view.findViewById(R$id.contactListItemChat);
-        mContactListItemDelete = (ImageView) view.findViewById(R$id.contactListItemDelete);
+        mContactListItemEdit = (ImageView) view.findViewById(R.id.contactListItemEdit);
+        mContactListItemChat = (ImageView) view.findViewById(R.id.contactListItemChat);
+        mContactListItemDelete = (ImageView) view.findViewById(R.id.contactListItemDelete);
 
         // Icons are set once per holder; only text and click targets change when a row is bound
         // again.

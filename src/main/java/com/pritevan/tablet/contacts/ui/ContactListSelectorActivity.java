@@ -15,9 +15,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pritevan.tablet.R$id;
-import com.pritevan.tablet.R$layout;
-import com.pritevan.tablet.R$string;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.ui.AppFragmentActivityImpl;
 import com.pritevan.tablet.common.util.ThemeUtils;
 import com.pritevan.tablet.common.util.Util;
@@ -52,18 +52,18 @@ public class ContactListSelectorActivity extends AppFragmentActivityImpl impleme
 
         super.onCreate(savedInstanceState);
 
-        setContentView(R$layout.empty_layout);
+        setContentView(R.layout.empty_layout);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        View layout = getLayoutInflater().inflate(R$layout.fragment_contact_list_selector, null, false);
+        View layout = getLayoutInflater().inflate(R.layout.fragment_contact_list_selector, null, false);
 
-        mContactListView = (RecyclerView) layout.findViewById(R$id.contactListView);
+        mContactListView = (RecyclerView) layout.findViewById(R.id.contactListView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
         mContactListView.setLayoutManager(layoutManager);
 
-        mNoListTextView = (TextView) layout.findViewById(R$id.noListTextView);
+        mNoListTextView = (TextView) layout.findViewById(R.id.noListTextView);
 
         builder.setView(layout).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -179,7 +179,7 @@ public class ContactListSelectorActivity extends AppFragmentActivityImpl impleme
                 Util.addClickableSpanToUnderlinedArea(mNoListTextView, spanned, clickableSpans);
             }
         } else {
-            showMessage(getString(R$string.error), contactGroupsRetrievedEvent.getErrorString());
+            showMessage(getString(R.string.error), contactGroupsRetrievedEvent.getErrorString());
         }
     }
 

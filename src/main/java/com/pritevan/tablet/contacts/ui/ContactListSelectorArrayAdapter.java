@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pritevan.tablet.R$layout;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.contacts.model.ContactGroup;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ class ContactListSelectorArrayAdapter extends RecyclerView.Adapter<ContactListSe
 
     @Override
     public ContactListSelectorItem onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(mContext).inflate(R$layout.contact_list_selector_item, parent, false);
+        View view = LayoutInflater.from(mContext).inflate(R.layout.contact_list_selector_item, parent, false);
 
         return new ContactListSelectorItem(view);
     }

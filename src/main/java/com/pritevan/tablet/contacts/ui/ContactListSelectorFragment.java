@@ -13,9 +13,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pritevan.tablet.R$id;
-import com.pritevan.tablet.R$layout;
-import com.pritevan.tablet.R$string;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.ui.AppFragment;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.common.util.Util;
@@ -44,8 +44,8 @@ public class ContactListSelectorFragment extends AppFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState) {
-        inflateView(inflater, container, R$layout.fragment_contact_list_selector);
-        RecyclerView contactListView = (RecyclerView)mView.findViewById(R$id.contactListView);
+        inflateView(inflater, container, R.layout.fragment_contact_list_selector);
+        RecyclerView contactListView = (RecyclerView)mView.findViewById(R.id.contactListView);
         contactListView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         return mView;
@@ -107,18 +107,18 @@ public class ContactListSelectorFragment extends AppFragment {
             // An empty result hides the list and shows a message in its place.
             if (contactGroupList.size() > 0) {
                 ContactListSelectorArrayAdapter adapter = new ContactListSelectorArrayAdapter(getActivity(), contactGroupList);
-                RecyclerView contactListView = (RecyclerView)mView.findViewById(R$id.contactListView);
+                RecyclerView contactListView = (RecyclerView)mView.findViewById(R.id.contactListView);
                 contactListView.setAdapter(adapter);
                 contactListView.setVisibility(View.VISIBLE);
-                mView.findViewById(R$id.noListTextView).setVisibility(View.GONE);
+                mView.findViewById(R.id.noListTextView).setVisibility(View.GONE);
             }
             else {
-                mView.findViewById(R$id.contactListView).setVisibility(View.GONE);
-                TextView noListTextView = (TextView)mView.findViewById(R$id.noListTextView);
+                mView.findViewById(R.id.contactListView).setVisibility(View.GONE);
+                TextView noListTextView = (TextView)mView.findViewById(R.id.noListTextView);
                 noListTextView.setVisibility(View.VISIBLE);
 
                 //the underlined part of the message opens the contact list settings
-                Util.addClickableSpanToUnderlinedArea(noListTextView, Html.fromHtml(getString(R$string.contact_list_selector_empty)),
+                Util.addClickableSpanToUnderlinedArea(noListTextView, Html.fromHtml(getString(R.string.contact_list_selector_empty)),
                     new ClickableSpan[] {new ClickableSpan() {
                         public void onClick(View widget) {
                             mFragmentListener.showContactListSettings();
@@ -129,7 +129,7 @@ public class ContactListSelectorFragment extends AppFragment {
         }
         else {
             // On error the list and the message keep whatever visibility they had.
-            showMessage(getString(R$string.error), event.getErrorString());
+            showMessage(getString(R.string.error), event.getErrorString());
         }
     }
 

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pritevan.tablet.R$id;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.contacts.events.AddContactListItemEvent;
 import com.pritevan.tablet.contacts.events.RemoveContactListItemEvent;
 import com.pritevan.tablet.contacts.model.ContactGroup;
@@ -26,10 +26,10 @@ public class ContactListSelectorItem extends RecyclerView.ViewHolder {
 
     public ContactListSelectorItem(View itemView) {
         super(itemView);
-        mContactListWrapper = (RelativeLayout)itemView.findViewById(R$id.contactListWrapper);
-        mContactListName = (TextView)itemView.findViewById(R$id.contactListName);
-        mContactListContacts = (TextView)itemView.findViewById(R$id.contactListContacts);
-        mContactListCheckbox = (CheckBox)itemView.findViewById(R$id.contactListItemCheckbox);
+        mContactListWrapper = (RelativeLayout)itemView.findViewById(R.id.contactListWrapper);
+        mContactListName = (TextView)itemView.findViewById(R.id.contactListName);
+        mContactListContacts = (TextView)itemView.findViewById(R.id.contactListContacts);
+        mContactListCheckbox = (CheckBox)itemView.findViewById(R.id.contactListItemCheckbox);
     }
 
     /**

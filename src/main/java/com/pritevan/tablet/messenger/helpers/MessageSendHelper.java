@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.pritevan.tablet.MyApp;
-import com.pritevan.tablet.R$string;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.contacts.helper.ContactHelper;
 import com.pritevan.tablet.contacts.model.Contact;
@@ -261,7 +261,7 @@ public class MessageSendHelper {
             MyApp.getInstance().setThreadListState(threadListState);
 
             //message sent
-            Toast.makeText(context, eventIdList.size() > 0 ? R$string.scheduling_process_no_html : R$string.sentToPriteVanNoHtml, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, eventIdList.size() > 0 ? R.string.scheduling_process_no_html : R.string.sentToPriteVanNoHtml, Toast.LENGTH_SHORT).show();
         }
     }
 }

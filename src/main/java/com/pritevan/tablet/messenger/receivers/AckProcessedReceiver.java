@@ -12,8 +12,8 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pritevan.tablet.MyApp;
-import com.pritevan.tablet.R$drawable;
-import com.pritevan.tablet.R$string;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.helpers.JSONHelper;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.common.util.Util;
@@ -104,9 +104,9 @@ public class AckProcessedReceiver extends BroadcastReceiver{
                 }
 
 
-                String title = context.getString(R$string.message_send_failed);
+                String title = context.getString(R.string.message_send_failed);
 
-                String text = context.getString(R$string.message_send_failed_body, displayName);
+                String text = context.getString(R.string.message_send_failed_body, displayName);
 
                 //here we will need to use a unique ID because we will have multiple notifications at the same time.
                 int notificationId = Long.toString(System.currentTimeMillis()).hashCode();
@@ -123,8 +123,8 @@ public class AckProcessedReceiver extends BroadcastReceiver{
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder noblem = Util.getNotificationBuilderForMessagesChannel(context);
-                noblem.setSmallIcon(R$drawable.ic_warning_white_36dp);
-                noblem.setTicker(context.getString(R$string.app_name));
+                noblem.setSmallIcon(R.drawable.ic_warning_white_36dp);
+                noblem.setTicker(context.getString(R.string.app_name));
                 noblem.setContentTitle(title);
                 noblem.setContentText(text);
 

@@ -9,7 +9,7 @@ import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.pritevan.tablet.R$layout;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.contacts.model.Contact;
 
 import java.util.Collection;
@@ -32,7 +32,7 @@ class ThreadListArrayAdapter extends ArrayAdapter implements AbsListView.Recycle
 
 	public ThreadListArrayAdapter(Context context, LayoutInflater inflater,
 			Handler handler, ListView lv, List contacts) {
-		super(context, R$layout.thread_list_item, contacts);
+		super(context, R.layout.thread_list_item, contacts);
 		this.mHandler = handler;
 		this.mInflater = inflater;
 		
@@ -47,7 +47,7 @@ class ThreadListArrayAdapter extends ArrayAdapter implements AbsListView.Recycle
 		Contact thread = (Contact) getItem(position);
 		ThreadListItem threadListItem = null;
 		if (convertView == null) {
-			threadListItem = (ThreadListItem) mInflater.inflate(R$layout.thread_list_item, parent, false);
+			threadListItem = (ThreadListItem) mInflater.inflate(R.layout.thread_list_item, parent, false);
 		} else {
 			threadListItem = (ThreadListItem) convertView;
 		}

@@ -19,11 +19,11 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.pritevan.tablet.R$attr;
-import com.pritevan.tablet.R$drawable;
-import com.pritevan.tablet.R$id;
-import com.pritevan.tablet.R$plurals;
-import com.pritevan.tablet.R$string;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.cache.BitmapCache;
 import com.pritevan.tablet.common.util.CircleTransform;
 import com.pritevan.tablet.common.util.PicassoHelper;
@@ -65,19 +65,19 @@ public class ThreadListItem extends RelativeLayout {
 	        final TypedArray a = context.getTheme().obtainStyledAttributes(
 			       ThemeUtils.getTheme(ThemeUtils.Screen.MESSAGES),
 			       new int[] {
-				        R$attr.conversationReadColor,
-				        R$attr.conversationSelectedColor,
-				        R$attr.threadListContactRowNameTextColor,
-				        R$attr.threadListContactRowDateTextColor,
-				        R$attr.threadListContactRowCountTextColor,
+				        R.attr.conversationReadColor,
+				        R.attr.conversationSelectedColor,
+				        R.attr.threadListContactRowNameTextColor,
+				        R.attr.threadListContactRowDateTextColor,
+				        R.attr.threadListContactRowCountTextColor,
 	    		});
 	        mConversationReadColor       = a.getColor(0, 0xFFD9ECF1);
 	        mConversationSelectedColor   = a.getColor(1, 0xFF419AB1);
 	        // These three hold color state list resource ids, not colors, and are parsed again
 	        // when the highlight animation ends.
-	        mConversationNameTextColor = a.getResourceId(2, R$drawable.default_contactrow_name);
-	        mConversationDateTextColor	 = a.getResourceId(3, R$drawable.default_contactrow_date);
-	        mConversationCountTextColor	 = a.getResourceId(4, R$drawable.default_contactrow_count);
+	        mConversationNameTextColor = a.getResourceId(2, R.drawable.default_contactrow_name);
+	        mConversationDateTextColor	 = a.getResourceId(3, R.drawable.default_contactrow_date);
+	        mConversationCountTextColor	 = a.getResourceId(4, R.drawable.default_contactrow_count);
 	        a.recycle();
 	    }
 	    
@@ -85,11 +85,11 @@ public class ThreadListItem extends RelativeLayout {
 	    protected void onFinishInflate() {
 	        super.onFinishInflate();
 	        
-	        mContactNameTextView                = (TextView) findViewById(R$id.contactname);
-	        mContactLastMessageReceivedTextView = (TextView) findViewById(R$id.contactlastmessagereceived);
-	        mContactMessageCountTextView       	= (TextView) findViewById(R$id.messageCount);
-	        mImageView 							= (ImageView) findViewById(R$id.contactimage);
-	        mContactDraftCountTextView			= (TextView) findViewById(R$id.contactDraftCount);
+	        mContactNameTextView                = (TextView) findViewById(R.id.contactname);
+	        mContactLastMessageReceivedTextView = (TextView) findViewById(R.id.contactlastmessagereceived);
+	        mContactMessageCountTextView       	= (TextView) findViewById(R.id.messageCount);
+	        mImageView 							= (ImageView) findViewById(R.id.contactimage);
+	        mContactDraftCountTextView			= (TextView) findViewById(R.id.contactDraftCount);
 	        		
 	        // The original background is kept so it can be restored after the highlight animation
 	        // sets a plain color.
@@ -261,8 +261,8 @@ public class ThreadListItem extends RelativeLayout {
 		        PicassoHelper.getInstance().getContactImageRequestCreator(phoneNumber, phoneNumberClean)
 		        		.transform(new CircleTransform())
 		        		.noFade()
-		        		.placeholder(R$drawable.mt_placeholder)
-		        		.error(R$drawable.mt_placeholder)
+		        		.placeholder(R.drawable.mt_placeholder)
+		        		.error(R.drawable.mt_placeholder)
 		        		.into(mImageView);
 	        }
 	    }
@@ -284,9 +284,9 @@ public class ThreadListItem extends RelativeLayout {
 				// resource, for example 3 gives the "3" quantity form.
 				if( count > 9 )
 				{
-					str = getResources().getString(R$string.more_than_nine_drafts);
+					str = getResources().getString(R.string.more_than_nine_drafts);
 				}else {
-					str = getResources().getQuantityString(R$plurals.draftCount, count, count);
+					str = getResources().getQuantityString(R.plurals.draftCount, count, count);
 				}
 				mContactDraftCountTextView.setText(str);
 				// Visibility is only set when it changes, which avoids needless layout requests.

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 
 import com.pritevan.tablet.MyApp;
-import com.pritevan.tablet.R$dimen;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.cache.ExternalFilesDirCacheManager;
 import com.pritevan.tablet.messenger.helpers.MessageHelper;
 import com.squareup.picasso.Downloader;
@@ -33,7 +33,7 @@ public class MmsImageDownloader implements Downloader {
         if (!cachedImage.exists()) {
             isCached = false;
             MessageHelper messageHelper = MessageHelper.getInstance();
-            int size = MyApp.getInstance().getResources().getDimensionPixelSize(R$dimen.mms_thumbnail_size);
+            int size = MyApp.getInstance().getResources().getDimensionPixelSize(R.dimen.mms_thumbnail_size);
             Bitmap bitmap = messageHelper.getMessageImage(messageId, size, size);
             // Returning null when no bitmap is available leaves the request unanswered instead of
             // caching an empty file.

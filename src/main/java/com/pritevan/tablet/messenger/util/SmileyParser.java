@@ -8,9 +8,9 @@ import android.text.Editable;
 import android.text.Spannable;
 import android.text.style.ImageSpan;
 
-import com.pritevan.tablet.R$array;
-import com.pritevan.tablet.R$dimen;
-import com.pritevan.tablet.R$drawable;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
 
 import java.util.HashMap;
 import java.util.regex.Matcher;
@@ -54,14 +54,14 @@ public class SmileyParser {
 		 * Icons are indexed by the Smileys constants below, and their order must match
 		 * default_smiley_texts entry for entry.
 		 */
-		private static final int[] sIconIds = { R$drawable.emo_im_happy, R$drawable.emo_im_sad,
-				R$drawable.emo_im_winking, R$drawable.emo_im_tongue_sticking_out,
-				R$drawable.emo_im_surprised, R$drawable.emo_im_kissing, R$drawable.emo_im_yelling,
-				R$drawable.emo_im_cool, R$drawable.emo_im_embarrassed, R$drawable.emo_im_angel,
-				R$drawable.emo_im_crying, R$drawable.emo_im_laughing, R$drawable.emo_im_wtf,
-				R$drawable.emo_im_heart, R$drawable.emo_im_mad, R$drawable.emo_im_smirk,
-				R$drawable.emo_im_pokerface, R$drawable.emo_im_undecided, R$drawable.emo_im_money_mouth,
-				R$drawable.emo_im_foot_in_mouth, R$drawable.emo_im_lips_are_sealed };
+		private static final int[] sIconIds = { R.drawable.emo_im_happy, R.drawable.emo_im_sad,
+				R.drawable.emo_im_winking, R.drawable.emo_im_tongue_sticking_out,
+				R.drawable.emo_im_surprised, R.drawable.emo_im_kissing, R.drawable.emo_im_yelling,
+				R.drawable.emo_im_cool, R.drawable.emo_im_embarrassed, R.drawable.emo_im_angel,
+				R.drawable.emo_im_crying, R.drawable.emo_im_laughing, R.drawable.emo_im_wtf,
+				R.drawable.emo_im_heart, R.drawable.emo_im_mad, R.drawable.emo_im_smirk,
+				R.drawable.emo_im_pokerface, R.drawable.emo_im_undecided, R.drawable.emo_im_money_mouth,
+				R.drawable.emo_im_foot_in_mouth, R.drawable.emo_im_lips_are_sealed };
 
 		public static int HAPPY = 0;
 		public static int SAD = 1;
@@ -111,7 +111,7 @@ public class SmileyParser {
 			Smileys.getSmileyResource(Smileys.FOOT_IN_MOUTH),
 			Smileys.getSmileyResource(Smileys.LIPS_ARE_SEALED) };
 
-	public static final int DEFAULT_SMILEY_TEXTS = R$array.default_smiley_texts;
+	public static final int DEFAULT_SMILEY_TEXTS = R.array.default_smiley_texts;
 
 	private static int EMOJI_WIDTH = 20;
 	private static int EMOJI_HEIGHT = 20;
@@ -125,8 +125,8 @@ public class SmileyParser {
 		Resources res = context.getResources();
         // These dimensions overwrite the static 20 by 20 pixel defaults for every user of the
         // class.
-        EMOJI_WIDTH = res.getDimensionPixelSize(R$dimen.emojiWidth);
-        EMOJI_HEIGHT = res.getDimensionPixelSize(R$dimen.emojiHeight);
+        EMOJI_WIDTH = res.getDimensionPixelSize(R.dimen.emojiWidth);
+        EMOJI_HEIGHT = res.getDimensionPixelSize(R.dimen.emojiHeight);
 	}
 
 	private static void refresh(Context context) {

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.pritevan.tablet.MyApp;
-import com.pritevan.tablet.R$string;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.helpers.Analytics;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.messenger.ui.MessagesActivity;
@@ -81,9 +81,9 @@ public class NewsHelper {
 		try {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.setTitle(R$string.news_337_title);
-			builder.setMessage(R$string.news_337_message);
-			builder.setPositiveButton(R$string.news_button_positive, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.news_337_title);
+			builder.setMessage(R.string.news_337_message);
+			builder.setPositiveButton(R.string.news_button_positive, new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
 					Analytics.get().trackGoogleAnalyticsEvent("TabletApp", "House-Ad-DarkTheme", "Yes", 101);
@@ -109,7 +109,7 @@ public class NewsHelper {
 					dialog.dismiss();
 				}
 			});
-			builder.setNegativeButton(R$string.news_button_negative, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.news_button_negative, new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
 					Analytics.get().trackGoogleAnalyticsEvent("TabletApp", "House-Ad-DarkTheme", "No", 101);
@@ -118,7 +118,7 @@ public class NewsHelper {
 				}
 			});
 
-			builder.setNeutralButton(R$string.news_button_neutral, new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(R.string.news_button_neutral, new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
 					Analytics.get().trackGoogleAnalyticsEvent("TabletApp", "House-Ad-DarkTheme", "Later", 101);

@@ -8,6 +8,7 @@ import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.helpers.JSONHelper;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.messenger.helpers.MessageHelper;
+import com.pritevan.tablet.messenger.data.Message;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -152,7 +153,7 @@ public class ScheduledEvent {
     	}
     }
 
-    public List getMessageList() {
+    public List<Message> getMessageList() {
 		return messageList;
 	}
     

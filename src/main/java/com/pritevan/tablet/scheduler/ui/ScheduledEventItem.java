@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.joanzapata.iconify.fonts.MaterialIcons;
-import com.pritevan.library.cache.AsyncTask;
+import android.os.AsyncTask;
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.helpers.ImageHelper;

@@ -528,7 +528,7 @@ public class SchedulerListFragment extends AppFragment {
                 JSONHelper msgHelper = new JSONHelper(msgJSON);
                 // The update fields are read from the event_update_notify object inside the
                 // payload. Any parse failure is caught below and only logged.
-                JSONObject updateEventNotificationObj = msgHelper.getJSONObject("event_update_notify");
+                JSONHelper updateEventNotificationObj = msgHelper.getJSONObject("event_update_notify");
 
                 ScheduledEvent eventUpdated = new ScheduledEvent(updateEventNotificationObj);
                 eventUpdated.setJsonString(msgJson);

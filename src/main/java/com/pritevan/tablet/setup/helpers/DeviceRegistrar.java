@@ -31,7 +31,7 @@ public class DeviceRegistrar {
      * left from an earlier session. Returns true if at least one device of the account is a phone,
      * and false when the list is empty.
      */
-    public static boolean hasRegisteredPhone(Context context, String account) {
+    public static boolean hasRegisteredPhone(Context context, String account) throws Exception {
         AppPreferences appPreferences = AppPreferences.getInstance(context);
         appPreferences.setCookie(null);
         appPreferences.commit();
@@ -162,7 +162,7 @@ public class DeviceRegistrar {
      * when ANDROID_ID is not null. The response is returned without a status check, so the callers
      * inspect it.
      */
-    private static HttpResponse makeRequest(final Context context, final String regId, String urlPath) {
+    private static HttpResponse makeRequest(final Context context, final String regId, String urlPath) throws Exception {
         List<NameValuePair> vars = new ArrayList<NameValuePair>();
         vars.add(new BasicNameValuePair("devregid", regId));
         vars.add(new BasicNameValuePair("deviceType", "gcm"));

@@ -13,10 +13,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.pritevan.tablet.R$attr;
-import com.pritevan.tablet.R$color;
-import com.pritevan.tablet.R$id;
-import com.pritevan.tablet.R$layout;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.ui.AppFragment;
 import com.pritevan.tablet.common.util.ThemeUtils;
 import com.pritevan.tablet.templates.data.Template;
@@ -43,17 +43,17 @@ public class TemplateSelectorFragment extends AppFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        inflateView(inflater, container, R$layout.fragment_template_selector);
+        inflateView(inflater, container, R.layout.fragment_template_selector);
 
         // Reads the compose button color from the messages screen theme, falling back to
         // default_compose_new when the theme leaves the attribute unset.
         TypedArray typedArray = getActivity().getTheme().obtainStyledAttributes(ThemeUtils.getTheme(ThemeUtils.Screen.MESSAGES),
-                new int[]{R$attr.composeNewButtonColor});
-        int composeButtonColorId = typedArray.getResourceId(0, R$color.default_compose_new);
+                new int[]{R.attr.composeNewButtonColor});
+        int composeButtonColorId = typedArray.getResourceId(0, R.color.default_compose_new);
         // The TypedArray must be recycled once the resource id is read.
         typedArray.recycle();
 
-        FloatingActionButton compose = (FloatingActionButton) mView.findViewById(R$id.composeNewButton);
+        FloatingActionButton compose = (FloatingActionButton) mView.findViewById(R.id.composeNewButton);
         compose.setBackgroundTintList(getResources().getColorStateList(composeButtonColorId));
         compose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,11 +64,11 @@ public class TemplateSelectorFragment extends AppFragment {
             }
         });
 
-        mItemsListWrapper = (RelativeLayout) mView.findViewById(R$id.itemListWrapper);
-        mNoItemsWrapper = (LinearLayout) mView.findViewById(R$id.noItemsWrapper);
-        mProgressWrapper = (RelativeLayout) mView.findViewById(R$id.progressWrapper);
+        mItemsListWrapper = (RelativeLayout) mView.findViewById(R.id.itemListWrapper);
+        mNoItemsWrapper = (LinearLayout) mView.findViewById(R.id.noItemsWrapper);
+        mProgressWrapper = (RelativeLayout) mView.findViewById(R.id.progressWrapper);
 
-        View manageButton = mView.findViewById(R$id.manageTemplates);
+        View manageButton = mView.findViewById(R.id.manageTemplates);
         manageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class TemplateSelectorFragment extends AppFragment {
             }
         });
 
-        mTemplateListView = (RecyclerView) mView.findViewById(R$id.itemListView);
+        mTemplateListView = (RecyclerView) mView.findViewById(R.id.itemListView);
         mTemplateListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         return mView;
     }

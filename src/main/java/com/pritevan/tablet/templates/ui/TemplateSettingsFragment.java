@@ -30,9 +30,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.joanzapata.iconify.Icon;
 import com.joanzapata.iconify.fonts.MaterialIcons;
-import com.pritevan.tablet.R$id;
-import com.pritevan.tablet.R$layout;
-import com.pritevan.tablet.R$string;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.helpers.Analytics;
 import com.pritevan.tablet.common.icons.IconHelper;
 import com.pritevan.tablet.common.ui.AppFragment;
@@ -92,18 +92,18 @@ public class TemplateSettingsFragment extends AppFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mLayoutInflater = inflater;
-        View view = inflater.inflate(R$layout.templates_list, container, false);
+        View view = inflater.inflate(R.layout.templates_list, container, false);
 
-        mTemplateListView = (RecyclerView) view.findViewById(R$id.templateListView);
-        mTemplateListHeader = (RelativeLayout) view.findViewById(R$id.header);
-        mTemplatHeaderDescription = (TextView) view.findViewById(R$id.templateHeaderDescription);
+        mTemplateListView = (RecyclerView) view.findViewById(R.id.templateListView);
+        mTemplateListHeader = (RelativeLayout) view.findViewById(R.id.header);
+        mTemplatHeaderDescription = (TextView) view.findViewById(R.id.templateHeaderDescription);
 
         int dark = ThemeUtils.getDefaultTextColor(getActivity(), ThemeUtils.Screen.MESSAGES);
         Drawable icon = IconHelper.getIcon(getActivity(), MaterialIcons.md_description, dark, 36);
         // The icon is sized to one text line so it sits inline with the header text.
         icon.setBounds(0, 0, mTemplatHeaderDescription.getLineHeight(), mTemplatHeaderDescription.getLineHeight());
         ImageSpan imageSpan = new ImageSpan(icon);
-        String header = getString(R$string.template_description);
+        String header = getString(R.string.template_description);
         // The header string must contain the literal "%1$s"; the icon span replaces those four
         // characters. Without it indexOf returns -1 and setSpan throws.
         int startPos = header.indexOf("%1$s");
@@ -114,7 +114,7 @@ public class TemplateSettingsFragment extends AppFragment {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         mTemplateListView.setLayoutManager(linearLayoutManager);
 
-        mNoTemplateTextView = (TextView) view.findViewById(R$id.noTemplatesTextView);
+        mNoTemplateTextView = (TextView) view.findViewById(R.id.noTemplatesTextView);
         String message = mNoTemplateTextView.getText().toString();
         Spanned messageSpanned = Html.fromHtml(message);
         ClickableSpan clickableSpan = new ClickableSpan() {
@@ -127,7 +127,7 @@ public class TemplateSettingsFragment extends AppFragment {
         // opens the create dialog.
         Util.addClickableSpanToUnderlinedArea(mNoTemplateTextView, messageSpanned, new ClickableSpan[]{clickableSpan});
 
-        LinearLayout templateListCreate = (LinearLayout) view.findViewById(R$id.templateListCreate);
+        LinearLayout templateListCreate = (LinearLayout) view.findViewById(R.id.templateListCreate);
         templateListCreate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,7 +135,7 @@ public class TemplateSettingsFragment extends AppFragment {
             }
         });
 
-        mSwipeRefreshLayout = (SwipyRefreshLayout) view.findViewById(R$id.swipeRefreshLayout);
+        mSwipeRefreshLayout = (SwipyRefreshLayout) view.findViewById(R.id.swipeRefreshLayout);
         mSwipeRefreshLayout.setProgressBackgroundColor(ThemeUtils.getSwipeRefreshProgressBackgroundColor());
         mSwipeRefreshLayout.setColorSchemeResources(ThemeUtils.getSwipeRefreshColorSchemeResources());
         mSwipeRefreshLayout.setOnRefreshListener(new SwipyRefreshLayout.OnRefreshListener() {
@@ -169,7 +169,7 @@ public class TemplateSettingsFragment extends AppFragment {
         // The states, icons and colors arrays line up by index; the empty state set comes last so
         // it matches anything not pressed.
         StateListDrawable stateListIcon = IconHelper.getStateListIcon(getActivity(), icons, states, colors, 24);
-        ImageView add = (ImageView) view.findViewById(R$id.createTemplateIcon);
+        ImageView add = (ImageView) view.findViewById(R.id.createTemplateIcon);
         add.setImageDrawable(stateListIcon);
 
         return view;
@@ -297,7 +297,7 @@ public class TemplateSettingsFragment extends AppFragment {
             }
         };
 
-        showConfirmMessage(null, getString(R$string.template_delete_confirm), getString(R$string.button_yes), yesListener, getString(R$string.button_no), noListener);
+        showConfirmMessage(null, getString(R.string.template_delete_confirm), getString(R.string.button_yes), yesListener, getString(R.string.button_no), noListener);
     }
 
     public void onEventMainThread(final EditUserTemplateEvent event) {
@@ -318,10 +318,10 @@ public class TemplateSettingsFragment extends AppFragment {
         final Template mPassedInTemplate = template;
 
         LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
-        View dialogView = layoutInflater.inflate(R$layout.user_template_input, null);
+        View dialogView = layoutInflater.inflate(R.layout.user_template_input, null);
 
-        final EditText nameInputField = (EditText) dialogView.findViewById(R$id.templateNameInput);
-        final EditText bodyInputField = (EditText) dialogView.findViewById(R$id.templateBodyInput);
+        final EditText nameInputField = (EditText) dialogView.findViewById(R.id.templateNameInput);
+        final EditText bodyInputField = (EditText) dialogView.findViewById(R.id.templateBodyInput);
 
         // Pre-populate the fields
         if (!TextUtils.isEmpty(mPassedInTemplate.getTemplateId())) {
@@ -353,8 +353,8 @@ public class TemplateSettingsFragment extends AppFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView)
-                .setPositiveButton(R$string.button_save, null)
-                .setNegativeButton(R$string.button_cancel, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.button_save, null)
+                .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int sumthin) {
                         dlg.dismiss();
                     }
@@ -404,7 +404,7 @@ public class TemplateSettingsFragment extends AppFragment {
                     }
                     alertDialog.dismiss();
                 } else {
-                    mAppActivity.showMessage(getString(R$string.error), getString(R$string.template_validation_error));
+                    mAppActivity.showMessage(getString(R.string.error), getString(R.string.template_validation_error));
                 }
             }
         });
@@ -434,7 +434,7 @@ public class TemplateSettingsFragment extends AppFragment {
                 // The new template goes to the top, and the list scrolls to position 0.
                 currentList.add(0, template);
 
-                Toast.makeText(getActivity(), R$string.template_created_success_message, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), R.string.template_created_success_message, Toast.LENGTH_SHORT).show();
                 updateTemplateList(currentList, 0);
             }
         } else {
@@ -462,7 +462,7 @@ public class TemplateSettingsFragment extends AppFragment {
             LinearLayoutManager layoutManager = (LinearLayoutManager) mTemplateListView.getLayoutManager();
             updateTemplateList(currentList, layoutManager.findFirstVisibleItemPosition());
             dismissLoadingDialog();
-            Toast.makeText(getActivity(), R$string.template_deleted_success_message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), R.string.template_deleted_success_message, Toast.LENGTH_LONG).show();
         } else {
             showEventError(event.getErrorString());
         }
@@ -488,7 +488,7 @@ public class TemplateSettingsFragment extends AppFragment {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) mTemplateListView.getLayoutManager();
                 int firstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
 
-                Toast.makeText(getActivity(), R$string.template_updated_success_message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.template_updated_success_message, Toast.LENGTH_LONG).show();
                 updateTemplateList(currentList, firstVisiblePosition);
                 // The loading dialog is dismissed only for non-signature updates; a signature
                 // update leaves it showing.
@@ -501,7 +501,7 @@ public class TemplateSettingsFragment extends AppFragment {
 
     private void showEventError(final String errorMessage) {
         dismissLoadingDialog();
-        showMessage(getString(R$string.error), errorMessage);
+        showMessage(getString(R.string.error), errorMessage);
     }
 
     private void addTemplate() {
