@@ -42,7 +42,8 @@ public class StandInServer {
 	/** What the server keeps for one account. */
 	public static class User {
 		public final String email;
-		public int premiumIndicator;
+		/** The billing account: no subscription and no card until a test's own call sets them. */
+		public final JSONObject billing = new JSONObject();
 		public final JSONArray devices = new JSONArray();
 		public final JSONArray contacts = new JSONArray();
 		public final JSONArray messages = new JSONArray();
@@ -51,6 +52,13 @@ public class StandInServer {
 
 		User(String email) {
 			this.email = email;
+			try {
+				billing.put("id", "cus_" + Math.abs(email.hashCode())).put("accountBalance", 0).put("delinquent", false)
+						.put("email", email).put("created", System.currentTimeMillis() / 1000).put("description", "")
+						.put("defaultCard", "").put("livemode", false).put("cards", new JSONObject().put("count", 0).put("data", new JSONArray()));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
@@ -75,8 +83,13 @@ public class StandInServer {
 	}
 
 	/** Only a test's own call makes a user premium. */
-	public synchronized void setPremium(String email, boolean premium) {
-		user(email).premiumIndicator = premium ? 999 : 0;
+	public synchronized void setPremium(String email, boolean premium) throws Exception {
+		long now = System.currentTimeMillis() / 1000;
+		JSONObject plan = new JSONObject().put("id", "pro_monthly").put("amount", 499).put("interval", "month")
+				.put("intervalCount", 1).put("name", "Pro").put("livemode", false).put("currency", "usd");
+		user(email).billing.put("subscription", !premium ? null : new JSONObject().put("id", "sub_1").put("canceledAt", 0)
+				.put("cancelAtPeriodEnd", false).put("status", "active").put("start", now).put("currentPeriodStart", now)
+				.put("currentPeriodEnd", now + 30 * 86400).put("quantity", 1).put("customer", user(email).billing.getString("id")).put("plan", plan));
 	}
 
 	public synchronized User user(String email) {
@@ -247,6 +260,8 @@ public class StandInServer {
 				return user.contacts.length() == 0 ? new JSONObject().put("contacts_status", "0").toString() : user.contacts.toString();
 			case "/referral#closeReferralLoop":
 				return new JSONObject().put("code", 0).toString();
+			case "/userbilling#getUserBillingInfo":
+				return new JSONObject().put("user_billing_info", user.billing).toString();
 			case "/client#send":
 				user.phoneCommands.put(new JSONObject(p));
 				return "OK";

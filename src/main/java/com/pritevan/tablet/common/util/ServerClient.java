@@ -274,9 +274,8 @@ public class ServerClient {
 				uri = new URI(urlPath);
 			}
 			else {
-				// Relative paths are rebuilt on the configured scheme and host with the default
-				// port (-1).
-				uri = URIUtils.createURI(Texty.getUrlScheme(), Texty.getUrlHost(), -1, uriStringPath, URLEncodedUtils.format(qparams, HTTP.UTF_8), null);
+				// Relative paths are rebuilt on the configured base URL (pref env), as POSTs are.
+				uri = new URI(Texty.getBaseUrl() + uriStringPath + "?" + URLEncodedUtils.format(qparams, HTTP.UTF_8));
 			}
         	
 

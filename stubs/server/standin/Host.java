@@ -1,0 +1,126 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.pritevan.tablet.MyApp;
+import com.pritevan.tablet.settings.util.AppPreferences;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of a run under Robolectric, for the start command and the tests: the stand-in
+ * server with its seed, the device's Google account with its "ah" token, the app's `env` setting
+ * pointed at the stand-in, and starting the activities that the app asks the system for.
+ */
+public class Host {
+
+	public static final String EMAIL = "tablet.user@example.com";
+	public static final String TOKEN = "ah-token-1";
+
+	public final StandInServer server;
+	public final MyApp app = MyApp.getInstance();
+
+	public Host(boolean withAccount) throws Exception {
+		server = new StandInServer();
+		server.seed("stubs/server/seed.json");
+		if (withAccount) {
+			Account account = new Account(EMAIL, "com.google");
+			shadowOf(AccountManager.get(app)).addAccount(account);
+			AccountManager.get(app).setAuthToken(account, "ah", TOKEN);
+			server.addAccount(EMAIL, TOKEN);
+		}
+		AppPreferences prefs = AppPreferences.getInstance(app);
+		prefs.setEnvironment(server.baseUrl());
+		prefs.commit();
+	}
+
+	/** The state a tablet is in once setup has linked it to the account. */
+	public void linked() {
+		AppPreferences prefs = AppPreferences.getInstance(app);
+		prefs.setAccountName(EMAIL);
+		prefs.setDeviceRegistrationId("tablet-reg-1");
+		prefs.commit();
+	}
+
+	public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+		return Robolectric.buildActivity(activityClass, intent).setup().get();
+	}
+
+	/** Runs the main looper while background work goes on, until the condition holds. */
+	public void waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's background work and main looper run for a while. */
+	public void settle(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		waitFor(() -> System.currentTimeMillis() > end, ms + 1000);
+	}
+
+	/** Waits for the app to ask for a new activity and starts it as the system would. */
+	@SuppressWarnings("unchecked")
+	public Activity follow(long timeoutMs) throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, timeoutMs);
+		Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
+		return launch(target, next[0]);
+	}
+
+	/** The texts of the views a user sees, one per line. */
+	public static String screenText(Activity activity) {
+		StringBuilder sb = new StringBuilder();
+		collect(activity.getWindow().getDecorView(), sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), sb);
+			}
+		}
+	}
+
+	public static void screenshot(Activity activity, File file) throws Exception {
+		View root = activity.getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+}
