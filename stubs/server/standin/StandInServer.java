@@ -37,7 +37,13 @@ public class StandInServer {
 	private final Map<String, String> emailByToken = new HashMap<>();
 	private final Map<String, String> emailByCookie = new HashMap<>();
 	private final Map<String, User> users = new HashMap<>();
+	private final java.util.List<Endpoints> areas = new java.util.ArrayList<>();
 	private int nextId = 1000;
+
+	/** One area's endpoints: answers a request for a signed-in user, or null when it is not its own. */
+	public interface Endpoints {
+		String answer(StandInServer server, User user, String path, String function, Map<String, String> p) throws Exception;
+	}
 
 	/** What the server keeps for one account. */
 	public static class User {
@@ -65,6 +71,8 @@ public class StandInServer {
 	public StandInServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
+		// each area's endpoints, in its own file beside this one, one line each:
+
 		server.start();
 	}
 
@@ -266,8 +274,18 @@ public class StandInServer {
 				user.phoneCommands.put(new JSONObject(p));
 				return "OK";
 			default:
+				for (Endpoints area : areas) {
+					String answer = area.answer(this, user, path, function, p);
+					if (answer != null) {
+						return answer;
+					}
+				}
 				return null;
 		}
+	}
+
+	public synchronized String nextId() {
+		return String.valueOf(nextId++);
 	}
 
 	private JSONArray headers(User user) throws Exception {
