@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -91,6 +92,15 @@ public class Host {
 		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, timeoutMs);
 		Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
 		return launch(target, next[0]);
+	}
+
+	/** Waits for the app to start a service and runs it as the system would. */
+	@SuppressWarnings("unchecked")
+	public Service followService(long timeoutMs) throws Exception {
+		Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(app).getNextStartedService()) != null, timeoutMs);
+		Class<? extends Service> target = (Class<? extends Service>) Class.forName(next[0].getComponent().getClassName());
+		return Robolectric.buildService(target, next[0]).create().startCommand(0, 1).get();
 	}
 
 	/** The texts of the views a user sees, one per line. */

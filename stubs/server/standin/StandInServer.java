@@ -54,6 +54,7 @@ public class StandInServer {
 		public final JSONArray contacts = new JSONArray();
 		public final JSONArray messages = new JSONArray();
 		public final JSONArray phoneCommands = new JSONArray();
+		public final JSONArray referrals = new JSONArray();
 		public JSONObject userSettings = new JSONObject();
 
 		User(String email) {
@@ -72,6 +73,7 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		// each area's endpoints, in its own file beside this one, one line each:
+		areas.add(new SetupEndpoints());
 
 		server.start();
 	}
@@ -266,8 +268,6 @@ public class StandInServer {
 						Integer.parseInt(p.getOrDefault("start_range", "0")), Integer.parseInt(p.getOrDefault("num", "20")))).toString();
 			case "/phonecontact#getPhoneContacts":
 				return user.contacts.length() == 0 ? new JSONObject().put("contacts_status", "0").toString() : user.contacts.toString();
-			case "/referral#closeReferralLoop":
-				return new JSONObject().put("code", 0).toString();
 			case "/userbilling#getUserBillingInfo":
 				return new JSONObject().put("user_billing_info", user.billing).toString();
 			case "/client#send":
