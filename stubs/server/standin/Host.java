@@ -17,9 +17,12 @@ import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.settings.util.AppPreferences;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -34,6 +37,7 @@ public class Host {
 
 	public final StandInServer server;
 	public final MyApp app = MyApp.getInstance();
+	private final List<ActivityController<?>> started = new ArrayList<>();
 
 	public Host(boolean withAccount) throws Exception {
 		server = new StandInServer();
@@ -58,7 +62,17 @@ public class Host {
 	}
 
 	public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
-		return Robolectric.buildActivity(activityClass, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		started.add(controller);
+		return controller.get();
+	}
+
+	/** Stops the screens started here, as leaving the app would, so they no longer take the app's events. */
+	public void stopAll() {
+		for (ActivityController<?> controller : started) {
+			controller.pause().stop();
+		}
+		started.clear();
 	}
 
 	/** Runs the main looper while background work goes on, until the condition holds. */

@@ -72,6 +72,7 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		// each area's endpoints, in its own file beside this one, one line each:
+		areas.add(new DraftsEndpoints());
 
 		server.start();
 	}
@@ -282,6 +283,16 @@ public class StandInServer {
 				}
 				return null;
 		}
+	}
+
+	/** One area's endpoints, for a test's own calls on the state it keeps. */
+	public <T extends Endpoints> T area(Class<T> type) {
+		for (Endpoints area : areas) {
+			if (type.isInstance(area)) {
+				return type.cast(area);
+			}
+		}
+		return null;
 	}
 
 	public synchronized String nextId() {

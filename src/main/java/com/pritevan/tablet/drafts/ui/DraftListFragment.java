@@ -334,9 +334,10 @@ public class DraftListFragment extends AppFragment {
     
     public void onEventMainThread(MultiDraftDeleteCompleteEvent multiDraftDeleteCompleteEvent) {
         EventBus.getDefault().post(new DisplayBulkDeleteDraftsEvent());
-        // Reloads from the current row count and without a replace flag, so the new rows are
-        // appended to the rows already shown.
-        updateList(mPhoneNumber, getListCount(), mShowRecipient, false); 
+        // Reloads from 0 with the replace flag set, as after deleting one draft, so the deleted
+        // rows leave the list.
+        mDeletingItem= true;
+        updateList(mPhoneNumber, 0, mShowRecipient, false); 
     }
     
     
