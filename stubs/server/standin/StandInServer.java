@@ -73,6 +73,7 @@ public class StandInServer {
 		server.createContext("/", this::handle);
 		// each area's endpoints, in its own file beside this one, one line each:
 		areas.add(new DraftsEndpoints());
+		areas.add(new SchedulerEndpoints());
 
 		server.start();
 	}
