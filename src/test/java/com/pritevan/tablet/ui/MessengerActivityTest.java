@@ -29,6 +29,7 @@ public class MessengerActivityTest {
 
     @After
     public void stopServer() {
+        host.stopAll();
         host.server.stop();
     }
 

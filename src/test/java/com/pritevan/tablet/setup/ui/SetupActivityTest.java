@@ -40,6 +40,7 @@ public class SetupActivityTest {
 
     @After
     public void stopServer() {
+        host.stopAll();
         host.server.stop();
     }
 
