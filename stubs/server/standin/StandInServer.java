@@ -55,6 +55,9 @@ public class StandInServer {
 		public final JSONArray messages = new JSONArray();
 		public final JSONArray phoneCommands = new JSONArray();
 		public JSONObject userSettings = new JSONObject();
+		public final JSONArray templates = new JSONArray();
+		/** Blocked numbers: clean form to the number as added. */
+		public final JSONObject blockedNumbers = new JSONObject();
 
 		User(String email) {
 			this.email = email;
@@ -72,6 +75,8 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		// each area's endpoints, in its own file beside this one, one line each:
+		areas.add(new TemplatesEndpoints());
+		areas.add(new BlockedEndpoints());
 
 		server.start();
 	}
@@ -257,8 +262,6 @@ public class StandInServer {
 					user.userSettings.put("settings_list", new JSONObject().put("value", p.get("settings_list")));
 				}
 				return new JSONObject().put("usersettings", "success").toString();
-			case "/usertemplates#getAllUserTemplates":
-				return new JSONObject().put("user_templates", new JSONArray()).toString();
 			case "/content#GetDistinctMessageHeaders":
 				return new JSONObject().put("messages", headers(user)).toString();
 			case "/content#GetMessages":
