@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.settings.util.AppPreferences;
@@ -91,6 +95,34 @@ public class Host {
 		waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, timeoutMs);
 		Class<? extends Activity> target = (Class<? extends Activity>) Class.forName(next[0].getComponent().getClassName());
 		return launch(target, next[0]);
+	}
+
+	/** From the launcher to the thread list, its drawer's Settings item, then a click on the settings header with this key. */
+	public void clickSettingsHeader(String key) throws Exception {
+		launch(com.pritevan.tablet.ui.MessengerActivity.class, new Intent(Intent.ACTION_MAIN));
+		ListView drawer = follow(30000).findViewById(com.pritevan.tablet.R.id.left_drawer);
+		for (int i = 0; i < drawer.getCount(); i++) {
+			if (((com.pritevan.tablet.common.data.DrawerItem) drawer.getItemAtPosition(i)).mDrawerItemId == 5) {
+				drawer.performItemClick(null, i, i);
+			}
+		}
+		ListView headers = (ListView) ((FragmentActivity) follow(5000)).getSupportFragmentManager().findFragmentByTag("preferences_main_screen").getView();
+		for (int i = 0; i < headers.getCount(); i++) {
+			if (key.equals(((Preference) headers.getItemAtPosition(i)).getKey())) {
+				headers.performItemClick(null, i, i);
+			}
+		}
+	}
+
+	/**
+	 * As follow, but the stand-in answers the new screen only once it is drawn, as over a real
+	 * network: Robolectric idles the main looper between resume and visible, so a quick answer
+	 * would otherwise reach the screen before its views exist.
+	 */
+	public Activity followDrawn(long timeoutMs) throws Exception {
+		synchronized (server) {
+			return follow(timeoutMs);
+		}
 	}
 
 	/** The texts of the views a user sees, one per line. */
