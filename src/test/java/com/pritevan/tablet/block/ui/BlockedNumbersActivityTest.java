@@ -1,0 +1,107 @@
+package com.pritevan.tablet.block.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pritevan.library.web.ui.ShowProFeatureActivity;
+import com.pritevan.tablet.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.Host;
+
+/** Blocked numbers (pro), from the program's start: drawer Settings, header Blocked Numbers. */
+@RunWith(RobolectricTestRunner.class)
+public class BlockedNumbersActivityTest {
+
+    private Host host;
+    private JSONObject blocked;
+
+    @Before
+    public void linkedTablet() throws Exception {
+        host = new Host(true);
+        host.linked();
+        blocked = host.server.user(Host.EMAIL).blockedNumbers;
+    }
+
+    @After
+    public void stopServer() {
+        host.server.stop();
+    }
+
+    private Activity open() throws Exception {
+        host.clickSettingsHeader("pref_header_key_blocked_numbers");
+        host.follow(5000);
+        Activity screen = host.followDrawn(5000);
+        assertTrue(screen instanceof BlockedNumbersActivity);
+        return screen;
+    }
+
+    private void add(Activity screen, String number) {
+        ((EditText) screen.findViewById(R.id.blockedNumber)).setText(number);
+        screen.findViewById(R.id.blockedNumberSave).performClick();
+    }
+
+    @Test
+    public void aPremiumUserAddsTwoNumbersAndSeesThem() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        Activity screen = open();
+        add(screen, "555-010-0003");
+        host.waitFor(() -> Host.screenText(screen).contains("555-010-0003"), 10000);
+        add(screen, "555-010-0004");
+        host.waitFor(() -> Host.screenText(screen).contains("555-010-0004"), 10000);
+        assertTrue(Host.screenText(screen).contains("555-010-0003"));
+        assertEquals(2, blocked.length());
+    }
+
+    @Test
+    public void deletesANumber() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        blocked.put("0100003", "555-010-0003").put("0100004", "555-010-0004");
+        Activity screen = open();
+        RecyclerView list = screen.findViewById(R.id.blockedNumbersListView);
+        host.waitFor(() -> list.getChildCount() == 2, 10000);
+        for (int i = 0; i < 2; i++) {
+            if (((TextView) list.getChildAt(i).findViewById(R.id.blockedNumberTextView)).getText().toString().equals("555-010-0003")) {
+                list.getChildAt(i).findViewById(R.id.blockedNumberItemDelete).performClick();
+            }
+        }
+        host.settle(200);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> !Host.screenText(screen).contains("555-010-0003"), 10000);
+        assertTrue(Host.screenText(screen).contains("555-010-0004"));
+        assertFalse(blocked.has("0100003"));
+    }
+
+    @Test
+    public void anEmptyNumberIsRefused() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        Activity screen = open();
+        add(screen, "");
+        host.settle(200);
+        assertEquals(screen.getString(R.string.blocked_number_empty), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, blocked.length());
+    }
+
+    @Test
+    public void aFreeUserMeetsTheGoProGate() throws Exception {
+        host.clickSettingsHeader("pref_header_key_blocked_numbers");
+        assertEquals(ShowProFeatureActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+}
