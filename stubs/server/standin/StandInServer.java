@@ -56,6 +56,9 @@ public class StandInServer {
 		public final JSONArray phoneCommands = new JSONArray();
 		public final JSONArray referrals = new JSONArray();
 		public JSONObject userSettings = new JSONObject();
+		public final JSONArray templates = new JSONArray();
+		/** Blocked numbers: clean form to the number as added. */
+		public final JSONObject blockedNumbers = new JSONObject();
 
 		User(String email) {
 			this.email = email;
@@ -76,6 +79,8 @@ public class StandInServer {
 		areas.add(new SchedulerEndpoints());
 		areas.add(new SetupEndpoints());
 		areas.add(new DraftsEndpoints());
+		areas.add(new TemplatesEndpoints());
+		areas.add(new BlockedEndpoints());
 
 		server.start();
 	}
@@ -261,8 +266,6 @@ public class StandInServer {
 					user.userSettings.put("settings_list", new JSONObject().put("value", p.get("settings_list")));
 				}
 				return new JSONObject().put("usersettings", "success").toString();
-			case "/usertemplates#getAllUserTemplates":
-				return new JSONObject().put("user_templates", new JSONArray()).toString();
 			case "/content#GetDistinctMessageHeaders":
 				return new JSONObject().put("messages", headers(user)).toString();
 			case "/content#GetMessages":
