@@ -56,6 +56,7 @@ public class StandInServer {
 		public final JSONArray phoneCommands = new JSONArray();
 		public final JSONArray referrals = new JSONArray();
 		public JSONObject userSettings = new JSONObject();
+		public final MediaEndpoints.Store media = new MediaEndpoints.Store();
 
 		User(String email) {
 			this.email = email;
@@ -74,8 +75,16 @@ public class StandInServer {
 		server.createContext("/", this::handle);
 		// each area's endpoints, in its own file beside this one, one line each:
 		areas.add(new SetupEndpoints());
+		areas.add(new MediaEndpoints());
 
 		server.start();
+	}
+
+	private static final String BINARY = "\u0000bytes:";
+
+	/** An answer of raw bytes (a photo or video file) for an area to return. */
+	public static String binary(byte[] data) {
+		return BINARY + new String(data, StandardCharsets.ISO_8859_1);
 	}
 
 	public String baseUrl() {
@@ -123,6 +132,10 @@ public class StandInServer {
 			JSONObject m = messages.getJSONObject(i);
 			addMessage(user, m.getString("phone_num"), m.getString("body"), m.getInt("inbox_outbox"),
 					m.getInt("inbox_outbox") == 60 ? 0 : 30, System.currentTimeMillis() - m.optLong("minutes_ago") * 60000L);
+		}
+		JSONArray media = seed.optJSONArray("media");
+		for (int i = 0; media != null && i < media.length(); i++) {
+			MediaEndpoints.seed(this, user, media.getJSONObject(i));
 		}
 	}
 
@@ -219,7 +232,7 @@ public class StandInServer {
 			status = 500;
 			answer = "ERROR " + e;
 		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = answer.startsWith(BINARY) ? answer.substring(BINARY.length()).getBytes(StandardCharsets.ISO_8859_1) : answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
