@@ -143,23 +143,27 @@ public class MediaEndpoints implements StandInServer.Endpoints {
 		}
 	}
 
+	/** A share link (collection) over the given media ids, as the app or the web app makes one. */
+	public static JSONObject share(StandInServer server, StandInServer.User user, String name, JSONArray ids) throws Exception {
+		String id = server.nextId();
+		JSONObject c = new JSONObject().put("id", id).put("email", user.email)
+				.put("shareid", Long.toString(Math.abs((user.email + id).hashCode()), 36) + id).put("name", name);
+		for (int i = 0; i < ids.length(); i++) {
+			JSONObject m = find(user.media, "id", ids.getString(i));
+			if (m != null) {
+				m.put("collection_id", id);
+			}
+		}
+		user.media.collections.put(c);
+		return c;
+	}
+
 	private String collections(StandInServer server, StandInServer.User user, String function, Map<String, String> p) throws Exception {
 		Store store = user.media;
 		switch (function) {
-			case "createMediaCollection": {
-				String id = server.nextId();
-				JSONObject c = new JSONObject().put("id", id).put("email", user.email)
-						.put("shareid", Long.toString(Math.abs((user.email + id).hashCode()), 36) + id).put("name", p.get("name"));
-				JSONArray ids = new JSONObject(p.get("media_id")).getJSONArray("media_ids");
-				for (int i = 0; i < ids.length(); i++) {
-					JSONObject m = find(store, "id", ids.getString(i));
-					if (m != null) {
-						m.put("collection_id", id);
-					}
-				}
-				store.collections.put(c);
-				return new JSONObject().put("collections", c).toString();
-			}
+			case "createMediaCollection":
+				return new JSONObject().put("collections", share(server, user, p.get("name"),
+						new JSONObject(p.get("media_id")).getJSONArray("media_ids"))).toString();
 			case "getCollectionInfo": {
 				JSONObject c = find(store.collections, "id", p.get("id"));
 				return c == null ? "ERROR" : new JSONObject().put("collections", c).toString();
