@@ -149,12 +149,22 @@ public class MediaListFragmentTest {
         View tryNow = media.findViewById(R.id.tryNowWrapper);
         host.waitFor(() -> tryNow.getVisibility() == View.VISIBLE, 10000);
         media.findViewById(R.id.tryNowButton).performClick();
-        host.waitFor(() -> user.phoneCommands.length() > 0, 10000);
-        assertEquals("device_setting_media_sync", user.phoneCommands.getJSONObject(0).getString("action"));
+        host.waitFor(() -> phoneActions().contains("device_setting_media_sync"), 10000);
+        // the phone is asked to upload its photos 2 s later and its videos at 7 s
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        host.waitFor(() -> user.phoneCommands.length() == 3, 10000);
-        assertEquals("push_phone_photos_to_cloud", user.phoneCommands.getJSONObject(1).getString("action"));
-        assertEquals("push_phone_videos_to_cloud", user.phoneCommands.getJSONObject(2).getString("action"));
+        host.waitFor(() -> phoneActions().endsWith("device_setting_media_sync push_phone_photos_to_cloud push_phone_videos_to_cloud"), 10000);
+    }
+
+    /** The commands the stand-in relayed to the phone, apart from the phone-status checks. */
+    private String phoneActions() {
+        StringBuilder actions = new StringBuilder();
+        for (int i = 0; i < user.phoneCommands.length(); i++) {
+            String action = user.phoneCommands.optJSONObject(i).optString("action");
+            if (!action.equals("get_phone_status")) {
+                actions.append(actions.length() > 0 ? " " : "").append(action);
+            }
+        }
+        return actions.toString();
     }
 
     @Test
@@ -255,20 +265,27 @@ public class MediaListFragmentTest {
     public void aNewMediaPushShowsTheCountOnTheDrawerAndABanner() throws Exception {
         MessagesActivity messages = (MessagesActivity) openThreadList();
         host.settle(1000);
-        JSONObject photo = MediaEndpoints.add(host.server, user, "new.png", 70, new byte[] {1}, 250, System.currentTimeMillis());
-        Bundle push = new Bundle();
-        push.putString("msg_json", new JSONObject().put("new_media", photo.put("email", Host.EMAIL)).toString());
-        Robolectric.buildService(TabletFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        phoneUploads("new1.png");
+        host.waitFor(() -> Host.screenText(messages).contains("New photos or videos arrived"), 10000);
+        // the count the screen kept is shown first; the next arrival asks the server for the unseen count
+        phoneUploads("new2.png");
         ListView drawer = messages.findViewById(R.id.left_drawer);
         host.waitFor(() -> {
             for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
                 DrawerItem d = (DrawerItem) drawer.getAdapter().getItem(i);
-                if (d.mDrawerItemId == 2 && d.mDrawerItemCount == 1) {
+                if (d.mDrawerItemId == 2 && d.mDrawerItemCount == 2) {
                     return true;
                 }
             }
             return false;
         }, 10000);
-        assertTrue(Host.screenText(messages).contains("New photos or videos arrived"));
+    }
+
+    /** The phone's sync stores a photo on the server, which pushes new_media to the tablet. */
+    private void phoneUploads(String name) throws Exception {
+        JSONObject photo = MediaEndpoints.add(host.server, user, name, 70, new byte[] {1}, 250, System.currentTimeMillis());
+        Bundle push = new Bundle();
+        push.putString("msg_json", new JSONObject().put("new_media", photo).toString());
+        Robolectric.buildService(TabletFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
     }
 }
