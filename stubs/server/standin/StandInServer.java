@@ -59,6 +59,7 @@ public class StandInServer {
 		public final JSONArray templates = new JSONArray();
 		/** Blocked numbers: clean form to the number as added. */
 		public final JSONObject blockedNumbers = new JSONObject();
+		public final MediaEndpoints.Store media = new MediaEndpoints.Store();
 
 		User(String email) {
 			this.email = email;
@@ -81,8 +82,16 @@ public class StandInServer {
 		areas.add(new DraftsEndpoints());
 		areas.add(new TemplatesEndpoints());
 		areas.add(new BlockedEndpoints());
+		areas.add(new MediaEndpoints());
 
 		server.start();
+	}
+
+	private static final String BINARY = "\u0000bytes:";
+
+	/** An answer of raw bytes (a photo or video file) for an area to return. */
+	public static String binary(byte[] data) {
+		return BINARY + new String(data, StandardCharsets.ISO_8859_1);
 	}
 
 	public String baseUrl() {
@@ -130,6 +139,10 @@ public class StandInServer {
 			JSONObject m = messages.getJSONObject(i);
 			addMessage(user, m.getString("phone_num"), m.getString("body"), m.getInt("inbox_outbox"),
 					m.getInt("inbox_outbox") == 60 ? 0 : 30, System.currentTimeMillis() - m.optLong("minutes_ago") * 60000L);
+		}
+		JSONArray media = seed.optJSONArray("media");
+		for (int i = 0; media != null && i < media.length(); i++) {
+			MediaEndpoints.seed(this, user, media.getJSONObject(i));
 		}
 	}
 
@@ -226,7 +239,7 @@ public class StandInServer {
 			status = 500;
 			answer = "ERROR " + e;
 		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = answer.startsWith(BINARY) ? answer.substring(BINARY.length()).getBytes(StandardCharsets.ISO_8859_1) : answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
