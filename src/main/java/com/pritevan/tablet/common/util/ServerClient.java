@@ -274,8 +274,9 @@ public class ServerClient {
 				uri = new URI(urlPath);
 			}
 			else {
-				// Relative paths are rebuilt on the configured base URL (pref env), as POSTs are.
-				uri = new URI(Texty.getBaseUrl() + uriStringPath + "?" + URLEncodedUtils.format(qparams, HTTP.UTF_8));
+				// Relative paths are rebuilt on the configured base URL (pref env), as POSTs are; a
+				// path without its leading slash (draft?function=...) gets one.
+				uri = new URI(Texty.getBaseUrl() + (uriStringPath.startsWith("/") ? "" : "/") + uriStringPath + "?" + URLEncodedUtils.format(qparams, HTTP.UTF_8));
 			}
         	
 
