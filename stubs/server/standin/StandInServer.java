@@ -54,6 +54,9 @@ public class StandInServer {
 		public final JSONArray contacts = new JSONArray();
 		public final JSONArray messages = new JSONArray();
 		public final JSONArray phoneCommands = new JSONArray();
+		/** What the phone uploaded to the media gallery: Media objects (§2.4), size in bytes. */
+		public final JSONArray media = new JSONArray();
+		public final JSONArray drafts = new JSONArray();
 		public JSONObject userSettings = new JSONObject();
 
 		User(String email) {
@@ -72,6 +75,7 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		// each area's endpoints, in its own file beside this one, one line each:
+		areas.add(new ThreadListEndpoints());
 
 		server.start();
 	}
@@ -271,6 +275,9 @@ public class StandInServer {
 			case "/userbilling#getUserBillingInfo":
 				return new JSONObject().put("user_billing_info", user.billing).toString();
 			case "/client#send":
+				if (!user.devices.toString().contains("\"type\":\"PHONE\"")) {
+					return "DEVICE_NOT_REGISTERED";
+				}
 				user.phoneCommands.put(new JSONObject(p));
 				return "OK";
 			default:
