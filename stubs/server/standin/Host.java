@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.pritevan.tablet.MyApp;
+import com.pritevan.tablet.contacts.receivers.RefreshContactsDbReceiver;
 import com.pritevan.tablet.settings.util.AppPreferences;
 
 import org.robolectric.Robolectric;
@@ -36,6 +37,10 @@ public class Host {
 	public final MyApp app = MyApp.getInstance();
 
 	public Host(boolean withAccount) throws Exception {
+		// a new process: nothing on the app's event bus yet (Robolectric keeps the app's statics)
+		java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 		server = new StandInServer();
 		server.seed("stubs/server/seed.json");
 		if (withAccount) {
@@ -55,6 +60,17 @@ public class Host {
 		prefs.setAccountName(EMAIL);
 		prefs.setDeviceRegistrationId("tablet-reg-1");
 		prefs.commit();
+		// as setup does once linked: the address book is synced from the phone
+		RefreshContactsDbReceiver.runNow(app, false);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Ends the run as the app's process ends: the server stops and the local broadcast manager, with the receivers of this run, goes. */
+	public void stop() throws Exception {
+		server.stop();
+		java.lang.reflect.Field manager = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+		manager.setAccessible(true);
+		manager.set(null, null);
 	}
 
 	public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
