@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pritevan.tablet.MyApp;
+import com.pritevan.tablet.contacts.receivers.RefreshContactsDbReceiver;
 import com.pritevan.tablet.settings.util.AppPreferences;
 
 import org.robolectric.Robolectric;
@@ -45,6 +46,10 @@ public class Host {
 	private final List<ActivityController<?>> started = new ArrayList<>();
 
 	public Host(boolean withAccount) throws Exception {
+		// a new process: nothing on the app's event bus yet (Robolectric keeps the app's statics)
+		java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
+		bus.setAccessible(true);
+		bus.set(null, null);
 		server = new StandInServer();
 		server.seed("stubs/server/seed.json");
 		if (withAccount) {
@@ -64,6 +69,22 @@ public class Host {
 		prefs.setAccountName(EMAIL);
 		prefs.setDeviceRegistrationId("tablet-reg-1");
 		prefs.commit();
+		// as setup does once linked: the address book is synced from the phone
+		RefreshContactsDbReceiver.runNow(app, false);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Ends the run as the app's process ends: the server stops and the local broadcast manager, with the receivers of this run, goes. */
+	public void stop() {
+		stopAll();
+		server.stop();
+		try {
+			java.lang.reflect.Field manager = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			manager.setAccessible(true);
+			manager.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {

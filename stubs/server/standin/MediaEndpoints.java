@@ -111,9 +111,10 @@ public class MediaEndpoints implements StandInServer.Endpoints {
 					photos += store.media.getJSONObject(i).getInt("type") == 70 ? 1 : 0;
 					size += store.media.getJSONObject(i).getLong("size");
 				}
+				// sizes in MB, as the app shows them (quota / 1000 = GB)
 				JSONObject info = new JSONObject().put("email", user.email).put("unseen_media_count", store.unseen)
-						.put("total_media_size", (double) size).put("media_count_photos", photos)
-						.put("media_count_videos", store.media.length() - photos).put("is_over_quota", false).put("quota_size", 1024.0 * 1024 * 1024);
+						.put("total_media_size", size / 1e6).put("media_count_photos", photos)
+						.put("media_count_videos", store.media.length() - photos).put("is_over_quota", size / 1e6 > 1000).put("quota_size", 1000.0);
 				if ("1".equals(p.get("reset_unseen_count"))) {
 					store.unseen = 0;
 				}

@@ -289,6 +289,9 @@ public class StandInServer {
 			case "/userbilling#getUserBillingInfo":
 				return new JSONObject().put("user_billing_info", user.billing).toString();
 			case "/client#send":
+				if (!user.devices.toString().contains("\"type\":\"PHONE\"")) {
+					return "DEVICE_NOT_REGISTERED";
+				}
 				user.phoneCommands.put(new JSONObject(p));
 				return "OK";
 			default:

@@ -30,7 +30,7 @@ public class MessengerActivityTest {
     @After
     public void stopServer() {
         host.stopAll();
-        host.server.stop();
+        host.stop();
     }
 
     private Activity launch() throws Exception {

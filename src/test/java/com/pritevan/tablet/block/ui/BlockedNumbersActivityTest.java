@@ -42,7 +42,7 @@ public class BlockedNumbersActivityTest {
 
     @After
     public void stopServer() {
-        host.server.stop();
+        host.stop();
     }
 
     private Activity open() throws Exception {

@@ -43,7 +43,7 @@ public class DraftListFragmentTest {
     @After
     public void stopServer() {
         host.stopAll();
-        host.server.stop();
+        host.stop();
     }
 
     private JSONArray drafts() {

@@ -71,7 +71,7 @@ public class MediaListFragmentTest {
 
     @After
     public void stopServer() {
-        host.server.stop();
+        host.stop();
     }
 
     private Activity openThreadList() throws Exception {

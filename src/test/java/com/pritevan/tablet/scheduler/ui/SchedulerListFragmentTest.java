@@ -52,7 +52,7 @@ public class SchedulerListFragmentTest {
     @After
     public void stopServer() {
         host.stopAll();
-        host.server.stop();
+        host.stop();
     }
 
     private SchedulerEndpoints scheduler() {

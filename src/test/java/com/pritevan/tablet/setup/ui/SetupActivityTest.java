@@ -41,7 +41,7 @@ public class SetupActivityTest {
     @After
     public void stopServer() {
         host.stopAll();
-        host.server.stop();
+        host.stop();
     }
 
     /** Next, then the Google account picker (the host's part) returns the account. */

@@ -48,7 +48,7 @@ public class TemplateSignatureSettingsActivityTest {
 
     @After
     public void stopServer() {
-        host.server.stop();
+        host.stop();
     }
 
     private Activity start() throws Exception {
