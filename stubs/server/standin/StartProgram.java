@@ -38,6 +38,6 @@ public class StartProgram {
 		System.out.print(Host.screenText(screen));
 		Host.screenshot(screen, new File("target/screen.png"));
 		System.out.println("=== screenshot: target/screen.png ===");
-		host.server.stop();
+		host.stop();
 	}
 }
