@@ -72,9 +72,13 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		// each area's endpoints, in its own file beside this one, one line each:
+		areas.add(new DetailEndpoints());
 
 		server.start();
 	}
+
+	/** Marks an answer that is file bytes (one char per byte) rather than text. */
+	public static final String BYTES = "\u0000bytes:";
 
 	public String baseUrl() {
 		return "http://127.0.0.1:" + server.getAddress().getPort();
@@ -182,7 +186,11 @@ public class StandInServer {
 		try {
 			Map<String, String> params = new HashMap<>();
 			parse(exchange.getRequestURI().getRawQuery(), params);
-			if ("POST".equals(exchange.getRequestMethod())) {
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			if ("POST".equals(exchange.getRequestMethod()) && type != null && type.startsWith("multipart/")) {
+				// an upload: its raw bytes, one char per byte
+				params.put("multipart", new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1));
+			} else if ("POST".equals(exchange.getRequestMethod())) {
 				parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
 			}
 			String path = exchange.getRequestURI().getPath();
@@ -217,7 +225,8 @@ public class StandInServer {
 			status = 500;
 			answer = "ERROR " + e;
 		}
-		byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+		byte[] bytes = answer.startsWith(BYTES) ? answer.substring(BYTES.length()).getBytes(StandardCharsets.ISO_8859_1)
+				: answer.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(bytes);
@@ -272,16 +281,21 @@ public class StandInServer {
 				return new JSONObject().put("user_billing_info", user.billing).toString();
 			case "/client#send":
 				user.phoneCommands.put(new JSONObject(p));
-				return "OK";
+				String relayed = areaAnswer(user, path, function, p);
+				return relayed != null ? relayed : "OK";
 			default:
-				for (Endpoints area : areas) {
-					String answer = area.answer(this, user, path, function, p);
-					if (answer != null) {
-						return answer;
-					}
-				}
-				return null;
+				return areaAnswer(user, path, function, p);
 		}
+	}
+
+	private String areaAnswer(User user, String path, String function, Map<String, String> p) throws Exception {
+		for (Endpoints area : areas) {
+			String answer = area.answer(this, user, path, function, p);
+			if (answer != null) {
+				return answer;
+			}
+		}
+		return null;
 	}
 
 	public synchronized String nextId() {

@@ -1,0 +1,256 @@
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.TimeZone;
+import java.util.UUID;
+import java.util.WeakHashMap;
+
+/**
+ * Thread detail area of the stand-in (SERVER_API §2.2, §2.3, §2.12 /cap, the picture upload and
+ * /imageserve): texts and pictures sent from the tablet are stored in the thread as outgoing
+ * (source_client 33) and answered "OK{id}"; a free user at the month's send limit gets
+ * SEND_LIMIT_ERROR{count,limit}, a user with no phone DEVICE_NOT_REGISTERED. Uploaded picture bytes
+ * are kept and served back. The phone's side (its acknowledgement, its event updates) is given as
+ * the push it would send, built from this state.
+ */
+public class DetailEndpoints implements StandInServer.Endpoints {
+
+	public static final int SEND_LIMIT = 25;
+
+	/** What this area keeps for an account beside the server's User: uploaded files, one-time upload URLs, drafts. */
+	private static class State {
+		final Map<String, byte[]> files = new HashMap<>();
+		final Set<String> uploadUrls = new HashSet<>();
+		final JSONArray drafts = new JSONArray();
+	}
+
+	private static final Map<StandInServer.User, State> STATES = new WeakHashMap<>();
+
+	private static State state(StandInServer.User user) {
+		synchronized (STATES) {
+			return STATES.computeIfAbsent(user, u -> new State());
+		}
+	}
+
+	@Override
+	public String answer(StandInServer server, StandInServer.User user, String path, String function, Map<String, String> p) throws Exception {
+		State state = state(user);
+		if (state.uploadUrls.remove(path)) {
+			String key = "blob-" + server.nextId();
+			state.files.put(key, filePart(p.get("multipart")));
+			return key;
+		}
+		switch (path + "#" + function) {
+			case "/client-send-message#send":
+			case "/client#send":
+				if (!p.getOrDefault("action", "").matches("send_sms|send_mms")) {
+					return null;
+				}
+				if (!hasPhone(user)) {
+					return "DEVICE_NOT_REGISTERED";
+				}
+				int count = monthCount(user, 10) + monthCount(user, 11);
+				if (!user.billing.has("subscription") && count >= SEND_LIMIT) {
+					return "SEND_LIMIT_ERROR{" + count + "," + SEND_LIMIT + "}";
+				}
+				JSONObject m = server.addMessage(user, p.get("phone"), p.getOrDefault("action_data", ""), 61, 33, System.currentTimeMillis());
+				m.put("status_route", 2);
+				if (p.containsKey("mms_object_key")) {
+					m.put("type", 11).put("mms_object_key", p.get("mms_object_key"));
+				}
+				if (!p.containsKey("ts_event_trigger")) {
+					return "OK{" + m.getString("id") + "}";
+				}
+				return "OK{" + m.getString("id") + "}<SCHEDULED_EVENT_DETAILS>:[" + schedule(user.email, m, Long.parseLong(p.get("ts_event_trigger")))
+						+ "]</SCHEDULED_EVENT_DETAILS>";
+			case "/event#cancelEvent":
+				JSONObject cancelled = event(user, p.get("event_id"), 704);
+				return cancelled == null ? null : new JSONObject().put("eventlist_details", cancelled).toString();
+			case "/content#deleteMessagesByMsgID":
+				return remove(user, "id", p.get("id"), false)[0] == 0 ? "ERROR" : new JSONObject().put("num_deleted", 1).toString();
+			case "/content#deleteMessagesByPhoneNum":
+				int[] removed = remove(user, "phone_num_clean", p.get("phone_num_clean"), true);
+				return new JSONObject().put("num_deleted", removed[0]).put("num_not_deleted_scheduled", removed[1]).toString();
+			case "/content#getMessageDetail":
+				JSONObject detail = message(user, p.get("id"));
+				return detail == null ? null : new JSONObject().put("message", detail).toString();
+			case "/imageserve#fetchFile":
+			case "/imageserve#fetchViaServingUrl":
+				JSONObject mms = message(user, p.get("id"));
+				byte[] bytes = mms == null ? null : state.files.get(mms.getString("mms_object_key"));
+				return bytes == null ? null : StandInServer.BYTES + new String(bytes, StandardCharsets.ISO_8859_1);
+			case "/imageupload#":
+				String url = "/imageupload/" + UUID.randomUUID();
+				state.uploadUrls.add(url);
+				return server.baseUrl() + url;
+			case "/media#getMediaByBlobKey":
+				String key = p.get("blob-key");
+				return !state.files.containsKey(key) ? null : new JSONObject().put("media_info", new JSONObject().put("id", key)
+						.put("email", user.email).put("device_media_id", "").put("blob_key", key).put("type", 70)
+						.put("display_name", key + ".jpg").put("title", key).put("size", state.files.get(key).length)
+						.put("mime_type", "image/jpeg").put("device_source_type", "mms").put("device_id", "")
+						.put("collection_id", "")).toString();
+			case "/cap#getCurrentMonthCounts":
+				Calendar now = Calendar.getInstance();
+				return new JSONObject().put("current_month_counts", new JSONObject().put("id", user.email).put("email", user.email)
+						.put("month", now.get(Calendar.MONTH) + 1).put("year", now.get(Calendar.YEAR))
+						.put("count_send_sms", monthCount(user, 10)).put("count_send_mms", monthCount(user, 11))
+						.put("send_limit", SEND_LIMIT)).toString();
+			case "/draft#createDraft":
+				return new JSONObject().put("created_draft", addDraft(server, user.email, p.get("phone_num"), p.get("msg_body"),
+						p.getOrDefault("mms_object_key", ""), Integer.parseInt(p.get("type")))).toString();
+			case "/draft#getDrafts":
+				JSONArray list = new JSONArray();
+				for (int i = 0; i < state.drafts.length(); i++) {
+					JSONObject d = state.drafts.getJSONObject(i);
+					if (!p.containsKey("phone_num") || d.getString("phone_num").equals(p.get("phone_num"))) {
+						list.put(d);
+					}
+				}
+				return new JSONObject().put("messages", list).toString();
+			default:
+				return null;
+		}
+	}
+
+	/** The phone's acknowledgement of a text it sent: the message, now status 10, as the ack_processed push. */
+	public static String ack(StandInServer server, String email, String id) throws Exception {
+		JSONObject m = message(server.user(email), id).put("status_route", 10);
+		return new JSONObject().put("ack_processed", m).toString();
+	}
+
+	/** The phone's update of a scheduled event (e.g. 705 cancel confirmed), as the event_update_notify push. */
+	public static String eventUpdate(StandInServer server, String email, String eventId, int status) throws Exception {
+		return new JSONObject().put("event_update_notify", event(server.user(email), eventId, status)).toString();
+	}
+
+	/** Makes a stored message a scheduled send, not sent yet (2), which the phone confirms (702); returns its event. */
+	public static JSONObject schedule(String email, JSONObject m, long trigger) throws Exception {
+		m.put("status_route", 2);
+		JSONObject event = new JSONObject().put("event_id", "ev-" + m.getString("id")).put("email", email).put("status", 702)
+				.put("device_id", "").put("type", "send_sms").put("ref_id", m.getString("id")).put("ts_creation", utc(new Date()))
+				.put("ts_event_trigger", trigger);
+		setEvent(m, event);
+		return event;
+	}
+
+	/** A picture the phone forwarded from a thread: its bytes kept under a new blob key, and the MMS in the thread. */
+	public static JSONObject addPicture(StandInServer server, String email, String phoneNum, String body, byte[] image) throws Exception {
+		String key = "blob-" + server.nextId();
+		state(server.user(email)).files.put(key, image);
+		return server.addMessage(server.user(email), phoneNum, body, 60, 0, System.currentTimeMillis()).put("type", 11).put("mms_object_key", key);
+	}
+
+	/** The bytes kept under a blob key, or null. */
+	public static byte[] file(StandInServer server, String email, String key) {
+		return state(server.user(email)).files.get(key);
+	}
+
+	/** A draft kept for the account, as createDraft stores it. */
+	public static JSONObject addDraft(StandInServer server, String email, String phoneNum, String body, String mmsObjectKey, int type) throws Exception {
+		JSONObject draft = new JSONObject().put("id", "draft-" + server.nextId()).put("email", email).put("phone_num", phoneNum)
+				.put("body", body).put("phone_num_clean", StandInServer.clean(phoneNum)).put("mms_object_key", mmsObjectKey)
+				.put("type", type).put("source_client", 33).put("is_read", true).put("is_starred", false)
+				.put("status_route", 0).put("inbox_outbox", 61).put("ts_server", utc(new Date()));
+		state(server.user(email)).drafts.put(draft);
+		return draft;
+	}
+
+	private static boolean hasPhone(StandInServer.User user) throws Exception {
+		for (int i = 0; i < user.devices.length(); i++) {
+			if ("PHONE".equals(user.devices.getJSONObject(i).getString("type"))) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** This month's texts (type 10) or pictures (type 11) sent from the tablet. */
+	private static int monthCount(StandInServer.User user, int type) throws Exception {
+		Calendar start = Calendar.getInstance();
+		start.set(start.get(Calendar.YEAR), start.get(Calendar.MONTH), 1, 0, 0, 0);
+		int count = 0;
+		for (int i = 0; i < user.messages.length(); i++) {
+			JSONObject m = user.messages.getJSONObject(i);
+			if (m.getInt("source_client") == 33 && m.getInt("type") == type && m.getLong("time") >= start.getTimeInMillis()) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	private static JSONObject message(StandInServer.User user, String id) throws Exception {
+		for (int i = 0; i < user.messages.length(); i++) {
+			if (user.messages.getJSONObject(i).getString("id").equals(id)) {
+				return user.messages.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** Sets the status of the event of a scheduled message; null when no message has it. */
+	private static JSONObject event(StandInServer.User user, String eventId, int status) throws Exception {
+		for (int i = 0; i < user.messages.length(); i++) {
+			JSONObject m = user.messages.getJSONObject(i);
+			if (m.getString("event_id").equals(eventId)) {
+				JSONObject event = eventOf(m).put("status", status);
+				setEvent(m, event);
+				return event;
+			}
+		}
+		return null;
+	}
+
+	private static JSONObject eventOf(JSONObject m) throws Exception {
+		return m.getString("event_list").isEmpty() ? null
+				: new JSONObject(URLDecoder.decode(m.getString("event_list"), "UTF-8")).getJSONObject("eventlist_details");
+	}
+
+	private static void setEvent(JSONObject m, JSONObject event) throws Exception {
+		m.put("event_id", event.getString("event_id"))
+				.put("event_list", URLEncoder.encode(new JSONObject().put("eventlist_details", event).toString(), "UTF-8"));
+	}
+
+	/** Removes the messages whose field has the value, keeping scheduled ones still to send when asked; {removed, kept}. */
+	private static int[] remove(StandInServer.User user, String field, String value, boolean keepScheduled) throws Exception {
+		int[] counts = new int[2];
+		for (int i = user.messages.length() - 1; i >= 0; i--) {
+			JSONObject m = user.messages.getJSONObject(i);
+			if (m.getString(field).equals(value)) {
+				if (keepScheduled && eventOf(m) != null && eventOf(m).getInt("status") == 702) {
+					counts[1]++;
+				} else {
+					user.messages.remove(i);
+					counts[0]++;
+				}
+			}
+		}
+		return counts;
+	}
+
+	/** The bytes of the myFile part of a multipart upload. */
+	private static byte[] filePart(String body) {
+		String boundary = body.substring(0, body.indexOf("\r\n"));
+		int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"myFile\"")) + 4;
+		return body.substring(start, body.indexOf("\r\n" + boundary, start)).getBytes(StandardCharsets.ISO_8859_1);
+	}
+
+	private static String utc(Date date) {
+		SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy h:mm:ss a", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(date);
+	}
+}
