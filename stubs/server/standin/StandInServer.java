@@ -83,11 +83,14 @@ public class StandInServer {
 		areas.add(new TemplatesEndpoints());
 		areas.add(new BlockedEndpoints());
 		areas.add(new MediaEndpoints());
+		areas.add(new DetailEndpoints());
 
 		server.start();
 	}
 
-	private static final String BINARY = "\u0000bytes:";
+	/** Marks an answer that is file bytes (one char per byte) rather than text. */
+	public static final String BYTES = "\u0000bytes:";
+	private static final String BINARY = BYTES;
 
 	/** An answer of raw bytes (a photo or video file) for an area to return. */
 	public static String binary(byte[] data) {
@@ -204,7 +207,11 @@ public class StandInServer {
 		try {
 			Map<String, String> params = new HashMap<>();
 			parse(exchange.getRequestURI().getRawQuery(), params);
-			if ("POST".equals(exchange.getRequestMethod())) {
+			String type = exchange.getRequestHeaders().getFirst("Content-Type");
+			if ("POST".equals(exchange.getRequestMethod()) && type != null && type.startsWith("multipart/")) {
+				// an upload: its raw bytes, one char per byte
+				params.put("multipart", new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1));
+			} else if ("POST".equals(exchange.getRequestMethod())) {
 				parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
 			}
 			String path = exchange.getRequestURI().getPath();
@@ -293,15 +300,10 @@ public class StandInServer {
 					return "DEVICE_NOT_REGISTERED";
 				}
 				user.phoneCommands.put(new JSONObject(p));
-				return "OK";
+				String relayed = areaAnswer(user, path, function, p);
+				return relayed != null ? relayed : "OK";
 			default:
-				for (Endpoints area : areas) {
-					String answer = area.answer(this, user, path, function, p);
-					if (answer != null) {
-						return answer;
-					}
-				}
-				return null;
+				return areaAnswer(user, path, function, p);
 		}
 	}
 
@@ -310,6 +312,16 @@ public class StandInServer {
 		for (Endpoints area : areas) {
 			if (type.isInstance(area)) {
 				return type.cast(area);
+			}
+		}
+		return null;
+	}
+
+	private String areaAnswer(User user, String path, String function, Map<String, String> p) throws Exception {
+		for (Endpoints area : areas) {
+			String answer = area.answer(this, user, path, function, p);
+			if (answer != null) {
+				return answer;
 			}
 		}
 		return null;
