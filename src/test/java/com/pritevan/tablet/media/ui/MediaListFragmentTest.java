@@ -26,6 +26,7 @@ import android.widget.ListView;
 import android.widget.VideoView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.data.DrawerItem;
 import com.pritevan.tablet.common.ui.ViewImageDialogFragment;
@@ -44,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -61,6 +63,7 @@ public class MediaListFragmentTest {
     private Host host;
     private StandInServer.User user;
     private MediaActivity media;
+    private ActivityController<MediaActivity> mediaScreen;
 
     @Before
     public void start() throws Exception {
@@ -70,8 +73,12 @@ public class MediaListFragmentTest {
     }
 
     @After
-    public void stopServer() {
+    public void stop() {
         host.server.stop();
+        // a media screen left running would still take the next tests' new-media broadcasts
+        if (mediaScreen != null) {
+            mediaScreen.pause().stop().destroy();
+        }
     }
 
     private Activity openThreadList() throws Exception {
@@ -88,7 +95,11 @@ public class MediaListFragmentTest {
                 drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
             }
         }
-        return media = (MediaActivity) host.follow(10000);
+        Intent[] next = new Intent[1];
+        host.waitFor(() -> (next[0] = shadowOf(host.app).getNextStartedActivity()) != null, 10000);
+        assertEquals(MediaActivity.class.getName(), next[0].getComponent().getClassName());
+        mediaScreen = Robolectric.buildActivity(MediaActivity.class, next[0]).setup();
+        return media = mediaScreen.get();
     }
 
     /** The gallery once its items are shown (newest first: the video, then garden, then beach). */
@@ -264,7 +275,10 @@ public class MediaListFragmentTest {
     @Test
     public void aNewMediaPushShowsTheCountOnTheDrawerAndABanner() throws Exception {
         MessagesActivity messages = (MessagesActivity) openThreadList();
-        host.settle(1000);
+        // the startup work (threads loaded, media counts checked) done
+        host.waitFor(() -> MyApp.getInstance().isMediaStartUpCheckExecuted() && MyApp.getInstance().getThreadListState() != null
+                && MyApp.getInstance().getThreadListState().getRetainedContactList() != null, 20000);
+        host.settle(500);
         phoneUploads("new1.png");
         host.waitFor(() -> Host.screenText(messages).contains("New photos or videos arrived"), 10000);
         // the count the screen kept is shown first; the next arrival asks the server for the unseen count
