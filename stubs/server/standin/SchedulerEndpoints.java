@@ -51,7 +51,7 @@ public class SchedulerEndpoints implements StandInServer.Endpoints {
 			case "cancelEvent": {
 				JSONObject event = find(user, p.get("event_id"));
 				if (event == null) {
-					return "ERROR";
+					return null;
 				}
 				if (event.getInt("status") == DEVICE_SCHEDULED_CONFIRMED) {
 					setStatus(server, user, event.getString("event_id"), EVENT_CANCEL_REQUESTED_TO_DEVICE);

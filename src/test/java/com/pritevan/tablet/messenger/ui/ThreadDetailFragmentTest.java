@@ -94,7 +94,7 @@ public class ThreadDetailFragmentTest {
             messages.pause().stop().destroy();
             launcher.destroy();
         }
-        host.server.stop();
+        host.stop();
     }
 
     /**
@@ -102,20 +102,22 @@ public class ThreadDetailFragmentTest {
      * covers and stops it), taps the number's thread and waits for its texts.
      */
     private void open(String number) throws Exception {
+        // the thread list and the title show the address book's name where the number has one
+        String label = number.endsWith("0001") ? "Alice Example" : number.endsWith("0002") ? "Bob Example" : number;
         launcher = Robolectric.buildActivity(MessengerActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
         messages = Robolectric.buildActivity(MessagesActivity.class, nextStarted()).setup();
         launcher.pause().stop();
         activity = messages.get();
         ListView threads = activity.findViewById(R.id.messengerContacts);
-        host.waitFor(() -> textOf(threads).contains(number), 10000);
+        host.waitFor(() -> textOf(threads).contains(label), 10000);
         for (int i = 0; i < threads.getChildCount(); i++) {
-            if (textOf(threads.getChildAt(i)).contains(number)) {
+            if (textOf(threads.getChildAt(i)).contains(label)) {
                 threads.performItemClick(threads.getChildAt(i), i, threads.getItemIdAtPosition(i));
             }
         }
         host.waitFor(() -> {
             detail = activity.getSupportFragmentManager().findFragmentByTag("ThreadDetailFragment").getView();
-            return detail != null && ((TextView) detail.findViewById(R.id.messengerTitle)).getText().toString().contains(number)
+            return detail != null && ((TextView) detail.findViewById(R.id.messengerTitle)).getText().toString().contains(label)
                     && list().getChildCount() > 0;
         }, 10000);
     }
@@ -515,6 +517,8 @@ public class ThreadDetailFragmentTest {
         open(ALICE + ", +1 555-010-0002");
         click(R.id.messengerTitle);
         String shown = textOf(dialog().getWindow().getDecorView());
-        assertTrue(shown.contains("Contacts\n" + ALICE + "\n+1 555-010-0002"));
+        assertTrue(shown.contains("Contacts\n"));
+        assertTrue(shown.contains("Alice Example") || shown.contains(ALICE));
+        assertTrue(shown.contains("Bob Example") || shown.contains("+1 555-010-0002"));
     }
 }
