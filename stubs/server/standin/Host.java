@@ -132,7 +132,8 @@ public class Host {
 		}
 		ListView headers = (ListView) ((FragmentActivity) follow(5000)).getSupportFragmentManager().findFragmentByTag("preferences_main_screen").getView();
 		for (int i = 0; i < headers.getCount(); i++) {
-			if (key.equals(((Preference) headers.getItemAtPosition(i)).getKey())) {
+			Preference header = (Preference) headers.getItemAtPosition(i);
+			if (key.equals(header.getKey()) || header.getIntent() != null && key.equals(header.getIntent().getAction())) {
 				headers.performItemClick(null, i, i);
 			}
 		}

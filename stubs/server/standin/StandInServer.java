@@ -81,6 +81,7 @@ public class StandInServer {
 		areas.add(new DraftsEndpoints());
 		areas.add(new TemplatesEndpoints());
 		areas.add(new BlockedEndpoints());
+		areas.add(new BillingEndpoints());
 
 		server.start();
 	}

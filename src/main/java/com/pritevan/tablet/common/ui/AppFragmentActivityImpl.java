@@ -1491,7 +1491,7 @@ public abstract class AppFragmentActivityImpl extends AppCompatActivity implemen
         } else {
             Intent i = new Intent(this, ShowProFeatureActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            i.putExtra("extra_feature", proFeature.mFeature.toString());
+            i.putExtra("extra_feature", proFeature.mFeature.ordinal());
             startActivity(i);
         }
 
