@@ -18,6 +18,11 @@ import com.pritevan.library.web.ui.GoProFragment;
 import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.library.web.ui.ShowProFeatureFragment;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.billing.events.UpdatePaymentMethodEvent;
+import com.pritevan.tablet.billing.models.PaymentMethod;
+import com.pritevan.tablet.billing.tasks.CancelSubscriptionAsyncTask;
+
+import de.greenrobot.event.EventBus;
 
 import me.brendanweinstein.views.FieldHolder;
 
@@ -158,5 +163,35 @@ public class UserBillingActivityTest {
         host.waitFor(() -> list.getChildCount() == 2, 10000);
         list.getChildAt(1).performClick();
         host.waitFor(() -> "card_2".equals(billing.optString("defaultCard")), 10000);
+    }
+
+    @Test
+    public void updatesACardsExpiry() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        JSONObject billing = host.server.user(Host.EMAIL).billing;
+        billing.getJSONObject("cards").put("count", 1).put("data", new JSONArray().put(card("card_1", "4242")));
+        Activity screen = open();
+        host.waitFor(() -> Host.screenText(screen).contains("12/2030"), 10000);
+        // the code's edit dialog that posts this event is missing: post it as it would
+        PaymentMethod card = new PaymentMethod();
+        card.setId("card_1");
+        card.setExpirationMonth(3);
+        card.setExpirationYear(2031);
+        UpdatePaymentMethodEvent event = new UpdatePaymentMethodEvent();
+        event.setOldPaymentMethod(card);
+        event.setNewPaymentMethod(card);
+        EventBus.getDefault().post(event);
+        host.waitFor(() -> Host.screenText(screen).contains("03/2031"), 10000);
+    }
+
+    @Test
+    public void cancelsTheSubscription() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        Activity screen = open();
+        host.waitFor(() -> Host.screenText(screen).contains("Active"), 10000);
+        // nothing in the code starts this task: run it as its caller would
+        new CancelSubscriptionAsyncTask(screen).execute();
+        host.waitFor(() -> screen.findViewById(R.id.plan_error_wrapper).isShown(), 10000);
+        assertTrue(host.server.user(Host.EMAIL).billing.getJSONObject("subscription").getLong("canceledAt") > 0);
     }
 }
