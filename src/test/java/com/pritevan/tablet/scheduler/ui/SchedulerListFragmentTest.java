@@ -144,7 +144,7 @@ public class SchedulerListFragmentTest {
         tapDrawerItem(messages(false), 3);
         Intent next = shadowOf(host.app).getNextStartedActivity();
         assertEquals(ShowProFeatureActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("SCHEDULER", next.getStringExtra("extra_feature"));
+        assertEquals(com.pritevan.library.features.helpers.ProFeatureList.SCHEDULER, next.getIntExtra("extra_feature", -1));
     }
 
     @Test
