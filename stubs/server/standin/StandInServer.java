@@ -84,6 +84,7 @@ public class StandInServer {
 		areas.add(new BlockedEndpoints());
 		areas.add(new MediaEndpoints());
 		areas.add(new DetailEndpoints());
+		areas.add(new BillingEndpoints());
 
 		server.start();
 	}
