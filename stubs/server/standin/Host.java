@@ -121,7 +121,7 @@ public class Host {
 		return Robolectric.buildService(target, next[0]).create().startCommand(0, 1).get();
 	}
 
-	/** From the launcher to the thread list, its drawer's Settings item, then a click on the settings header with this key. */
+	/** From the launcher to the thread list, its drawer's Settings item, then a click on the settings header with this key (or title). */
 	public void clickSettingsHeader(String key) throws Exception {
 		launch(com.pritevan.tablet.ui.MessengerActivity.class, new Intent(Intent.ACTION_MAIN));
 		ListView drawer = follow(30000).findViewById(com.pritevan.tablet.R.id.left_drawer);
@@ -132,7 +132,8 @@ public class Host {
 		}
 		ListView headers = (ListView) ((FragmentActivity) follow(5000)).getSupportFragmentManager().findFragmentByTag("preferences_main_screen").getView();
 		for (int i = 0; i < headers.getCount(); i++) {
-			if (key.equals(((Preference) headers.getItemAtPosition(i)).getKey())) {
+			Preference header = (Preference) headers.getItemAtPosition(i);
+			if (key.equals(header.getKey()) || key.equals(String.valueOf(header.getTitle()))) {
 				headers.performItemClick(null, i, i);
 			}
 		}

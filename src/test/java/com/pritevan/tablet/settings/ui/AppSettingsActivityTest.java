@@ -1,0 +1,101 @@
+package com.pritevan.tablet.settings.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.pritevan.tablet.R;
+import com.pritevan.tablet.settings.util.AppPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Host;
+
+/** Settings and logs, from the program's start: drawer Settings, then a header. */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsActivityTest {
+
+    private Host host;
+
+    @Before
+    public void linkedTablet() throws Exception {
+        host = new Host(true);
+        host.linked();
+    }
+
+    @After
+    public void stopServer() {
+        host.server.stop();
+    }
+
+    private Activity open(int headerTitle) throws Exception {
+        host.clickSettingsHeader(host.app.getString(headerTitle));
+        return host.follow(5000);
+    }
+
+    /** Clicks the preference with this key as a user would on the open category screen. */
+    private void click(Activity screen, String key) {
+        ListView list = (ListView) ((FragmentActivity) screen).getSupportFragmentManager().getFragments().get(0).getView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        host.settle(100);
+    }
+
+    @Test
+    public void theThemeAndANotificationSettingAreKept() throws Exception {
+        Activity screen = open(R.string.setting_display_category);
+        click(screen, "pref_key_color_theme");
+        RadioGroup options = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.radio_items);
+        String picked = (String) options.getChildAt(options.getChildCount() - 1).getTag();
+        options.getChildAt(options.getChildCount() - 1).performClick();
+        assertTrue(screen.isFinishing());
+        assertEquals(AppSettingsActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(picked, AppPreferences.getColorTheme(host.app));
+
+        host.stopAll();
+        AppPreferences prefs = AppPreferences.getInstance(host.app);
+        prefs.setNotificationRingtone("silent"); // the host has no system sounds to name
+        prefs.commit();
+        screen = open(R.string.settingsNotifTitle);
+        click(screen, "showNotifications");
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("showNotifications", true));
+        host.stopAll();
+        screen = open(R.string.settingsNotifTitle);
+        assertFalse(((CheckBoxPreference) ((android.support.v4.preference.PreferenceFragment) ((FragmentActivity) screen)
+                .getSupportFragmentManager().getFragments().get(0)).findPreference("showNotifications")).isChecked());
+    }
+
+    @Test
+    public void clearsTheImageCacheAndTheLogs() throws Exception {
+        click(open(R.string.storageAndDeletion), "pref_key_clear_image_cache");
+        Activity cleared = host.follow(5000);
+        assertTrue(cleared instanceof ClearImagesCacheActivity && cleared.isFinishing());
+        assertEquals(host.app.getString(R.string.clear_image_cache_success), ShadowToast.getTextOfLatestToast());
+
+        host.stopAll();
+        click(open(R.string.logging), "pref_key_clear_log");
+        cleared = host.follow(5000);
+        assertTrue(cleared instanceof ClearLogsActivity && cleared.isFinishing());
+        assertEquals(host.app.getString(R.string.clear_debug_log_success), ShadowToast.getTextOfLatestToast());
+    }
+}
