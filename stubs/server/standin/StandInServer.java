@@ -81,6 +81,7 @@ public class StandInServer {
 		areas.add(new DraftsEndpoints());
 		areas.add(new TemplatesEndpoints());
 		areas.add(new BlockedEndpoints());
+		areas.add(new SettingsEndpoints());
 
 		server.start();
 	}
@@ -210,7 +211,8 @@ public class StandInServer {
 						answer = "";
 					}
 				} else {
-					User user = signedIn(exchange);
+					// log uploads carry no session: the account is the form's identifier
+					User user = path.endsWith(".php") ? users.get(params.get("identifier")) : signedIn(exchange);
 					if (user == null) {
 						answer = "user not logged in";
 					} else {

@@ -222,7 +222,7 @@ public class SendLogActivity extends Activity {
 				formBuilder.add("body_content", builder.toString());
 
 				OkHttpClient client = new OkHttpClient();
-				Request request = new Request.Builder().url("https://monitor.example/logging/upload.php").post(formBuilder.build()).build();
+				Request request = new Request.Builder().url(com.pritevan.tablet.common.util.Texty.getBaseUrl() + "/logging/upload.php").post(formBuilder.build()).build();
 				// The upload outlives this method; the data source is closed in finally before the
 				// response arrives, which is fine because the body is already a string.
 				client.newCall(request).enqueue(new Callback() {

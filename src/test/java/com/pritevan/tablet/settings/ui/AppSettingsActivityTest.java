@@ -15,7 +15,9 @@ import android.widget.RadioGroup;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.pritevan.library.ui.TraceLogListActivity;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.settings.util.AppPreferences;
 
 import org.junit.After;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
+import standin.SettingsEndpoints;
 
 /** Settings and logs, from the program's start: drawer Settings, then a header. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,5 +100,22 @@ public class AppSettingsActivityTest {
         cleared = host.follow(5000);
         assertTrue(cleared instanceof ClearLogsActivity && cleared.isFinishing());
         assertEquals(host.app.getString(R.string.clear_debug_log_success), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void traceLogsAreViewedAndSentToTheStandIn() throws Exception {
+        Activity screen = open(R.string.logging);
+        click(screen, "pref_key_debug_logging_enabled");
+        Log.i("SettingsTest", false, "trace entry %d", 42);
+        click(screen, "pref_key_view_log");
+        Activity logs = host.follow(5000);
+        assertTrue(logs instanceof TraceLogListActivity);
+        host.waitFor(() -> Host.screenText(logs).contains("trace entry 42"), 10000);
+
+        click(screen, "pref_key_send_log");
+        Activity sending = host.follow(5000);
+        host.waitFor(sending::isFinishing, 10000);
+        assertEquals(host.app.getString(R.string.send_log_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(host.server.area(SettingsEndpoints.class).logs.get(Host.EMAIL).get(0).contains("trace entry 42"));
     }
 }
