@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pritevan.library.ui.TraceLogListActivity;
+import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.settings.util.AppPreferences;
@@ -117,5 +118,31 @@ public class AppSettingsActivityTest {
         host.waitFor(sending::isFinishing, 10000);
         assertEquals(host.app.getString(R.string.send_log_success), ShadowToast.getTextOfLatestToast());
         assertTrue(host.server.area(SettingsEndpoints.class).logs.get(Host.EMAIL).get(0).contains("trace entry 42"));
+    }
+
+    /** Picks "1 year" (pro) in the retention dialog once the stand-in's settings are shown. */
+    private Activity keepForAYear() throws Exception {
+        Activity screen = open(R.string.storageAndDeletion);
+        host.waitFor(() -> Host.screenText(screen).contains("Keep messages for: 30 days"), 10000);
+        click(screen, "pref_key_message_storage_period");
+        RadioGroup options = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.radio_items);
+        options.getChildAt(3).findViewById(R.id.optionRadioButton).performClick();
+        return screen;
+    }
+
+    @Test
+    public void aPremiumUserChangesTheRetentionDays() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        Activity screen = keepForAYear();
+        host.waitFor(() -> Host.screenText(screen).contains("Keep messages for: 1 year"), 10000);
+        assertEquals(365, host.server.user(Host.EMAIL).userSettings.getInt("num_days_keep"));
+    }
+
+    @Test
+    public void aFreeUserMeetsTheGoProGateForALongRetention() throws Exception {
+        keepForAYear();
+        host.settle(300);
+        assertEquals(ShowProFeatureActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(30, host.server.user(Host.EMAIL).userSettings.getInt("num_days_keep"));
     }
 }
