@@ -97,7 +97,7 @@ public class TraceLogSendReceiver extends BroadcastReceiver {
 			
 			Request request = new Request.Builder()
 					.url(
-					"https://logs.example/upload/trace-logging.php"
+					android.preference.PreferenceManager.getDefaultSharedPreferences(context).getString("env", "") + "/upload/trace-logging.php"
 					)
 					.post(formBuilder.build())
 					.build();

@@ -120,6 +120,15 @@ public class AppSettingsActivityTest {
         assertTrue(host.server.area(SettingsEndpoints.class).logs.get(Host.EMAIL).get(0).contains("trace entry 42"));
     }
 
+    @Test
+    public void theLogIsSentInTheBackgroundAfterSetupWhenTraceLoggingIsOn() throws Exception {
+        click(open(R.string.logging), "pref_key_debug_logging_enabled");
+        host.app.scheduleInitialLogSend(); // as setup does once the tablet is linked
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        host.waitFor(() -> host.server.area(SettingsEndpoints.class).logs.containsKey(Host.EMAIL), 10000);
+        assertTrue(host.server.area(SettingsEndpoints.class).logs.get(Host.EMAIL).get(0).contains("MODEL="));
+    }
+
     /** Picks "1 year" (pro) in the retention dialog once the stand-in's settings are shown. */
     private Activity keepForAYear() throws Exception {
         Activity screen = open(R.string.storageAndDeletion);
