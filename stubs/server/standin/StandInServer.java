@@ -85,6 +85,7 @@ public class StandInServer {
 		areas.add(new MediaEndpoints());
 		areas.add(new DetailEndpoints());
 		areas.add(new BillingEndpoints());
+		areas.add(new SettingsEndpoints());
 
 		server.start();
 	}
@@ -231,7 +232,8 @@ public class StandInServer {
 						answer = "";
 					}
 				} else {
-					User user = signedIn(exchange);
+					// log uploads carry no session: the account is the form's identifier
+					User user = path.endsWith(".php") ? users.get(params.get("identifier")) : signedIn(exchange);
 					if (user == null) {
 						answer = "user not logged in";
 					} else {
