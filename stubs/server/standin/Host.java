@@ -8,18 +8,25 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.RemoteMessage;
 import com.pritevan.tablet.MyApp;
+import com.pritevan.tablet.gcm.services.TabletFCMListenerService;
 import com.pritevan.tablet.settings.util.AppPreferences;
 
 import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +43,12 @@ public class Host {
 	public final MyApp app = MyApp.getInstance();
 
 	public Host(boolean withAccount) throws Exception {
+		// Robolectric makes a new application for each test but keeps androidx's LocalBroadcastManager
+		// singleton bound to the first one: this test's app gets a fresh one with its receivers.
+		dropBroadcastManager();
+		Method register = MyApp.class.getDeclaredMethod("registerLocalReceivers");
+		register.setAccessible(true);
+		register.invoke(app);
 		server = new StandInServer();
 		server.seed("stubs/server/seed.json");
 		if (withAccount) {
@@ -55,6 +68,27 @@ public class Host {
 		prefs.setAccountName(EMAIL);
 		prefs.setDeviceRegistrationId("tablet-reg-1");
 		prefs.commit();
+	}
+
+	/** Ends a test: stops the stand-in and drops the app's broadcast manager, so that work the test
+	 * left running (e.g. a retry after the server stopped) reaches no screen in the next test. */
+	public void stop() throws Exception {
+		server.stop();
+		dropBroadcastManager();
+	}
+
+	private static void dropBroadcastManager() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Hands the app's FCM service a data message carrying msg_json, as Firebase does on the device. */
+	public void push(String msgJson) {
+		Bundle data = new Bundle();
+		data.putString("from", "fcm-sender");
+		data.putString("msg_json", msgJson);
+		Robolectric.buildService(TabletFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
 	}
 
 	public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {

@@ -28,8 +28,8 @@ public class MessengerActivityTest {
     private Host host;
 
     @After
-    public void stopServer() {
-        host.server.stop();
+    public void stopServer() throws Exception {
+        host.stop();
     }
 
     private Activity launch() throws Exception {
