@@ -39,6 +39,8 @@ public class StandInServer {
 	private final Map<String, User> users = new HashMap<>();
 	private final java.util.List<Endpoints> areas = new java.util.ArrayList<>();
 	private int nextId = 1000;
+	/** The usage events posted to /statsrecorder. */
+	public final JSONArray stats = new JSONArray();
 
 	/** One area's endpoints: answers a request for a signed-in user, or null when it is not its own. */
 	public interface Endpoints {
@@ -72,6 +74,7 @@ public class StandInServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
 		// each area's endpoints, in its own file beside this one, one line each:
+		areas.add(new PushEndpoints());
 
 		server.start();
 	}
@@ -182,7 +185,7 @@ public class StandInServer {
 		try {
 			Map<String, String> params = new HashMap<>();
 			parse(exchange.getRequestURI().getRawQuery(), params);
-			if ("POST".equals(exchange.getRequestMethod())) {
+			if ("POST".equals(exchange.getRequestMethod()) && !String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/")) {
 				parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
 			}
 			String path = exchange.getRequestURI().getPath();
@@ -200,6 +203,10 @@ public class StandInServer {
 						status = 302;
 						answer = "";
 					}
+				} else if (path.equals("/statsrecorder")) {
+					// usage events are taken without a session
+					stats.put(new JSONObject(params));
+					answer = "OK";
 				} else {
 					User user = signedIn(exchange);
 					if (user == null) {

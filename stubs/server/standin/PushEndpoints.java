@@ -1,0 +1,81 @@
+package standin;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Map;
+
+/**
+ * Push area of the stand-in: the FCM data the server pushes to the tablet (msg_json, SERVER_API
+ * §3), each made from what the server holds for the user, and the calls the pushed jobs make back:
+ * a reply (/client-send-message), a picture upload (/imageupload) and a message's detail.
+ */
+public class PushEndpoints implements StandInServer.Endpoints {
+
+	/** A text arriving from the phone: stored in the user's thread as received and unread, then pushed. */
+	public static String incoming(StandInServer server, String email, String phoneNum, String body) throws Exception {
+		JSONObject m = server.addMessage(server.user(email), phoneNum, body, 60, 0, System.currentTimeMillis()).put("is_read", false);
+		return push("new_message", new JSONObject(m.toString()).put("stale_notif_flag", 0).put("gcm_message_id", "gcm-" + m.getString("id")));
+	}
+
+	/** The phone's report on a message the tablet sent (status_route 10 sent, -99 failed), kept on it and pushed. */
+	public static String ack(StandInServer server, String email, String messageId, int statusRoute) throws Exception {
+		return push("ack_processed", message(server.user(email), messageId).put("status_route", statusRoute));
+	}
+
+	/** A scheduled message's event changing status (710 sent, 799 failed). */
+	public static String eventUpdate(StandInServer server, String email, String messageId, int status) throws Exception {
+		return push("event_update_notify", new JSONObject().put("event_id", "ev-" + messageId).put("email", email).put("status", status)
+				.put("type", "send_sms").put("ref_id", messageId).put("ts_event_trigger", System.currentTimeMillis()));
+	}
+
+	/** The battery state the user's phone reports, pushed with the phone's registration. */
+	public static String phoneStatus(StandInServer server, String email, int batteryLevel, boolean charging) throws Exception {
+		JSONObject phone = server.user(email).devices.getJSONObject(0);
+		return push("phone_status", new JSONObject().put("email", email).put("battery_level", String.valueOf(batteryLevel))
+				.put("battery_is_charging", charging).put("battery_charging_method", charging ? 1 : 0).put("device_id", phone.getString("deviceRegistrationID"))
+				.put("model", phone.getString("name")).put("current_version", "4.63").put("ts_phone_utc", String.valueOf(System.currentTimeMillis())));
+	}
+
+	/** A notice from the service to its users, with a link to open. */
+	public static String generic(String body, String linkText, String url) throws Exception {
+		JSONObject action = new JSONObject().put("type", "web_url").put("call_to_action", linkText).put("user_click_or_tap_action_content", url);
+		return new JSONObject().put("generic_notification", new JSONArray().put(new JSONObject().put("body", body)
+				.put("user_actions", new JSONArray().put(action)))).toString();
+	}
+
+	private static String push(String key, JSONObject data) throws Exception {
+		return new JSONObject().put(key, data).toString();
+	}
+
+	private static JSONObject message(StandInServer.User user, String id) throws Exception {
+		for (int i = 0; i < user.messages.length(); i++) {
+			if (user.messages.getJSONObject(i).getString("id").equals(id)) {
+				return user.messages.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	@Override
+	public String answer(StandInServer server, StandInServer.User user, String path, String function, Map<String, String> p) throws Exception {
+		switch (path + "#" + function) {
+			case "/client-send-message#send":
+				if (!user.devices.toString().contains("\"type\":\"PHONE\"")) {
+					return "DEVICE_NOT_REGISTERED";
+				}
+				// kept as sent from the tablet (61 = outgoing, source 33); the phone sends it on
+				return "OK{" + server.addMessage(user, p.get("phone"), p.getOrDefault("action_data", ""), 61, 33, System.currentTimeMillis()).getString("id") + "}";
+			case "/content#getMessageDetail":
+				JSONObject m = message(user, p.get("id"));
+				return m == null ? "ERROR" : new JSONObject().put("message", m).toString();
+			case "/imageupload#":
+				// a one-time upload URL; the multipart upload to it answers the new blob's id
+				return server.baseUrl() + "/imageupload/blob";
+			case "/imageupload/blob#":
+				return "blob-" + server.nextId();
+			default:
+				return null;
+		}
+	}
+}
