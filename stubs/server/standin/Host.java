@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
@@ -20,6 +21,10 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.contacts.receivers.RefreshContactsDbReceiver;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.pritevan.tablet.gcm.services.TabletFCMListenerService;
 import com.pritevan.tablet.settings.util.AppPreferences;
 
 import org.robolectric.Robolectric;
@@ -29,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,6 +57,12 @@ public class Host {
 		java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
+		// Robolectric makes a new application for each test but keeps androidx's LocalBroadcastManager
+		// singleton bound to the first one: this test's app gets a fresh one with its receivers.
+		dropBroadcastManager();
+		Method register = MyApp.class.getDeclaredMethod("registerLocalReceivers");
+		register.setAccessible(true);
+		register.invoke(app);
 		server = new StandInServer();
 		server.seed("stubs/server/seed.json");
 		if (withAccount) {
@@ -74,17 +87,30 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Ends the run as the app's process ends: the server stops and the local broadcast manager, with the receivers of this run, goes. */
+	/** Ends a test as the app's process ends: its screens stop, the stand-in stops and the app's
+	 * broadcast manager goes, so that work the test left running reaches no screen in the next test. */
 	public void stop() {
 		stopAll();
 		server.stop();
 		try {
-			java.lang.reflect.Field manager = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-			manager.setAccessible(true);
-			manager.set(null, null);
-		} catch (ReflectiveOperationException e) {
+			dropBroadcastManager();
+		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	private static void dropBroadcastManager() throws Exception {
+		Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Hands the app's FCM service a data message carrying msg_json, as Firebase does on the device. */
+	public void push(String msgJson) {
+		Bundle data = new Bundle();
+		data.putString("from", "fcm-sender");
+		data.putString("msg_json", msgJson);
+		Robolectric.buildService(TabletFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
 	}
 
 	public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {

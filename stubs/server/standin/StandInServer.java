@@ -39,6 +39,8 @@ public class StandInServer {
 	private final Map<String, User> users = new HashMap<>();
 	private final java.util.List<Endpoints> areas = new java.util.ArrayList<>();
 	private int nextId = 1000;
+	/** The usage events posted to /statsrecorder. */
+	public final JSONArray stats = new JSONArray();
 
 	/** One area's endpoints: answers a request for a signed-in user, or null when it is not its own. */
 	public interface Endpoints {
@@ -86,6 +88,7 @@ public class StandInServer {
 		areas.add(new DetailEndpoints());
 		areas.add(new BillingEndpoints());
 		areas.add(new SettingsEndpoints());
+		areas.add(new PushEndpoints());
 
 		server.start();
 	}
@@ -214,6 +217,7 @@ public class StandInServer {
 				// an upload: its raw bytes, one char per byte
 				params.put("multipart", new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1));
 			} else if ("POST".equals(exchange.getRequestMethod())) {
+			if ("POST".equals(exchange.getRequestMethod()) && !String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/")) {
 				parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
 			}
 			String path = exchange.getRequestURI().getPath();
@@ -231,6 +235,10 @@ public class StandInServer {
 						status = 302;
 						answer = "";
 					}
+				} else if (path.equals("/statsrecorder")) {
+					// usage events are taken without a session
+					stats.put(new JSONObject(params));
+					answer = "OK";
 				} else {
 					// log uploads carry no session: the account is the form's identifier
 					User user = path.endsWith(".php") ? users.get(params.get("identifier")) : signedIn(exchange);

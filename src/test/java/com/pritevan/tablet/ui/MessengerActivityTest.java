@@ -28,7 +28,7 @@ public class MessengerActivityTest {
     private Host host;
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         host.stopAll();
         host.stop();
     }
