@@ -217,7 +217,6 @@ public class StandInServer {
 				// an upload: its raw bytes, one char per byte
 				params.put("multipart", new String(readAll(exchange.getRequestBody()), StandardCharsets.ISO_8859_1));
 			} else if ("POST".equals(exchange.getRequestMethod())) {
-			if ("POST".equals(exchange.getRequestMethod()) && !String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/")) {
 				parse(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), params);
 			}
 			String path = exchange.getRequestURI().getPath();
