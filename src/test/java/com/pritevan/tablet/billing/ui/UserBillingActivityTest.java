@@ -66,7 +66,7 @@ public class UserBillingActivityTest {
 
     @After
     public void stopServer() {
-        host.server.stop();
+        host.stop();
     }
 
     private Activity open() throws Exception {

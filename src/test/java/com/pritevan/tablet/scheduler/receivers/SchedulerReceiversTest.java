@@ -57,7 +57,12 @@ public class SchedulerReceiversTest {
         host.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1, 10000);
         ScheduleNotificationClearReceiver.setCancel(host.app, 100002, 10);
         AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            android.content.ComponentName target = shadowOf(alarm.operation).getSavedIntent().getComponent();
+            if (target != null && ScheduleNotificationClearReceiver.class.getName().equals(target.getClassName())) {
+                alarm.operation.send();
+            }
+        }
         host.waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty(), 5000);
     }
 }

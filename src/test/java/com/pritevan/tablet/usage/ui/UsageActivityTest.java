@@ -26,7 +26,7 @@ public class UsageActivityTest {
 
     @After
     public void stopServer() {
-        host.server.stop();
+        host.stop();
     }
 
     @Test
@@ -35,8 +35,9 @@ public class UsageActivityTest {
         host.follow(5000);
         Activity screen = host.followDrawn(5000);
         assertTrue(screen instanceof UsageActivity);
-        String sent = screen.getString(com.pritevan.tablet.R.string.usage_sms_mms_sent_text, 1, 0);
+        // the stand-in counts this month's sends from the tablet; the seed holds two photos
+        String sent = screen.getString(com.pritevan.tablet.R.string.usage_sms_mms_sent_text, 0, 0);
         host.waitFor(() -> Host.screenText(screen).contains(sent), 10000);
-        assertTrue(Host.screenText(screen).contains(screen.getString(com.pritevan.tablet.R.string.usage_media_photos_text, 0)));
+        assertTrue(Host.screenText(screen).contains(screen.getString(com.pritevan.tablet.R.string.usage_media_photos_text, 2)));
     }
 }
