@@ -59,11 +59,11 @@ public class MessengerReceiversTest {
     public void inTheAppANewMessageMovesItsThreadUpWithoutPopupAndTheOpenThreadIsNotNotified() throws Exception {
         host.launch(MessengerActivity.class, new Intent(Intent.ACTION_MAIN));
         Activity list = host.follow(30000);
-        host.waitFor(() -> Host.screenText(list).contains("555-010-0001"), 10000);
-        assertTrue(Host.screenText(list).indexOf("555-010-0002") < Host.screenText(list).indexOf("555-010-0001"));
+        host.waitFor(() -> Host.screenText(list).contains("Alice Example"), 10000);
+        assertTrue(Host.screenText(list).indexOf("Bob Example") < Host.screenText(list).indexOf("Alice Example"));
         host.push(PushEndpoints.incoming(host.server, Host.EMAIL, "+1 555-010-0001", "Running late"));
         waitForNotification();
-        host.waitFor(() -> Host.screenText(list).indexOf("555-010-0001") < Host.screenText(list).indexOf("555-010-0002"), 5000);
+        host.waitFor(() -> Host.screenText(list).indexOf("Alice Example") < Host.screenText(list).indexOf("Bob Example"), 5000);
         assertNull(shadowOf(host.app).getNextStartedActivity());
         // the thread on screen (Bob's, shown first) only plays a sound
         host.push(PushEndpoints.incoming(host.server, Host.EMAIL, "+1 555-010-0002", "Got it"));
