@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.pritevan.library.R;
 import com.pritevan.library.web.ui.ShowProFeatureActivity;
+import com.pritevan.tablet.common.data.ProFeatureList;
 
 public class FeatureHelper {
     public static String getModalUrl(Context context, ProFeatureList.ProFeature protype, String contact_email, String androidId, String reg_email) {
@@ -35,7 +36,7 @@ public class FeatureHelper {
         // non-Activity context requires a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // Only the numeric feature id is passed on; contact_email is not used here.
-        intent.putExtra("extra_feature", pro.mFeature);
+        intent.putExtra("extra_feature", pro.mFeature.ordinal());
         context.startActivity(intent);
     }
 }

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pritevan.library.R;
 import com.pritevan.library.features.helpers.FeatureHelper;
-import com.pritevan.library.features.helpers.ProFeatureList;
+import com.pritevan.tablet.common.data.ProFeatureList;
 import com.pritevan.library.web.helpers.CustomWebChromeClient;
 import com.pritevan.library.web.helpers.CustomWebViewClient;
 
@@ -121,7 +121,7 @@ public class GoProFragment extends Fragment {
         }
 
         // Always uses the feature at index 0, whatever extras were passed.
-        ProFeatureList.ProFeature proFeature = ProFeatureList.getProFeature(0);
+        ProFeatureList.ProFeature proFeature = ProFeatureList.getInstance().getProFeature(ProFeatureList.Features.ALL_FEATURES);
 
         String url = FeatureHelper.getModalUrl(getActivity(), proFeature, mClient, lang, orientation);
 

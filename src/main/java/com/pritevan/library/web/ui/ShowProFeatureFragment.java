@@ -23,7 +23,8 @@ import androidx.fragment.app.Fragment;
 
 import com.pritevan.library.R;
 import com.pritevan.library.features.helpers.FeatureHelper;
-import com.pritevan.library.features.helpers.ProFeatureList;
+import com.pritevan.tablet.billing.ui.GoProActivity;
+import com.pritevan.tablet.common.data.ProFeatureList;
 import com.pritevan.library.web.helpers.CustomWebChromeClient;
 import com.pritevan.library.web.helpers.CustomWebViewClient;
 
@@ -54,7 +55,7 @@ public class ShowProFeatureFragment extends Fragment {
         super.onCreate(savedInstanceState);
         mHandler = new Handler();
         // The feature index defaults to 0 when missing, and getArguments must not be null.
-        mProFeature = ProFeatureList.getProFeature(getArguments().getInt(EXTRA_FEATURE));
+        mProFeature = ProFeatureList.getInstance().getProFeature(ProFeatureList.Features.values()[getArguments().getInt(EXTRA_FEATURE)]);
 
         mClient = getArguments().getString(EXTRA_CLIENT);
         if (TextUtils.isEmpty(mClient)) {

@@ -1685,7 +1685,7 @@ public abstract class AppFragmentActivityImpl extends AppCompatActivity implemen
      */
     protected void addLockScreenFlags() {
         //add-in flags to show over lock screen, if enabled in settings
-        com.pritevan.library.util.AppPreferences prefs = com.pritevan.library.util.AppPreferences.getInstance(this);
+        AppPreferences prefs = AppPreferences.getInstance(this);
         boolean showQuickReplyOnScreenOn = prefs.getQuickReplyScreenOn();
         boolean showQuickReplyOverLockScreen = prefs.getShowQuickReplyOverLock();
         //get the state of the keyguard

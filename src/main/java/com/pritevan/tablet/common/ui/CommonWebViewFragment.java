@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.pritevan.tablet.R;
-import com.pritevan.tablet.common.util.CustomWebChromeClient;
-import com.pritevan.tablet.common.util.CustomWebViewClient;
+import com.pritevan.library.web.helpers.CustomWebChromeClient;
+import com.pritevan.library.web.helpers.CustomWebViewClient;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -70,6 +70,8 @@ public final class AppPreferences {
             "showQuickReplyTimeoutKey";
     private final String PREF_SHOW_QUICK_REPLY_SCREEN_ON =
             "showQuickReplyScreenOn";
+    private final String PREF_SHOW_QUICK_REPLY_OVER_LOCK =
+            "showQuickReplyOverLock";
     private final String PREF_USE_DEBUG_URL =
             "prefUseDebugUrl";
     private final String PREF_INSTALL_REFERRAL_CODE =
@@ -118,7 +120,12 @@ public final class AppPreferences {
 
     public boolean getQuickReplyScreenOn()
     {
-        return sharedPreferences.getBoolean(PREF_SHOW_QUICK_REPLY_SCREEN_ON, false);
+        return sharedPreferences.getBoolean(PREF_SHOW_QUICK_REPLY_SCREEN_ON, true);
+    }
+
+    public boolean getShowQuickReplyOverLock()
+    {
+        return sharedPreferences.getBoolean(PREF_SHOW_QUICK_REPLY_OVER_LOCK, false);
     }
 
     /**

@@ -125,7 +125,7 @@ public class DraftListFragmentTest {
         tapDraftsHeader(messages(false));
         Intent next = shadowOf(host.app).getNextStartedActivity();
         assertEquals(ShowProFeatureActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(com.pritevan.library.features.helpers.ProFeatureList.DRAFTS, next.getIntExtra("extra_feature", -1));
+        assertEquals(com.pritevan.tablet.common.data.ProFeatureList.Features.DRAFTS.ordinal(), next.getIntExtra("extra_feature", -1));
     }
 
     @Test

@@ -144,7 +144,7 @@ public class SchedulerListFragmentTest {
         tapDrawerItem(messages(false), 3);
         Intent next = shadowOf(host.app).getNextStartedActivity();
         assertEquals(ShowProFeatureActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(com.pritevan.library.features.helpers.ProFeatureList.SCHEDULER, next.getIntExtra("extra_feature", -1));
+        assertEquals(com.pritevan.tablet.common.data.ProFeatureList.Features.SCHEDULER.ordinal(), next.getIntExtra("extra_feature", -1));
     }
 
     @Test
