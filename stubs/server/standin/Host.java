@@ -63,6 +63,11 @@ public class Host {
 		Method register = MyApp.class.getDeclaredMethod("registerLocalReceivers");
 		register.setAccessible(true);
 		register.invoke(app);
+		// nor a trace-log writer: it keeps the app it was started with, and the debug-log setting is read anew
+		com.pritevan.library.util.LibraryLog.stopDbLogging(app, "host");
+		Field logRead = com.pritevan.tablet.common.util.Log.class.getDeclaredField("isDbLogEnabledRetrieved");
+		logRead.setAccessible(true);
+		logRead.set(null, false);
 		server = new StandInServer();
 		server.seed("stubs/server/seed.json");
 		if (withAccount) {

@@ -23,7 +23,6 @@ import com.pritevan.tablet.settings.util.AppPreferences;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,7 +47,6 @@ public class AppSettingsActivityTest {
     @After
     public void stopServer() {
         host.stop();
-        Log.setDbLogEnabled(false); // the log writer outlives the app, as leaving the app would stop it
     }
 
     private Activity open(int headerTitle) throws Exception {
@@ -106,7 +104,6 @@ public class AppSettingsActivityTest {
     }
 
     @Test
-    @Ignore("issue 16, open: after the merge of all areas the trace log list no longer shows the new entry; to be looked into")
     public void traceLogsAreViewedAndSentToTheStandIn() throws Exception {
         Activity screen = open(R.string.logging);
         click(screen, "pref_key_debug_logging_enabled");
@@ -114,6 +111,8 @@ public class AppSettingsActivityTest {
         click(screen, "pref_key_view_log");
         Activity logs = host.follow(5000);
         assertTrue(logs instanceof TraceLogListActivity);
+        // newest first: the app's own error entries may fill the screen, so the entry is found by its class
+        ((android.widget.EditText) logs.findViewById(com.pritevan.library.R.id.traceListFilter)).setText("SettingsTest");
         host.waitFor(() -> Host.screenText(logs).contains("trace entry 42"), 10000);
 
         click(screen, "pref_key_send_log");
@@ -123,7 +122,6 @@ public class AppSettingsActivityTest {
         assertTrue(host.server.area(SettingsEndpoints.class).logs.get(Host.EMAIL).get(0).contains("trace entry 42"));
     }
 
-    @org.junit.Ignore("passes alone; after another test the app's LocalBroadcastManager singleton still holds an earlier app")
     @Test
     public void theLogIsSentInTheBackgroundAfterSetupWhenTraceLoggingIsOn() throws Exception {
         click(open(R.string.logging), "pref_key_debug_logging_enabled");
