@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -19,6 +21,7 @@ import com.pritevan.library.ui.TraceLogListActivity;
 import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.util.Log;
+import com.pritevan.tablet.messenger.ui.QuickReplyPopupActivity;
 import com.pritevan.tablet.settings.util.AppPreferences;
 
 import org.junit.After;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Host;
+import standin.PushEndpoints;
 import standin.SettingsEndpoints;
 
 /** Settings and logs, from the program's start: drawer Settings, then a header. */
@@ -87,6 +91,24 @@ public class AppSettingsActivityTest {
         screen = open(R.string.settingsNotifTitle);
         assertFalse(((CheckBoxPreference) ((android.support.v4.preference.PreferenceFragment) ((FragmentActivity) screen)
                 .getSupportFragmentManager().getFragments().get(0)).findPreference("showNotifications")).isChecked());
+    }
+
+    @Test
+    public void quickReplyTurnedOnPopsUpForATextOnceTheUserLeavesTheApp() throws Exception {
+        click(open(R.string.settingsQuickReplyTitle), "showQuickReply");
+        host.stopAll();
+        host.push(PushEndpoints.incoming(host.server, Host.EMAIL, "+1 555-010-0001", "Lunch?"));
+        host.waitFor(() -> shadowOf(host.app).peekNextStartedActivity() != null, 10000);
+        assertEquals(QuickReplyPopupActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theReferralLinkShownIsCopied() throws Exception {
+        Activity screen = open(R.string.referralProgramSectionTitle);
+        click(screen, "pref_key_referral_link");
+        String link = ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+        assertTrue(link.startsWith("https://app-host.example/r/") && Host.screenText(screen).contains(link));
+        assertEquals(host.app.getString(R.string.referralLinkCopyComplete), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
