@@ -12,6 +12,7 @@ import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
@@ -24,6 +25,8 @@ import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.messenger.ui.QuickReplyPopupActivity;
 import com.pritevan.tablet.settings.util.AppPreferences;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +70,17 @@ public class AppSettingsActivityTest {
             }
         }
         host.settle(100);
+    }
+
+    /** The last command of this action that the stand-in relayed to the phone. */
+    private JSONObject phoneCommand(String action) throws Exception {
+        JSONArray commands = host.server.user(Host.EMAIL).phoneCommands;
+        for (int i = commands.length() - 1; i >= 0; i--) {
+            if (action.equals(commands.getJSONObject(i).getString("action"))) {
+                return commands.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no " + action + " sent to the phone");
     }
 
     @Test
@@ -169,6 +183,18 @@ public class AppSettingsActivityTest {
         Activity screen = keepForAYear();
         host.waitFor(() -> Host.screenText(screen).contains("Keep messages for: 1 year"), 10000);
         assertEquals(365, host.server.user(Host.EMAIL).userSettings.getInt("num_days_keep"));
+    }
+
+    @Test
+    public void aPremiumUserAsksThePhoneForADayOfOlderMessages() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        click(open(R.string.storageAndDeletion), "pref_key_sync_older_messages");
+        ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sync_older_messages_items)).getChildAt(2).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> host.app.getString(R.string.setting_updated).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000);
+        JSONObject command = phoneCommand("export_messages");
+        String[] range = command.getString("action_data").split(",");
+        assertEquals(86400000L, Long.parseLong(range[1]) - Long.parseLong(range[0]), 1000);
     }
 
     @Test
