@@ -12,6 +12,7 @@ import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.preference.TwoStatePreference;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -57,7 +58,11 @@ public class AppSettingsActivityTest {
     }
 
     private Activity open(int headerTitle) throws Exception {
-        host.clickSettingsHeader(host.app.getString(headerTitle));
+        return open(host.app.getString(headerTitle));
+    }
+
+    private Activity open(String headerKeyOrTitle) throws Exception {
+        host.clickSettingsHeader(headerKeyOrTitle);
         return host.follow(5000);
     }
 
@@ -83,6 +88,11 @@ public class AppSettingsActivityTest {
         throw new AssertionError("no " + action + " sent to the phone");
     }
 
+    private Preference pref(Activity screen, String key) {
+        return ((android.support.v4.preference.PreferenceFragment) ((FragmentActivity) screen).getSupportFragmentManager()
+                .getFragments().get(0)).findPreference(key);
+    }
+
     @Test
     public void theThemeAndANotificationSettingAreKept() throws Exception {
         Activity screen = open(R.string.setting_display_category);
@@ -103,8 +113,7 @@ public class AppSettingsActivityTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("showNotifications", true));
         host.stopAll();
         screen = open(R.string.settingsNotifTitle);
-        assertFalse(((CheckBoxPreference) ((android.support.v4.preference.PreferenceFragment) ((FragmentActivity) screen)
-                .getSupportFragmentManager().getFragments().get(0)).findPreference("showNotifications")).isChecked());
+        assertFalse(((CheckBoxPreference) pref(screen, "showNotifications")).isChecked());
     }
 
     @Test
@@ -195,6 +204,16 @@ public class AppSettingsActivityTest {
         JSONObject command = phoneCommand("export_messages");
         String[] range = command.getString("action_data").split(",");
         assertEquals(86400000L, Long.parseLong(range[1]) - Long.parseLong(range[0]), 1000);
+    }
+
+    @Test
+    public void aPremiumUserTurnsOnEmailSyncAndTheStandInHoldsIt() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        Activity screen = open("pref_header_key_email_sync");
+        host.waitFor(() -> host.app.getUserSettings() != null, 10000);
+        click(screen, "pref_key_email_sync");
+        host.waitFor(((TwoStatePreference) pref(screen, "pref_key_email_sync"))::isChecked, 10000);
+        assertTrue(host.server.user(Host.EMAIL).userSettings.getJSONObject("settings_list").getString("value").contains("\"email_bridge\":\"1\""));
     }
 
     @Test
