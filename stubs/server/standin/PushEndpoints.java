@@ -29,12 +29,13 @@ public class PushEndpoints implements StandInServer.Endpoints {
 				.put("type", "send_sms").put("ref_id", messageId).put("ts_event_trigger", System.currentTimeMillis()));
 	}
 
-	/** The battery state the user's phone reports, pushed with the phone's registration. */
+	/** The battery state the user's phone reports, pushed with the phone's registration and its media upload settings. */
 	public static String phoneStatus(StandInServer server, String email, int batteryLevel, boolean charging) throws Exception {
 		JSONObject phone = server.user(email).devices.getJSONObject(0);
 		return push("phone_status", new JSONObject().put("email", email).put("battery_level", String.valueOf(batteryLevel))
 				.put("battery_is_charging", charging).put("battery_charging_method", charging ? 1 : 0).put("device_id", phone.getString("deviceRegistrationID"))
-				.put("model", phone.getString("name")).put("current_version", "4.63").put("ts_phone_utc", String.valueOf(System.currentTimeMillis())));
+				.put("model", phone.getString("name")).put("current_version", "4.63").put("ts_phone_utc", String.valueOf(System.currentTimeMillis()))
+				.put("media_settings", server.area(SettingsEndpoints.class).mediaSettings(email)));
 	}
 
 	/** A notice from the service to its users, with a link to open. */

@@ -77,15 +77,15 @@ public class AppSettingsActivityTest {
         host.settle(100);
     }
 
-    /** The last command of this action that the stand-in relayed to the phone. */
-    private JSONObject phoneCommand(String action) throws Exception {
+    /** The last command of this action that the stand-in relayed to the phone, or null. */
+    private JSONObject phoneCommand(String action) {
         JSONArray commands = host.server.user(Host.EMAIL).phoneCommands;
         for (int i = commands.length() - 1; i >= 0; i--) {
-            if (action.equals(commands.getJSONObject(i).getString("action"))) {
-                return commands.getJSONObject(i);
+            if (action.equals(commands.optJSONObject(i).optString("action"))) {
+                return commands.optJSONObject(i);
             }
         }
-        throw new AssertionError("no " + action + " sent to the phone");
+        return null;
     }
 
     private Preference pref(Activity screen, String key) {
@@ -214,6 +214,24 @@ public class AppSettingsActivityTest {
         click(screen, "pref_key_email_sync");
         host.waitFor(((TwoStatePreference) pref(screen, "pref_key_email_sync"))::isChecked, 10000);
         assertTrue(host.server.user(Host.EMAIL).userSettings.getJSONObject("settings_list").getString("value").contains("\"email_bridge\":\"1\""));
+    }
+
+    @Test
+    public void aPremiumUserTurnsOnPhotoUploadsOnThePhone() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        Activity screen = open(R.string.photos_videos_title);
+        host.waitFor(() -> phoneCommand("get_phone_status") != null, 10000);
+        host.push(PushEndpoints.phoneStatus(host.server, Host.EMAIL, 80, false)); // the phone answers
+        TwoStatePreference photos = (TwoStatePreference) pref(screen, "pref_key_photos_upload");
+        host.waitFor(() -> pref(screen, "pref_key_photos_videos_header") == null, 10000); // the waiting note goes
+        assertTrue(photos.isEnabled() && !photos.isChecked());
+
+        click(screen, "pref_key_photos_upload");
+        host.waitFor(() -> phoneCommand("device_setting_media_sync") != null, 10000);
+        assertEquals("PHOTO_ON", phoneCommand("device_setting_media_sync").getString("action_data"));
+        host.push(PushEndpoints.phoneStatus(host.server, Host.EMAIL, 80, false));
+        host.waitFor(photos::isChecked, 4000);
+        assertEquals(host.app.getString(R.string.photo_upload_setting_enabled), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
