@@ -38,6 +38,17 @@ public class PushEndpoints implements StandInServer.Endpoints {
 				.put("media_settings", server.area(SettingsEndpoints.class).mediaSettings(email)));
 	}
 
+	/** The phone's priority ringer settings, as it answers getRingAlertInfo. */
+	public static String ringAlertInfo(StandInServer server, String email) throws Exception {
+		return push("ring_alert_info", new JSONObject(server.area(SettingsEndpoints.class).ringAlertInfo(email).toString()).put("email", email));
+	}
+
+	/** The phone's report that it took a setRingAlertInfo, with the settings it now holds. */
+	public static String ringAlertInfoSet(StandInServer server, String email) throws Exception {
+		return push("ring_alert_info_transaction_completed", new JSONObject().put("email", email).put("success", 1).put("client", "tablet")
+				.put("transaction_type", "setRingAlertInfo").put("ring_alert_info", server.area(SettingsEndpoints.class).ringAlertInfo(email)));
+	}
+
 	/** A notice from the service to its users, with a link to open. */
 	public static String generic(String body, String linkText, String url) throws Exception {
 		JSONObject action = new JSONObject().put("type", "web_url").put("call_to_action", linkText).put("user_click_or_tap_action_content", url);

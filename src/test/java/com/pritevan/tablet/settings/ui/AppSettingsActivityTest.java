@@ -235,6 +235,23 @@ public class AppSettingsActivityTest {
     }
 
     @Test
+    public void aPremiumUserTurnsOnThePriorityRingerOnThePhone() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        Activity screen = open(R.string.priority_ringer_title);
+        host.waitFor(() -> phoneCommand("getRingAlertInfo") != null, 10000);
+        host.push(PushEndpoints.ringAlertInfo(host.server, Host.EMAIL)); // the phone answers
+        host.waitFor(pref(screen, "pref_key_priority_ring_alert_text")::isEnabled, 10000);
+        assertTrue(Host.screenText(screen).contains("URGENT"));
+
+        click(screen, "pref_key_priority_ringer");
+        host.waitFor(() -> phoneCommand("setRingAlertInfo") != null, 10000);
+        assertEquals("1|URGENT|33", phoneCommand("setRingAlertInfo").getString("action_data"));
+        host.push(PushEndpoints.ringAlertInfoSet(host.server, Host.EMAIL));
+        host.waitFor(((TwoStatePreference) pref(screen, "pref_key_priority_ringer"))::isChecked, 5000);
+        assertEquals(host.app.getString(R.string.setting_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aFreeUserMeetsTheGoProGateForALongRetention() throws Exception {
         keepForAYear();
         host.settle(300);
