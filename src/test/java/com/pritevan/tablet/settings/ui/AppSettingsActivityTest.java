@@ -2,11 +2,16 @@ package com.pritevan.tablet.settings.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.preference.CheckBoxPreference;
@@ -249,6 +254,34 @@ public class AppSettingsActivityTest {
         host.push(PushEndpoints.ringAlertInfoSet(host.server, Host.EMAIL));
         host.waitFor(((TwoStatePreference) pref(screen, "pref_key_priority_ringer"))::isChecked, 5000);
         assertEquals(host.app.getString(R.string.setting_updated), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void debugAndTestHeadersAreForTestAccountsOnly() throws Exception {
+        host.clickSettingsHeader("pref_header_key_debug");
+        host.settle(300);
+        assertNull(shadowOf(host.app).getNextStartedActivity()); // a user's settings have no Debug header
+        host.stopAll();
+
+        String tester = "test.account01@mail.example"; // listed in TestAccountsCache
+        Account account = new Account(tester, "com.google");
+        shadowOf(AccountManager.get(host.app)).addAccount(account);
+        AccountManager.get(host.app).setAuthToken(account, "ah", "ah-token-tester");
+        host.server.addAccount(tester, "ah-token-tester");
+        host.server.addDevice(host.server.user(tester), "phone-reg-2", "PHONE", "Phone");
+        AppPreferences prefs = AppPreferences.getInstance(host.app);
+        prefs.setAccountName(tester);
+        prefs.commit();
+        Activity debug = open("pref_header_key_debug");
+        click(debug, "prefUseDebugUrl");
+        assertTrue(Host.screenText(debug).contains("https://debug-host.example"));
+
+        host.stopAll();
+        click(open("pref_header_key_test"), "pref_key_test_low_battery");
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        host.waitFor(() -> shadowOf(notifications).getAllNotifications().size() == 1, 10000);
+        assertEquals(host.app.getString(R.string.lowBatteryNotificationTitle),
+                shadowOf(notifications).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
     }
 
     @Test
