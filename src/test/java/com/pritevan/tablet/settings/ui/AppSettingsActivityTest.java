@@ -108,6 +108,7 @@ public class AppSettingsActivityTest {
         assertTrue(screen.isFinishing());
         assertEquals(AppSettingsActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(picked, AppPreferences.getColorTheme(host.app));
+        assertEquals(52, PreferenceManager.getDefaultSharedPreferences(host.app).getInt("has_seen_news", -1)); // the dark-theme news is done with
 
         host.stopAll();
         AppPreferences prefs = AppPreferences.getInstance(host.app);
