@@ -89,6 +89,7 @@ public class StandInServer {
 		areas.add(new BillingEndpoints());
 		areas.add(new SettingsEndpoints());
 		areas.add(new PushEndpoints());
+		areas.add(new ComposeEndpoints());
 
 		server.start();
 	}
