@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pritevan.tablet.MyApp;
+import com.pritevan.tablet.contacts.helper.ContactHelper;
 import com.pritevan.tablet.contacts.receivers.RefreshContactsDbReceiver;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -57,6 +58,10 @@ public class Host {
 		java.lang.reflect.Field bus = de.greenrobot.event.EventBus.class.getDeclaredField("defaultInstance");
 		bus.setAccessible(true);
 		bus.set(null, null);
+		// nor a contact helper bound to an earlier test's application (and so to its contacts database)
+		Field contacts = ContactHelper.class.getDeclaredField("instance");
+		contacts.setAccessible(true);
+		contacts.set(null, null);
 		// Robolectric makes a new application for each test but keeps androidx's LocalBroadcastManager
 		// singleton bound to the first one: this test's app gets a fresh one with its receivers.
 		dropBroadcastManager();

@@ -62,6 +62,10 @@ public class StandInServer {
 		/** Blocked numbers: clean form to the number as added. */
 		public final JSONObject blockedNumbers = new JSONObject();
 		public final MediaEndpoints.Store media = new MediaEndpoints.Store();
+		/** Contact lists: {id, name, ts_creation, numbers: {clean: {number, source, contact_name_original}}}. */
+		public final JSONArray contactGroups = new JSONArray();
+		/** Photos the phone uploaded for its contacts: clean number to base64 image. */
+		public final JSONObject contactPhotos = new JSONObject();
 
 		User(String email) {
 			this.email = email;
@@ -89,6 +93,7 @@ public class StandInServer {
 		areas.add(new BillingEndpoints());
 		areas.add(new SettingsEndpoints());
 		areas.add(new PushEndpoints());
+		areas.add(new ContactsEndpoints());
 
 		server.start();
 	}
