@@ -480,7 +480,7 @@ public class ContactListEditFragment extends AppFragment {
 			// Every comma is removed, not just the last one. So "a, b," becomes "a b", which is
 			// one entry.
 			String newContact = currentValue.trim().replace(",", "");
-			String clean = ContactHelper.getContactLookupKey(newContact);
+			String clean = ContactHelper.getContactLookupKey(ContactHelper.cleanPhoneNumber(newContact));
 			
 			Contact tempContact = ContactHelper.getInstance().getContactFromDB(clean);
 			ContactGroupItem newContactItem = new ContactGroupItem();

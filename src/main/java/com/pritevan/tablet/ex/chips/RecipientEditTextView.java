@@ -12,16 +12,16 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ReplacementSpan;
-import android.text.util.Rfc822Token;
 import android.util.AttributeSet;
 import android.widget.MultiAutoCompleteTextView;
 
 import com.pritevan.tablet.R;
 
 /**
- * Recipient field over the local contacts. A picked suggestion becomes a chip whose text is the
- * RFC 822 address ("Name" <number>, ), so Rfc822Tokenizer reads the numbers back; a contact list
- * becomes one chip per member. A chip edited by the user (e.g. by backspace) is removed whole.
+ * Recipient field over the local contacts. A picked suggestion becomes a chip whose text is its
+ * number ("number, ", as the chips library writes a phone recipient), so Rfc822Tokenizer reads the
+ * numbers back and the contact list editor takes the text as the number; a contact list becomes one
+ * chip per member. A chip edited by the user (e.g. by backspace) is removed whole.
  */
 public class RecipientEditTextView extends MultiAutoCompleteTextView {
 
@@ -109,7 +109,7 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView {
     }
 
     /**
-     * Returns the chip text ("Name" <number>, ) with the chip drawn over it; a contact list gives
+     * Returns the chip text ("number, ") with the contact's name drawn over it; a contact list gives
      * one chip per member.
      */
     public CharSequence createChip(RecipientEntry entry, boolean pressed) {
@@ -121,7 +121,7 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView {
             return chips;
         }
 
-        String text = new Rfc822Token(entry.getDisplayName(), entry.getDestination(), null).toString() + ",";
+        String text = entry.getDestination().trim() + ",";
         SpannableString chip = new SpannableString(text + " ");
         chip.setSpan(new ChipSpan(text, entry.getDisplayName(), pressed ? mChipBackgroundPressed : mChipBackground),
                 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
