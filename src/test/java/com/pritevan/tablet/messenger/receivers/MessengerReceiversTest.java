@@ -80,7 +80,7 @@ public class MessengerReceiversTest {
         host.push(PushEndpoints.ack(host.server, Host.EMAIL, id, -99));
         Notification notification = waitForNotification();
         assertEquals("Message not sent", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Your message to +1 555-010-0001 could not be sent.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Your message to Alice Example could not be sent.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     /** Types a reply into the notification of a text just pushed from Alice. */
