@@ -17,8 +17,10 @@ import android.widget.TextView;
 
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.contacts.helper.ContactHelper;
+import com.pritevan.tablet.settings.util.AppPreferences;
 import com.pritevan.tablet.ui.MessengerActivity;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -96,6 +98,19 @@ public class ContactsSyncTest {
         host.waitFor(() -> "Alice Smith".equals(ContactHelper.getInstance().getContactFromDB("0100001").getDisplayName()), 10000);
         Activity again = threadList();
         host.waitFor(() -> Host.screenText(again).contains("Alice Smith"), 10000);
+    }
+
+    @Test
+    public void anEmptyAddressBookOnTheServerKeepsTheStoredContacts() throws Exception {
+        long synced = AppPreferences.getInstance(host.app).getLastContactRefreshTime();
+        JSONArray contacts = host.server.user(Host.EMAIL).contacts;
+        while (contacts.length() > 0) {
+            contacts.remove(0);
+        }
+        Thread.sleep(5);
+        host.push(ContactsEndpoints.namesUpdated(Host.EMAIL));
+        host.waitFor(() -> AppPreferences.getInstance(host.app).getLastContactRefreshTime() > synced, 10000);
+        assertEquals("Alice Example", ContactHelper.getInstance().getContactFromDB("0100001").getDisplayName());
     }
 
     @Test
