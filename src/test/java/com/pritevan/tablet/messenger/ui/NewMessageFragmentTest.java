@@ -26,7 +26,6 @@ import com.pritevan.tablet.R;
 import com.pritevan.tablet.billing.ui.GoProActivity;
 import com.pritevan.tablet.common.helpers.JSONHelper;
 import com.pritevan.tablet.contacts.db.ContactSQLiteOpenHelper;
-import com.pritevan.tablet.contacts.helper.ContactHelper;
 import com.pritevan.tablet.drafts.data.Draft;
 import com.pritevan.tablet.drafts.ui.DraftListPopupActivity;
 import com.pritevan.tablet.ex.chips.RecipientEditTextView;
@@ -76,8 +75,6 @@ public class NewMessageFragmentTest {
 
     @Before
     public void startServer() throws Exception {
-        // a new process: the address book helper is bound to this run's app (Robolectric keeps the app's statics)
-        ReflectionHelpers.setStaticField(ContactHelper.class, "instance", null);
         host = new Host(true);
         host.linked();
         user = host.server.user(Host.EMAIL);
