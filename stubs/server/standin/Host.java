@@ -210,8 +210,13 @@ public class Host {
 
 	/** The texts of the views a user sees, one per line. */
 	public static String screenText(Activity activity) {
+		return textOf(activity.getWindow().getDecorView());
+	}
+
+	/** The texts shown in a view and the views within it, one per line. */
+	public static String textOf(View view) {
 		StringBuilder sb = new StringBuilder();
-		collect(activity.getWindow().getDecorView(), sb);
+		collect(view, sb);
 		return sb.toString();
 	}
 

@@ -143,9 +143,9 @@ public class NewMessageFragmentTest {
     /** Taps the thread list's row with the label and returns what its conversation shows. */
     private String thread(String label) {
         ListView threads = threadList.findViewById(R.id.messengerContacts);
-        host.waitFor(() -> textOf(threads).contains(label), 10000);
+        host.waitFor(() -> Host.textOf(threads).contains(label), 10000);
         for (int i = 0; i < threads.getChildCount(); i++) {
-            if (textOf(threads.getChildAt(i)).contains(label)) {
+            if (Host.textOf(threads.getChildAt(i)).contains(label)) {
                 threads.performItemClick(threads.getChildAt(i), i, threads.getItemIdAtPosition(i));
             }
         }
@@ -155,24 +155,19 @@ public class NewMessageFragmentTest {
             return detail[0] != null && ((TextView) detail[0].findViewById(R.id.messengerTitle)).getText().toString().contains(label)
                     && ((ListView) detail[0].findViewById(R.id.messengerMessages)).getChildCount() > 0;
         }, 10000);
-        return textOf(detail[0].findViewById(R.id.messengerMessages));
+        return Host.textOf(detail[0].findViewById(R.id.messengerMessages));
     }
 
     private JSONObject lastStored() throws Exception {
         return user.messages.getJSONObject(user.messages.length() - 1);
     }
 
-    private static String textOf(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append('\n');
-        }
-        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(textOf(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
+    /** The last message kept is a picture whose bytes the stand-in holds. */
+    private void assertPictureStored() throws Exception {
+        JSONObject sent = lastStored();
+        assertEquals(11, sent.getInt("type"));
+        byte[] kept = DetailEndpoints.file(host.server, Host.EMAIL, sent.getString("mms_object_key"));
+        assertTrue(BitmapFactory.decodeByteArray(kept, 0, kept.length) != null);
     }
 
     @Test
@@ -244,10 +239,7 @@ public class NewMessageFragmentTest {
         write("The beach");
         send();
 
-        JSONObject sent = lastStored();
-        assertEquals(11, sent.getInt("type"));
-        byte[] kept = DetailEndpoints.file(host.server, Host.EMAIL, sent.getString("mms_object_key"));
-        assertTrue(BitmapFactory.decodeByteArray(kept, 0, kept.length) != null);
+        assertPictureStored();
     }
 
     @Test
@@ -330,10 +322,7 @@ public class NewMessageFragmentTest {
         pick("ali");
         send();
 
-        JSONObject sent = lastStored();
-        assertEquals(11, sent.getInt("type"));
-        byte[] kept = DetailEndpoints.file(host.server, Host.EMAIL, sent.getString("mms_object_key"));
-        assertTrue(BitmapFactory.decodeByteArray(kept, 0, kept.length) != null);
+        assertPictureStored();
     }
 
     @Test

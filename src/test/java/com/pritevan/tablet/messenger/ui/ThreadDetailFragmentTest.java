@@ -109,9 +109,9 @@ public class ThreadDetailFragmentTest {
         launcher.pause().stop();
         activity = messages.get();
         ListView threads = activity.findViewById(R.id.messengerContacts);
-        host.waitFor(() -> textOf(threads).contains(label), 10000);
+        host.waitFor(() -> Host.textOf(threads).contains(label), 10000);
         for (int i = 0; i < threads.getChildCount(); i++) {
-            if (textOf(threads.getChildAt(i)).contains(label)) {
+            if (Host.textOf(threads.getChildAt(i)).contains(label)) {
                 threads.performItemClick(threads.getChildAt(i), i, threads.getItemIdAtPosition(i));
             }
         }
@@ -127,7 +127,7 @@ public class ThreadDetailFragmentTest {
     }
 
     private void waitForText(String text) {
-        host.waitFor(() -> textOf(list()).contains(text), 10000);
+        host.waitFor(() -> Host.textOf(list()).contains(text), 10000);
     }
 
     private void type(String text) {
@@ -151,7 +151,7 @@ public class ThreadDetailFragmentTest {
     private void rowMenu(String rowText, int itemTitle) {
         ListView list = list();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (textOf(list.getChildAt(i)).contains(rowText)) {
+            if (Host.textOf(list.getChildAt(i)).contains(rowText)) {
                 list.showContextMenuForChild(list.getChildAt(i));
                 break;
             }
@@ -192,19 +192,6 @@ public class ThreadDetailFragmentTest {
 
     private JSONObject lastStored() throws Exception {
         return user.messages.getJSONObject(user.messages.length() - 1);
-    }
-
-    private static String textOf(View v) {
-        StringBuilder sb = new StringBuilder();
-        if (v.getVisibility() == View.VISIBLE && v instanceof TextView) {
-            sb.append(((TextView) v).getText()).append('\n');
-        }
-        if (v.getVisibility() == View.VISIBLE && v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                sb.append(textOf(((ViewGroup) v).getChildAt(i)));
-            }
-        }
-        return sb.toString();
     }
 
     private static byte[] picture() {
@@ -253,7 +240,7 @@ public class ThreadDetailFragmentTest {
         open(ALICE);
         waitForText("Text 20");
         assertEquals(15, list().getCount());
-        assertFalse(textOf(list()).contains("Yes, see you at noon."));
+        assertFalse(Host.textOf(list()).contains("Yes, see you at noon."));
 
         list().setSelection(0);
         host.waitFor(() -> list().getFirstVisiblePosition() == 0, 5000);
@@ -269,7 +256,7 @@ public class ThreadDetailFragmentTest {
         click(R.id.messengerResponseButton);
         waitForText("Sent to PriteVan");
 
-        assertTrue(textOf(list()).contains("On my way"));
+        assertTrue(Host.textOf(list()).contains("On my way"));
         JSONObject sent = lastStored();
         assertEquals("On+my+way", sent.getString("body"));
         assertEquals(61, sent.getInt("inbox_outbox"));
@@ -324,7 +311,7 @@ public class ThreadDetailFragmentTest {
         assertEquals("The+beach", sent.getString("body"));
         byte[] kept = DetailEndpoints.file(host.server, Host.EMAIL, sent.getString("mms_object_key"));
         assertNotNull(BitmapFactory.decodeByteArray(kept, 0, kept.length));
-        assertTrue(textOf(list()).contains("The beach"));
+        assertTrue(Host.textOf(list()).contains("The beach"));
     }
 
     @Test
@@ -402,11 +389,11 @@ public class ThreadDetailFragmentTest {
         open(ALICE);
         waitForText("Yes, see you at noon.");
         rowMenu("Yes, see you at noon.", R.string.delete);
-        host.waitFor(() -> !textOf(list()).contains("Yes, see you at noon."), 10000);
+        host.waitFor(() -> !Host.textOf(list()).contains("Yes, see you at noon."), 10000);
 
         assertEquals(activity.getString(R.string.smsDeleteSuccessMessage), ShadowToast.getTextOfLatestToast());
         assertFalse(user.messages.toString().contains("noon"));
-        assertTrue(textOf(list()).contains("Hi, are we still on for lunch?"));
+        assertTrue(Host.textOf(list()).contains("Hi, are we still on for lunch?"));
     }
 
     @Test
@@ -417,7 +404,7 @@ public class ThreadDetailFragmentTest {
         host.waitFor(() -> activity.getString(R.string.thread_delete_success).equals(ShadowToast.getTextOfLatestToast()), 10000);
 
         assertFalse(user.messages.toString().contains("0100001"));
-        assertFalse(textOf(activity.findViewById(R.id.messengerContacts)).contains(ALICE));
+        assertFalse(Host.textOf(activity.findViewById(R.id.messengerContacts)).contains(ALICE));
     }
 
     @Test
@@ -516,7 +503,7 @@ public class ThreadDetailFragmentTest {
         host.server.addMessage(user, ALICE + "|+1 555-010-0002", "Group hello", 60, 0, System.currentTimeMillis());
         open(ALICE + ", +1 555-010-0002");
         click(R.id.messengerTitle);
-        String shown = textOf(dialog().getWindow().getDecorView());
+        String shown = Host.textOf(dialog().getWindow().getDecorView());
         assertTrue(shown.contains("Contacts\n"));
         assertTrue(shown.contains("Alice Example") || shown.contains(ALICE));
         assertTrue(shown.contains("Bob Example") || shown.contains("+1 555-010-0002"));
