@@ -56,8 +56,7 @@ public class ContactsEndpoints implements StandInServer.Endpoints {
 				if (group == null) {
 					return new JSONObject().put("contact_group", "not found").toString();
 				}
-				group.getJSONObject("numbers").put(StandInServer.clean(p.get("number")), new JSONObject().put("number", p.get("number"))
-						.put("source", p.get("source")).put("contact_name_original", p.get("contact_name_original")));
+				putNumber(group, p.get("number"), p.get("source"), p.get("contact_name_original"));
 				return new JSONObject().put("contact_group", wire(user, group)).toString();
 			case "removeNumberFromContactGroup":
 				Object removed = group == null ? null : group.getJSONObject("numbers").remove(StandInServer.clean(p.get("number")));
@@ -72,8 +71,7 @@ public class ContactsEndpoints implements StandInServer.Endpoints {
 		JSONObject group = new JSONObject().put("id", server.nextId()).put("name", name)
 				.put("ts_creation", new SimpleDateFormat("MMM dd, yyyy h:mm:ss a", Locale.US).format(new Date())).put("numbers", new JSONObject());
 		for (String number : numbers) {
-			group.getJSONObject("numbers").put(StandInServer.clean(number), new JSONObject().put("number", number)
-					.put("source", "cloudcontact").put("contact_name_original", number));
+			putNumber(group, number, "cloudcontact", number);
 		}
 		server.user(email).contactGroups.put(group);
 		return group;
@@ -88,6 +86,12 @@ public class ContactsEndpoints implements StandInServer.Endpoints {
 	public static String photoFromPhone(StandInServer server, String email, String phoneNum, Color color) throws Exception {
 		server.user(email).contactPhotos.put(StandInServer.clean(phoneNum), Base64.getEncoder().encodeToString(MediaEndpoints.png(color)));
 		return new JSONObject().put("contact_photo_refreshed_from_phone", new JSONObject().put("email", email).put("phone_num", phoneNum)).toString();
+	}
+
+	/** Keeps a number in a list, keyed by its clean form. */
+	private static void putNumber(JSONObject group, String number, String source, String name) throws Exception {
+		group.getJSONObject("numbers").put(StandInServer.clean(number), new JSONObject().put("number", number)
+				.put("source", source).put("contact_name_original", name));
 	}
 
 	private static JSONObject find(StandInServer.User user, String id) throws Exception {

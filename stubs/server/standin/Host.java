@@ -14,9 +14,11 @@ import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pritevan.tablet.MyApp;
@@ -34,6 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -135,6 +138,20 @@ public class Host {
 			controller.pause().stop();
 		}
 		started.clear();
+	}
+
+	/** Picks tomorrow, at the time offered, in the date and time pickers a Schedule button opens; returns the day. */
+	public Calendar pickTomorrow(FragmentActivity activity) {
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("datepicker") != null, 5000);
+		View date = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datepicker")).getView();
+		Calendar tomorrow = Calendar.getInstance();
+		tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+		((DatePicker) ((ViewGroup) date).getChildAt(0)).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
+		date.findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("timepicker") != null, 5000);
+		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timepicker")).getView()
+				.findViewById(com.fourmob.datetimepicker.R.id.done_button).performClick();
+		return tomorrow;
 	}
 
 	/** Runs the main looper while background work goes on, until the condition holds. */

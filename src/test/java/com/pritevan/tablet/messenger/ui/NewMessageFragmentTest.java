@@ -11,14 +11,11 @@ import android.database.DatabaseUtils;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.pritevan.library.web.ui.ShowProFeatureActivity;
@@ -248,16 +245,7 @@ public class NewMessageFragmentTest {
         compose();
         pick("ali");
         click(R.id.messengerSchedule);
-        FragmentActivity activity = controller.get();
-        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("datepicker") != null, 5000);
-        View date = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datepicker")).getView();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        ((DatePicker) ((ViewGroup) date).getChildAt(0)).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        date.findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
-        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("timepicker") != null, 5000);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timepicker")).getView()
-                .findViewById(com.fourmob.datetimepicker.R.id.done_button).performClick();
+        Calendar tomorrow = host.pickTomorrow(controller.get());
         host.waitFor(() -> composer.findViewById(R.id.newMessageScheduleButton).getVisibility() == View.VISIBLE, 5000);
         write("Happy birthday!");
         composer.findViewById(R.id.newMessageScheduleButton).performClick();

@@ -23,8 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -319,16 +317,7 @@ public class ThreadDetailFragmentTest {
         host.server.setPremium(Host.EMAIL, true);
         open(ALICE);
         click(R.id.messengerSchedule);
-        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("datepicker") != null, 5000);
-        View date = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datepicker")).getView();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        DatePicker picker = (DatePicker) ((ViewGroup) date).getChildAt(0);
-        picker.updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        date.findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
-        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("timepicker") != null, 5000);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("timepicker")).getView()
-                .findViewById(com.fourmob.datetimepicker.R.id.done_button).performClick();
+        Calendar tomorrow = host.pickTomorrow(activity);
         host.waitFor(() -> detail.findViewById(R.id.scheduledWrapper).getVisibility() == View.VISIBLE, 5000);
 
         type("Happy birthday!");

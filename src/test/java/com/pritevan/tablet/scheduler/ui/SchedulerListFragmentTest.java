@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Calendar;
 
 import standin.Host;
 import standin.SchedulerEndpoints;
@@ -115,28 +112,6 @@ public class SchedulerListFragmentTest {
     private View dialogView(Activity activity, String tag) {
         host.waitFor(() -> ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag) != null, 5000);
         return ((DialogFragment) ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag)).getView();
-    }
-
-    @Test
-    public void aScheduledSendFromTheThreadBecomesAnEventOnTheServer() throws Exception {
-        Activity messages = messages(true);
-        ((EditText) messages.findViewById(R.id.messengerResponseText)).setText("Happy birthday!");
-        messages.findViewById(R.id.messengerSchedule).performClick();
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        View date = dialogView(messages, "datepicker");
-        ((DatePicker) ((ViewGroup) date).getChildAt(0)).updateDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH), tomorrow.get(Calendar.DAY_OF_MONTH));
-        date.findViewById(com.fourmob.datetimepicker.R.id.done).performClick();
-        dialogView(messages, "timepicker").findViewById(com.fourmob.datetimepicker.R.id.done_button).performClick();
-        host.waitFor(() -> messages.findViewById(R.id.newMessageScheduleButton).getVisibility() == View.VISIBLE, 5000);
-        messages.findViewById(R.id.newMessageScheduleButton).performClick();
-
-        host.waitFor(() -> events().length() == 1, 10000);
-        JSONObject event = events().getJSONObject(0);
-        Calendar trigger = Calendar.getInstance();
-        trigger.setTimeInMillis(event.getLong("ts_event_trigger"));
-        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), trigger.get(Calendar.DAY_OF_YEAR));
-        assertEquals(SchedulerEndpoints.DEVICE_SCHEDULED_CONFIRMED, event.getInt("status"));
     }
 
     @Test
