@@ -85,9 +85,10 @@ public class MessageSendHelper {
                     Log.db("MessageSendHelper", "processComposeNewResult - phone number from intent: " + phoneNumber);
 
                 // A non-empty clean number from the intent wins for every entry; otherwise the
-                // last seven characters are the key, so "5551234567" becomes "1234567", and
-                // numbers shorter than seven are kept whole.
-                cleanPhoneNumber = !TextUtils.isEmpty(dataPhoneNumberClean) ? dataPhoneNumberClean : ((phoneNumber.length() >= 0 && phoneNumber.length() >= 7) ? phoneNumber.substring(phoneNumber.length() - 7) : phoneNumber);
+                // last seven characters of the cleaned number are the key, so "+1 555-123-4567"
+                // becomes "1234567", and numbers shorter than seven are kept whole.
+                cleanPhoneNumber = ContactHelper.cleanPhoneNumber(phoneNumber);
+                cleanPhoneNumber = !TextUtils.isEmpty(dataPhoneNumberClean) ? dataPhoneNumberClean : ((cleanPhoneNumber.length() >= 0 && cleanPhoneNumber.length() >= 7) ? cleanPhoneNumber.substring(cleanPhoneNumber.length() - 7) : cleanPhoneNumber);
 
                 Log.d("MessageSendHelper", "processComposeNewResult - clean phone number from intent: " + cleanPhoneNumber);
                 if (Log.shouldLogToDatabase())
@@ -100,10 +101,9 @@ public class MessageSendHelper {
 
                     for (int i = 0; i < retainedContactList.size(); i++) {
                         Contact tempContact = retainedContactList.get(i);
-                        // Matching is against the intent's clean number, not the per-entry key, so
-                        // when that extra is empty no retained contact matches and each entry is
-                        // looked up in the database.
-                        if (tempContact.getContactPhoneNumberClean().equals(dataPhoneNumberClean)) {
+                        // Matching is against the entry's key, so a retained thread keeps its
+                        // row and count; an entry without one is looked up in the database.
+                        if (tempContact.getContactPhoneNumberClean().equals(cleanPhoneNumber)) {
                             position = i;
                             break;
                         }

@@ -1436,14 +1436,16 @@ public class ThreadListFragment extends AppFragment {
             }
 
             String cleanPhoneNumber = "";
+            String cleanedPhoneNumber = ContactHelper.cleanPhoneNumber(phoneNumber);
 
             if (isAGroupMessage) {
-                cleanPhoneNumber = phoneNumber;
-                // For group members the lookup key is the last 7 characters. Example:
-                // "15551234567" gives "1234567". Shorter numbers are used whole.
-                if (phoneNumber.length() >= 0 && phoneNumber.length() >= 7) {
-                    int start = phoneNumber.length() - 7;
-                    cleanPhoneNumber = phoneNumber.substring(start);
+                cleanPhoneNumber = cleanedPhoneNumber;
+                // For group members the lookup key is the last 7 characters of the cleaned number,
+                // as rows and contacts are keyed. Example: "+1 555-123-4567" cleans to
+                // "15551234567" and gives "1234567". Shorter numbers are used whole.
+                if (cleanedPhoneNumber.length() >= 0 && cleanedPhoneNumber.length() >= 7) {
+                    int start = cleanedPhoneNumber.length() - 7;
+                    cleanPhoneNumber = cleanedPhoneNumber.substring(start);
                 }
             }
             else {
@@ -1454,13 +1456,13 @@ public class ThreadListFragment extends AppFragment {
                 }
             }
 
-            // If no key was found yet, the key falls back to the last 7 characters of the raw
+            // If no key was found yet, the key falls back to the last 7 characters of the cleaned
             // number.
             if (TextUtils.isEmpty(cleanPhoneNumber) && !cleanPhoneNumber.contains("|")) {
-                cleanPhoneNumber = phoneNumber;
-                if (phoneNumber.length() >= 7) {
-                    int start = phoneNumber.length() - 7;
-                    cleanPhoneNumber = phoneNumber.substring(start);
+                cleanPhoneNumber = cleanedPhoneNumber;
+                if (cleanedPhoneNumber.length() >= 7) {
+                    int start = cleanedPhoneNumber.length() - 7;
+                    cleanPhoneNumber = cleanedPhoneNumber.substring(start);
                 }
             }
 

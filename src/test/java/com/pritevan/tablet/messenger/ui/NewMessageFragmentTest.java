@@ -182,6 +182,33 @@ public class NewMessageFragmentTest {
         assertTrue(thread("Bob Example").contains("Dinner at 8?"));
     }
 
+    /** Waits until the thread list's top row names the label and the open conversation shows the text; returns the rows. */
+    private String rowsOnceShown(String label, String text) {
+        ListView threads = threadList.findViewById(R.id.messengerContacts);
+        View detail = ((FragmentActivity) threadList).getSupportFragmentManager().findFragmentByTag("ThreadDetailFragment").getView();
+        host.waitFor(() -> Host.textOf(threads.getChildAt(0)).contains(label)
+                && Host.textOf(detail.findViewById(R.id.messengerMessages)).contains(text), 10000);
+        return Host.textOf(threads);
+    }
+
+    @Test
+    public void individualSendsRaiseTheirRowsCountsAndMoveThemToTheTop() throws Exception {
+        compose();
+        pick("ali");
+        pick("Bo");
+        ((Spinner) composer.findViewById(R.id.sendAs)).setSelection(1);
+        write("Dinner at 8?");
+        send();
+        assertTrue(rowsOnceShown("Alice Example", "Dinner at 8?").matches("3\nAlice Example\n[^\n]*\n2\nBob Example\n[^\n]*\n"));
+
+        threadList.findViewById(R.id.composeNewButton).performClick();
+        open(nextStarted());
+        to().append("555 010-0002");
+        write("Bring the map");
+        send();
+        assertTrue(rowsOnceShown("Bob Example", "Bring the map").matches("3\nBob Example\n[^\n]*\n3\nAlice Example\n[^\n]*\n"));
+    }
+
     @Test
     public void sendsToANumberThatIsNoContact() throws Exception {
         compose();
