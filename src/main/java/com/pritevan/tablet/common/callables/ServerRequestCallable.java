@@ -15,6 +15,7 @@ import com.pritevan.tablet.exceptions.InternetConnectionException;
 import com.pritevan.tablet.exceptions.MTServerConnectionException;
 import com.pritevan.tablet.settings.util.AppPreferences;
 
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -69,10 +70,11 @@ public class ServerRequestCallable implements Callable<String> {
 					} else {
 						sb.append("?");
 					}						
-					// Names and values are appended as given, with no URL encoding.
+					// Names are appended as given; values are URL-encoded (UTF-8), so a space or
+					// "+" in them arrives as sent.
 					sb.append(pair.getName());
 					sb.append("=");
-					sb.append(pair.getValue());
+					sb.append(URLEncoder.encode(pair.getValue(), "UTF-8"));
 				}
 				// Clearing the list after it is folded into the URL means makeRequest gets no
 				// parameters for a GET, so they are not sent twice.

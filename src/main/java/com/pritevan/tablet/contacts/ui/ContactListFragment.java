@@ -1,7 +1,9 @@
 package com.pritevan.tablet.contacts.ui;
 
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.StateListDrawable;
@@ -17,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,12 +37,15 @@ import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.common.util.ThemeUtils;
 import com.pritevan.tablet.common.util.Util;
 import com.pritevan.tablet.contacts.events.ContactGroupCreatedEvent;
+import com.pritevan.tablet.contacts.events.ContactGroupDeletedEvent;
 import com.pritevan.tablet.contacts.events.ContactGroupsRetrievedEvent;
 import com.pritevan.tablet.contacts.events.CreateNewMessageContactListEvent;
+import com.pritevan.tablet.contacts.events.DeleteContactListEvent;
 import com.pritevan.tablet.contacts.events.EditContactGroupEvent;
 import com.pritevan.tablet.contacts.model.ContactGroup;
 import com.pritevan.tablet.contacts.model.ContactListState;
 import com.pritevan.tablet.contacts.tasks.CreateContactGroupAsyncTask;
+import com.pritevan.tablet.contacts.tasks.DeleteContactGroupAsyncTask;
 import com.pritevan.tablet.contacts.tasks.GetContactGroupsAsyncTask;
 import com.pritevan.tablet.messenger.helpers.MessageSendHelper;
 import com.pritevan.tablet.messenger.ui.NewMessageActivity;
@@ -341,6 +347,33 @@ public class ContactListFragment extends AppFragment {
             Intent intent = new Intent(getActivity(), NewMessageActivity.class);
             intent.putExtra("extra_contactgroup", event.getContactGroup());
             startActivity(intent);
+        }
+    }
+
+    public void onEventMainThread(final DeleteContactListEvent event) {
+        new AlertDialog.Builder(getActivity())
+                .setMessage(getString(R.string.contact_list_delete, event.getContactGroup().getName()))
+                .setNegativeButton(android.R.string.no, null)
+                .setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int whichButton) {
+                        showLoadingDialog();
+                        new DeleteContactGroupAsyncTask(getActivity(), event.getContactGroup()).execute();
+                    }
+                })
+                .show();
+    }
+
+    public void onEventMainThread(ContactGroupDeletedEvent event) {
+        dismissLoadingDialog();
+        if (!TextUtils.isEmpty(event.getErrorString())) {
+            showMessage(getString(R.string.error), event.getErrorString());
+        } else if (event.isDeleted()) {
+            Analytics.get().recordKissMetricsEvent("contacts-delete-list");
+            // the lists are fetched again, so the deleted one leaves the screen
+            getContactList(0);
+            Toast.makeText(getActivity(), R.string.contact_list_deleted_success, Toast.LENGTH_SHORT).show();
+        } else {
+            showMessage(getString(R.string.error), getString(R.string.contact_list_delete_error));
         }
     }
 

@@ -90,6 +90,25 @@ public class BlockedNumbersActivityTest {
     }
 
     @Test
+    public void blocksFormattedNumbersAndDeletesOne() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        Activity screen = open();
+        for (String number : new String[] {"(555) 017-3333", "+1 555 017 4444"}) {
+            add(screen, number);
+            host.waitFor(() -> Host.screenText(screen).contains(number), 10000);
+        }
+        assertTrue(Host.screenText(screen).contains("(555) 017-3333"));
+        assertEquals("(555) 017-3333", blocked.getString("0173333"));
+        assertEquals("+1 555 017 4444", blocked.getString("0174444"));
+        RecyclerView list = screen.findViewById(R.id.blockedNumbersListView);
+        list.getChildAt(0).findViewById(R.id.blockedNumberItemDelete).performClick();
+        host.settle(200);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> blocked.length() == 1 && list.getChildCount() == 1, 10000);
+        assertEquals(blocked.getString(blocked.keys().next()), ((TextView) list.getChildAt(0).findViewById(R.id.blockedNumberTextView)).getText().toString());
+    }
+
+    @Test
     public void anEmptyNumberIsRefused() throws Exception {
         host.server.setPremium(Host.EMAIL, true);
         Activity screen = open();

@@ -175,6 +175,18 @@ public class ContactListsTest {
     }
 
     @Test
+    public void deletesAListWithItsRowsIcon() throws Exception {
+        ContactsEndpoints.list(host.server, Host.EMAIL, "Family", ALICE);
+        ContactsEndpoints.list(host.server, Host.EMAIL, "Team", BOB);
+        Activity screen = openLists();
+        firstRow(screen).findViewById(R.id.contactListItemDelete).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.waitFor(() -> !Host.screenText(screen).contains("Family\n") && Host.screenText(screen).contains("Team\n"), 10000);
+        assertEquals(1, lists.length());
+        assertEquals("Team", lists.getJSONObject(0).getString("name"));
+    }
+
+    @Test
     public void messagesAList() throws Exception {
         ContactsEndpoints.list(host.server, Host.EMAIL, "Family", ALICE, BOB);
         firstRow(openLists()).findViewById(R.id.contactListItemChat).performClick();
