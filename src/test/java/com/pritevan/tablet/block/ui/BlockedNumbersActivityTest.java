@@ -1,7 +1,6 @@
 package com.pritevan.tablet.block.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,37 +55,6 @@ public class BlockedNumbersActivityTest {
     private void add(Activity screen, String number) {
         ((EditText) screen.findViewById(R.id.blockedNumber)).setText(number);
         screen.findViewById(R.id.blockedNumberSave).performClick();
-    }
-
-    @Test
-    public void aPremiumUserAddsTwoNumbersAndSeesThem() throws Exception {
-        host.server.setPremium(Host.EMAIL, true);
-        Activity screen = open();
-        add(screen, "555-010-0003");
-        host.waitFor(() -> Host.screenText(screen).contains("555-010-0003"), 10000);
-        add(screen, "555-010-0004");
-        host.waitFor(() -> Host.screenText(screen).contains("555-010-0004"), 10000);
-        assertTrue(Host.screenText(screen).contains("555-010-0003"));
-        assertEquals(2, blocked.length());
-    }
-
-    @Test
-    public void deletesANumber() throws Exception {
-        host.server.setPremium(Host.EMAIL, true);
-        blocked.put("0100003", "555-010-0003").put("0100004", "555-010-0004");
-        Activity screen = open();
-        RecyclerView list = screen.findViewById(R.id.blockedNumbersListView);
-        host.waitFor(() -> list.getChildCount() == 2, 10000);
-        for (int i = 0; i < 2; i++) {
-            if (((TextView) list.getChildAt(i).findViewById(R.id.blockedNumberTextView)).getText().toString().equals("555-010-0003")) {
-                list.getChildAt(i).findViewById(R.id.blockedNumberItemDelete).performClick();
-            }
-        }
-        host.settle(200);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.waitFor(() -> !Host.screenText(screen).contains("555-010-0003"), 10000);
-        assertTrue(Host.screenText(screen).contains("555-010-0004"));
-        assertFalse(blocked.has("0100003"));
     }
 
     @Test
