@@ -14,6 +14,8 @@ import java.util.Map;
 public class BillingEndpoints implements StandInServer.Endpoints {
 	/** The card Stripe would hold for each token, set by a test's own call. */
 	public final Map<String, JSONObject> tokens = new HashMap<>();
+	/** The coupon the server holds, from seed.json. */
+	public JSONObject coupon;
 
 	@Override
 	public String answer(StandInServer server, StandInServer.User user, String path, String function, Map<String, String> p) throws Exception {
@@ -51,6 +53,11 @@ public class BillingEndpoints implements StandInServer.Endpoints {
 				}
 				subscription.put("canceledAt", System.currentTimeMillis() / 1000).put("cancelAtPeriodEnd", true);
 				return new JSONObject().toString();
+			case "/userbilling#retrieveCoupon":
+				if (coupon == null || !coupon.getString("id").equals(p.get("coupon_id"))) {
+					return new JSONObject().put("coupon_error", "No such coupon: " + p.get("coupon_id")).toString();
+				}
+				return new JSONObject().put("coupon", coupon).toString();
 			default:
 				return null;
 		}

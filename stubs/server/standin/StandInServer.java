@@ -158,6 +158,7 @@ public class StandInServer {
 		for (int i = 0; media != null && i < media.length(); i++) {
 			MediaEndpoints.seed(this, user, media.getJSONObject(i));
 		}
+		area(BillingEndpoints.class).coupon = seed.optJSONObject("coupon");
 	}
 
 	public synchronized void addDevice(User user, String registrationId, String type, String name) throws Exception {

@@ -98,7 +98,9 @@ public class ShowProFeatureFragment extends Fragment {
     public void onViewStateRestored(@Nullable Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
 
-        mWebView.restoreState(savedInstanceState);
+        if (savedInstanceState != null) {
+            mWebView.restoreState(savedInstanceState);
+        }
     }
 
     @SuppressLint("SetJavaScriptEnabled")

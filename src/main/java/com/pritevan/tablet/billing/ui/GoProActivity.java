@@ -6,7 +6,6 @@ import android.view.View;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.ui.AppFragmentActivityImpl;
 import com.pritevan.tablet.common.util.ThemeUtils;
-import com.pritevan.library.web.ui.GoProFragment;
 
 public class GoProActivity extends AppFragmentActivityImpl {
 

@@ -1475,6 +1475,7 @@ public class NewMessageFragment extends AppFragment implements SendMessageAdapte
                 @Override
                 public void onClick(View v) {
                     Intent getProIntent = new Intent(getActivity(), GoProActivity.class);
+                    getProIntent.putExtra("extra_from_feature", "max-recipients-link-new-message");
                     getActivity().startActivity(getProIntent);
 
                     if (mMaxRecipientsDialog != null) {

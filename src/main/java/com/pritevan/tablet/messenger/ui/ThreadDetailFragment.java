@@ -1351,6 +1351,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                 @Override
                 public void onClick(final View v) {
                     Intent intent = new Intent(getActivity(), GoProActivity.class);
+                    intent.putExtra("extra_from_feature", "max-recipients-link-thread-detail");
                     getActivity().startActivity(intent);
 
                     // The dialog reference is kept so the upgrade link can close it after starting

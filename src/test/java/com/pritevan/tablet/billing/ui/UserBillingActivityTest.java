@@ -5,24 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Bundle;
-import android.webkit.WebBackForwardList;
-import android.webkit.WebView;
+import android.view.Menu;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pritevan.library.web.ui.GoProFragment;
-import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.library.web.ui.ShowProFeatureFragment;
 import com.pritevan.tablet.R;
-import com.pritevan.tablet.billing.events.UpdatePaymentMethodEvent;
-import com.pritevan.tablet.billing.models.PaymentMethod;
-import com.pritevan.tablet.billing.tasks.CancelSubscriptionAsyncTask;
-
-import de.greenrobot.event.EventBus;
+import com.pritevan.tablet.billing.models.Plan;
 
 import me.brendanweinstein.views.FieldHolder;
 
@@ -34,27 +29,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWebView;
 
 import standin.Host;
 
 /** Billing and Go Pro, from the program's start: drawer Settings, header Billing; pro features gate to the Go Pro screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = UserBillingActivityTest.FirstStateWebView.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class UserBillingActivityTest {
-
-    /** A WebView restores nothing from no saved state, as Android's does (Robolectric's throws on null). */
-    @Implements(WebView.class)
-    public static class FirstStateWebView extends ShadowWebView {
-        @Implementation
-        @Override
-        protected WebBackForwardList restoreState(Bundle inState) {
-            return inState == null ? null : super.restoreState(inState);
-        }
-    }
 
     private Host host;
 
@@ -85,22 +67,46 @@ public class UserBillingActivityTest {
     @Test
     public void aFreeUserMeetsTheGoProScreenForTheFeature() throws Exception {
         host.clickSettingsHeader("pref_header_key_drafts");
-        Intent gate = shadowOf(host.app).getNextStartedActivity();
-        FragmentActivity screen = (FragmentActivity) host.launch(ShowProFeatureActivity.class, gate);
+        FragmentActivity screen = (FragmentActivity) host.follow(5000);
         assertEquals(6, screen.getSupportFragmentManager().findFragmentByTag(ShowProFeatureFragment.TAG).getArguments().getInt(ShowProFeatureFragment.EXTRA_FEATURE));
+        assertTrue(screen.findViewById(R.id.learnWebViewProgress).isShown());
     }
 
-    @Test
-    public void theGoProModalOpensFromTheUsageLink() throws Exception {
+    private FragmentActivity goPro() throws Exception {
         host.clickSettingsHeader("com.pritevan.tablet.settings.USAGE");
         host.follow(5000);
         Activity usage = host.followDrawn(5000);
         ((com.pritevan.tablet.usage.ui.UsageActivity) usage).onRemoveSendLimitClicked();
-        FragmentActivity modal = (FragmentActivity) host.follow(5000);
+        return (FragmentActivity) host.follow(5000);
+    }
+
+    @Test
+    public void theGoProModalOpensFromTheUsageLink() throws Exception {
+        FragmentActivity modal = goPro();
         assertTrue(modal instanceof GoProActivity);
         assertEquals("remove-send-limit-link-usage-pane", modal.getSupportFragmentManager().findFragmentByTag("GoProFragment").getArguments().getString(GoProFragment.EXTRA_FROM_FEATURE));
         modal.findViewById(R.id.activityWrapper).performClick();
         assertTrue(modal.isFinishing());
+    }
+
+    @Test
+    public void theGoProPageLooksUpCouponsAndOpensTheCardFormWithThePlan() throws Exception {
+        GoProFragment page = (GoProFragment) goPro().getSupportFragmentManager().findFragmentByTag("GoProFragment");
+        // the page calls its bridge on the WebView's own thread
+        String[] answers = new String[2];
+        Thread bridge = new Thread(() -> {
+            answers[0] = page.retrieveCoupon("SPRING20");
+            answers[1] = page.retrieveCoupon("NOSUCH");
+            page.startUpgrade("Pro <br>No limits", "4.99", "month", "card", "pro_monthly", "SPRING20");
+        });
+        bridge.start();
+        host.waitFor(() -> !bridge.isAlive(), 10000);
+        assertEquals(20, new JSONObject(answers[0]).getJSONObject("coupon").getInt("percentOff"));
+        assertTrue(new JSONObject(answers[1]).has("coupon_error"));
+        Activity form = host.follow(5000);
+        assertEquals("pro_monthly", form.getIntent().<Plan>getParcelableExtra(CardEntryFragment.EXTRA_PLAN).getId());
+        String shown = Host.screenText(form);
+        assertTrue(shown, shown.contains("$4.99") && shown.contains("$3.99"));
     }
 
     @Test
@@ -172,16 +178,13 @@ public class UserBillingActivityTest {
         billing.getJSONObject("cards").put("count", 1).put("data", new JSONArray().put(card("card_1", "4242")));
         Activity screen = open();
         host.waitFor(() -> Host.screenText(screen).contains("12/2030"), 10000);
-        // the code's edit dialog that posts this event is missing: post it as it would
-        PaymentMethod card = new PaymentMethod();
-        card.setId("card_1");
-        card.setExpirationMonth(3);
-        card.setExpirationYear(2031);
-        UpdatePaymentMethodEvent event = new UpdatePaymentMethodEvent();
-        event.setOldPaymentMethod(card);
-        event.setNewPaymentMethod(card);
-        EventBus.getDefault().post(event);
+        screen.findViewById(R.id.paymentMethodEdit).performClick();
+        AlertDialog expiry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        ((NumberPicker) expiry.findViewById(R.id.paymentMethodExpMonth)).setValue(3);
+        ((NumberPicker) expiry.findViewById(R.id.paymentMethodExpYear)).setValue(2031);
+        expiry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> Host.screenText(screen).contains("03/2031"), 10000);
+        assertEquals(2031, billing.getJSONObject("cards").getJSONArray("data").getJSONObject(0).getInt("expYear"));
     }
 
     @Test
@@ -189,9 +192,12 @@ public class UserBillingActivityTest {
         host.server.setPremium(Host.EMAIL, true);
         Activity screen = open();
         host.waitFor(() -> Host.screenText(screen).contains("Active"), 10000);
-        // nothing in the code starts this task: run it as its caller would
-        new CancelSubscriptionAsyncTask(screen).execute();
+        Menu menu = ((Toolbar) screen.findViewById(R.id.main_toolbar)).getMenu();
+        host.waitFor(() -> menu.findItem(R.id.cancelSubscription).isVisible(), 5000);
+        menu.performIdentifierAction(R.id.cancelSubscription, 0);
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> screen.findViewById(R.id.plan_error_wrapper).isShown(), 10000);
+        assertTrue(Host.screenText(screen).contains("Your Pro plan expires on"));
         assertTrue(host.server.user(Host.EMAIL).billing.getJSONObject("subscription").getLong("canceledAt") > 0);
     }
 }

@@ -102,6 +102,6 @@ public class BlockedNumbersActivityTest {
     @Test
     public void aFreeUserMeetsTheGoProGate() throws Exception {
         host.clickSettingsHeader("pref_header_key_blocked_numbers");
-        assertEquals(ShowProFeatureActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(host.follow(5000) instanceof ShowProFeatureActivity);
     }
 }

@@ -102,7 +102,7 @@ public class ContactListsTest {
     @Test
     public void aFreeUserMeetsTheGoProGate() throws Exception {
         host.clickSettingsHeader("pref_header_key_contact_lists");
-        assertEquals(ShowProFeatureActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(host.follow(5000) instanceof ShowProFeatureActivity);
     }
 
     @Test

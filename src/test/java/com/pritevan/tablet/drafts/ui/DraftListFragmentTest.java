@@ -123,8 +123,7 @@ public class DraftListFragmentTest {
     @Test
     public void aFreeUserTappingTheDraftsHeaderMeetsTheGoProGate() throws Exception {
         tapDraftsHeader(messages(false));
-        Intent next = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(ShowProFeatureActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = ((ShowProFeatureActivity) host.follow(5000)).getIntent();
         assertEquals(com.pritevan.tablet.common.data.ProFeatureList.Features.DRAFTS.ordinal(), next.getIntExtra("extra_feature", -1));
     }
 

@@ -205,7 +205,7 @@ public class NewMessageFragmentTest {
         AlertDialog cap = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(cap.isShowing());
         cap.findViewById(R.id.learnProButton).performClick();
-        assertEquals(GoProActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(host.follow(10000) instanceof GoProActivity);
     }
 
     @Test
@@ -264,7 +264,7 @@ public class NewMessageFragmentTest {
         write("Draft me");
         for (int button : new int[] {R.id.messengerSchedule, R.id.saveDraftButton, R.id.templateIcon}) {
             click(button);
-            assertEquals(ShowProFeatureActivity.class.getName(), nextStarted().getComponent().getClassName());
+            assertTrue(host.follow(10000) instanceof ShowProFeatureActivity);
         }
     }
 

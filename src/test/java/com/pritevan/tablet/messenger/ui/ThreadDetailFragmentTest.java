@@ -276,7 +276,7 @@ public class ThreadDetailFragmentTest {
         assertEquals(stored, user.messages.length());
         assertEquals("One more", ((EditText) detail.findViewById(R.id.messengerResponseText)).getText().toString());
         yes();
-        assertEquals("com.pritevan.tablet.billing.ui.GoProActivity", nextStarted().getComponent().getClassName());
+        assertTrue(host.follow(30000) instanceof com.pritevan.tablet.billing.ui.GoProActivity);
     }
 
     @Test
@@ -337,7 +337,7 @@ public class ThreadDetailFragmentTest {
         type("Draft me");
         for (int button : new int[] {R.id.messengerSchedule, R.id.saveDraftButton, R.id.templateIcon}) {
             click(button);
-            assertEquals(ShowProFeatureActivity.class.getName(), nextStarted().getComponent().getClassName());
+            assertTrue(host.follow(30000) instanceof ShowProFeatureActivity);
         }
     }
 

@@ -117,8 +117,7 @@ public class SchedulerListFragmentTest {
     @Test
     public void aFreeUserTappingSchedulerMeetsTheGoProGate() throws Exception {
         tapDrawerItem(messages(false), 3);
-        Intent next = shadowOf(host.app).getNextStartedActivity();
-        assertEquals(ShowProFeatureActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = ((ShowProFeatureActivity) host.follow(5000)).getIntent();
         assertEquals(com.pritevan.tablet.common.data.ProFeatureList.Features.SCHEDULER.ordinal(), next.getIntExtra("extra_feature", -1));
     }
 

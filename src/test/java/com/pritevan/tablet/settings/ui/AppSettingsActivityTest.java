@@ -289,7 +289,7 @@ public class AppSettingsActivityTest {
     public void aFreeUserMeetsTheGoProGateForALongRetention() throws Exception {
         keepForAYear();
         host.settle(300);
-        assertEquals(ShowProFeatureActivity.class.getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(host.follow(5000) instanceof ShowProFeatureActivity);
         assertEquals(30, host.server.user(Host.EMAIL).userSettings.getInt("num_days_keep"));
     }
 }
