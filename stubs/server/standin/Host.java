@@ -6,12 +6,16 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Service;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.Preference;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -32,6 +36,8 @@ import com.pritevan.tablet.settings.util.AppPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -76,6 +82,7 @@ public class Host {
 		Field logRead = com.pritevan.tablet.common.util.Log.class.getDeclaredField("isDbLogEnabledRetrieved");
 		logRead.setAccessible(true);
 		logRead.set(null, false);
+		defaultNotificationSound();
 		server = new StandInServer();
 		server.seed("stubs/server/seed.json");
 		if (withAccount) {
@@ -110,6 +117,15 @@ public class Host {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** The device's default notification sound, as a device has one: a system sound in its media store. */
+	private void defaultNotificationSound() {
+		ContentValues sound = new ContentValues();
+		sound.put(MediaStore.Audio.Media.TITLE, "Chime");
+		Uri uri = app.getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, sound);
+		Settings.System.putString(app.getContentResolver(), Settings.System.NOTIFICATION_SOUND, uri.toString());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Settings.System.DEFAULT_NOTIFICATION_URI), new ShadowMediaPlayer.MediaInfo());
 	}
 
 	private static void dropBroadcastManager() throws Exception {

@@ -6,7 +6,8 @@ import java.util.Map;
 
 /**
  * Setup area of the stand-in (SERVER_API.md §2.12): the install referral that a newly linked tablet
- * closes. /register and /api getAllDeviceRegistrations are answered by StandInServer itself.
+ * closes, and the user's record (/userinfo getUserInfo) with the user's own referral code.
+ * /register and /api getAllDeviceRegistrations are answered by StandInServer itself.
  */
 public class SetupEndpoints implements StandInServer.Endpoints {
 
@@ -16,6 +17,10 @@ public class SetupEndpoints implements StandInServer.Endpoints {
 			user.referrals.put(new JSONObject().put("referral_code", p.get("referral_code"))
 					.put("target_user_start_path", p.get("target_user_start_path")));
 			return new JSONObject().put("code", 0).toString();
+		}
+		if (path.equals("/userinfo") && function.equals("getUserInfo")) {
+			return new JSONObject().put("user_info", new JSONObject().put("email", user.email)
+					.put("myReferralCode", user.referralCode)).toString();
 		}
 		return null;
 	}

@@ -57,6 +57,8 @@ public class StandInServer {
 		public final JSONArray messages = new JSONArray();
 		public final JSONArray phoneCommands = new JSONArray();
 		public final JSONArray referrals = new JSONArray();
+		/** The user's own code for the links they share (their record's myReferralCode), from the seed. */
+		public String referralCode;
 		public JSONObject userSettings = new JSONObject();
 		public final JSONArray templates = new JSONArray();
 		/** Blocked numbers: clean form to the number as added. */
@@ -143,6 +145,11 @@ public class StandInServer {
 		if (seed.has("phone")) {
 			JSONObject phone = seed.getJSONObject("phone");
 			addDevice(user, phone.getString("deviceRegistrationID"), phone.getString("type"), phone.getString("name"));
+		}
+		JSONObject codes = seed.optJSONObject("referral_codes");
+		for (java.util.Iterator<String> emails = codes != null ? codes.keys() : java.util.Collections.emptyIterator(); emails.hasNext(); ) {
+			String email = emails.next();
+			user(email).referralCode = codes.getString(email);
 		}
 		JSONArray contacts = seed.optJSONArray("contacts");
 		for (int i = 0; contacts != null && i < contacts.length(); i++) {

@@ -8,6 +8,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.pritevan.library.log.TraceLogDataSource;
 import com.pritevan.library.util.LibraryLog;
 import com.pritevan.library.util.RootUtil;
@@ -138,6 +140,6 @@ public class TraceLogSendReceiver extends BroadcastReceiver {
 	private void displayToast(Context context, String message) {
 		Intent intent = new Intent("com.pritevan.library.intent.TraceLoggingSent");
 		intent.putExtra("responseString", message);
-		context.sendBroadcast(intent);
+		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 }

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.billing.helpers.UserBillingHelper;
 import com.pritevan.tablet.billing.models.Subscription;
+import com.pritevan.tablet.common.callables.ServerRequestCallable;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.data.UserInfo;
 import com.pritevan.tablet.common.util.Log;
@@ -13,13 +14,17 @@ import com.pritevan.tablet.exceptions.InternetConnectionException;
 import com.pritevan.tablet.exceptions.MTServerConnectionException;
 import com.pritevan.tablet.settings.util.AppPreferences;
 
+import java.util.ArrayList;
 import java.util.Date;
+
+import org.apache.http.NameValuePair;
 
 import org.json.JSONObject;
 
 /**
  * Keeps the signed-in user's UserInfo in memory, built from the server's billing info: a user
  * with a subscription gets premium indicator 1 and the subscription's status, plan and dates.
+ * The user's record on the server (name, status, phone number, referral code) fills the rest.
  */
 public class UserInfoHelper {
 
@@ -40,6 +45,13 @@ public class UserInfoHelper {
         userInfoFull.setEmail(AppPreferences.getInstance(context).getAccountName());
         UserInfo.BillingInfo billingInfo = new UserInfo.BillingInfo();
         try {
+            JSONHelper record = new JSONHelper(new JSONObject(ServerRequestCallable.sendGetRequest(
+                    "/userinfo?function=getUserInfo", new ArrayList<NameValuePair>()).getJsonString())).getJSONObject("user_info");
+            userInfoFull.setName(record.getString("name", null));
+            userInfoFull.setStatus(record.getString("status", null));
+            userInfoFull.setDevicePhonenumber(record.getString("devicePhonenumber", null));
+            userInfoFull.setMyReferralCode(record.getString("myReferralCode", null));
+
             JSONObject json = new JSONObject(response.getJsonString());
             if (json.has("user_billing_info")) {
                 Subscription subscription = UserBillingHelper.getUserBillingInfoFromJson(

@@ -23,13 +23,18 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.pritevan.library.ui.TraceLogListActivity;
 import com.pritevan.library.web.ui.ShowProFeatureActivity;
+import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.messenger.ui.QuickReplyPopupActivity;
 import com.pritevan.tablet.settings.util.AppPreferences;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -93,6 +98,18 @@ public class AppSettingsActivityTest {
         return null;
     }
 
+    /** Another Google account on the device, with its phone linked on the stand-in, becomes the tablet's account. */
+    private void switchAccount(String email) throws Exception {
+        Account account = new Account(email, "com.google");
+        shadowOf(AccountManager.get(host.app)).addAccount(account);
+        AccountManager.get(host.app).setAuthToken(account, "ah", "ah-token-" + email);
+        host.server.addAccount(email, "ah-token-" + email);
+        host.server.addDevice(host.server.user(email), "phone-reg-2", "PHONE", "Phone");
+        AppPreferences prefs = AppPreferences.getInstance(host.app);
+        prefs.setAccountName(email);
+        prefs.commit();
+    }
+
     private Preference pref(Activity screen, String key) {
         return ((android.support.v4.preference.PreferenceFragment) ((FragmentActivity) screen).getSupportFragmentManager()
                 .getFragments().get(0)).findPreference(key);
@@ -111,10 +128,8 @@ public class AppSettingsActivityTest {
         assertEquals(52, PreferenceManager.getDefaultSharedPreferences(host.app).getInt("has_seen_news", -1)); // the dark-theme news is done with
 
         host.stopAll();
-        AppPreferences prefs = AppPreferences.getInstance(host.app);
-        prefs.setNotificationRingtone("silent"); // the host has no system sounds to name
-        prefs.commit();
         screen = open(R.string.settingsNotifTitle);
+        assertTrue(Host.screenText(screen).contains("Default (Chime)")); // the device's default sound, as no sound was chosen
         click(screen, "showNotifications");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("showNotifications", true));
         host.stopAll();
@@ -132,12 +147,19 @@ public class AppSettingsActivityTest {
     }
 
     @Test
-    public void theReferralLinkShownIsCopied() throws Exception {
-        Activity screen = open(R.string.referralProgramSectionTitle);
-        click(screen, "pref_key_referral_link");
-        String link = ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
-        assertTrue(link.startsWith("https://app-host.example/r/") && Host.screenText(screen).contains(link));
-        assertEquals(host.app.getString(R.string.referralLinkCopyComplete), ShadowToast.getTextOfLatestToast());
+    public void eachUserSeesAndCopiesTheReferralLinkWithTheirCode() throws Exception {
+        for (String email : new String[] {Host.EMAIL, "second.user@example.com"}) {
+            if (!email.equals(Host.EMAIL)) {
+                switchAccount(email);
+            }
+            Activity screen = open(R.string.referralProgramSectionTitle);
+            click(screen, "pref_key_referral_link");
+            String link = ((ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString();
+            assertEquals("https://app-host.example/r/" + host.server.user(email).referralCode, link);
+            assertTrue(Host.screenText(screen).contains(link));
+            assertEquals(host.app.getString(R.string.referralLinkCopyComplete), ShadowToast.getTextOfLatestToast());
+            host.stopAll();
+        }
     }
 
     @Test
@@ -180,6 +202,11 @@ public class AppSettingsActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
         host.waitFor(() -> host.server.area(SettingsEndpoints.class).logs.containsKey(Host.EMAIL), 10000);
         assertTrue(host.server.area(SettingsEndpoints.class).logs.get(Host.EMAIL).get(0).contains("MODEL="));
+        // the task's LogSentReceiver hears that the log is sent and lets go of the app's broadcast manager
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        Map<?, ?> listened = (Map<?, ?>) actions.get(MyApp.getBroadcastManager());
+        host.waitFor(() -> !listened.containsKey("com.pritevan.library.intent.TraceLoggingSent"), 10000);
     }
 
     /** Picks "1 year" (pro) in the retention dialog once the stand-in's settings are shown. */
@@ -264,15 +291,7 @@ public class AppSettingsActivityTest {
         assertNull(shadowOf(host.app).getNextStartedActivity()); // a user's settings have no Debug header
         host.stopAll();
 
-        String tester = "test.account01@mail.example"; // listed in TestAccountsCache
-        Account account = new Account(tester, "com.google");
-        shadowOf(AccountManager.get(host.app)).addAccount(account);
-        AccountManager.get(host.app).setAuthToken(account, "ah", "ah-token-tester");
-        host.server.addAccount(tester, "ah-token-tester");
-        host.server.addDevice(host.server.user(tester), "phone-reg-2", "PHONE", "Phone");
-        AppPreferences prefs = AppPreferences.getInstance(host.app);
-        prefs.setAccountName(tester);
-        prefs.commit();
+        switchAccount("test.account01@mail.example"); // listed in TestAccountsCache
         Activity debug = open("pref_header_key_debug");
         click(debug, "prefUseDebugUrl");
         assertTrue(Host.screenText(debug).contains("https://debug-host.example"));
