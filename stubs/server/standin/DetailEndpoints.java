@@ -70,11 +70,7 @@ public class DetailEndpoints implements StandInServer.Endpoints {
 				if (p.containsKey("mms_object_key")) {
 					m.put("type", 11).put("mms_object_key", p.get("mms_object_key"));
 				}
-				if (!p.containsKey("ts_event_trigger")) {
-					return "OK{" + m.getString("id") + "}";
-				}
-				return "OK{" + m.getString("id") + "}<SCHEDULED_EVENT_DETAILS>:[" + schedule(user.email, m, Long.parseLong(p.get("ts_event_trigger")))
-						+ "]</SCHEDULED_EVENT_DETAILS>";
+				return "OK{" + m.getString("id") + "}";
 			case "/event#cancelEvent":
 				JSONObject cancelled = event(user, p.get("event_id"), 704);
 				return cancelled == null ? null : new JSONObject().put("eventlist_details", cancelled).toString();
@@ -95,13 +91,6 @@ public class DetailEndpoints implements StandInServer.Endpoints {
 				String url = "/imageupload/" + UUID.randomUUID();
 				state.uploadUrls.add(url);
 				return server.baseUrl() + url;
-			case "/media#getMediaByBlobKey":
-				String key = p.get("blob-key");
-				return !state.files.containsKey(key) ? null : new JSONObject().put("media_info", new JSONObject().put("id", key)
-						.put("email", user.email).put("device_media_id", "").put("blob_key", key).put("type", 70)
-						.put("display_name", key + ".jpg").put("title", key).put("size", state.files.get(key).length)
-						.put("mime_type", "image/jpeg").put("device_source_type", "mms").put("device_id", "")
-						.put("collection_id", "")).toString();
 			case "/cap#getCurrentMonthCounts":
 				Calendar now = Calendar.getInstance();
 				return new JSONObject().put("current_month_counts", new JSONObject().put("id", user.email).put("email", user.email)

@@ -40,6 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -154,14 +155,17 @@ public class Host {
 		return tomorrow;
 	}
 
-	/** Runs the main looper while background work goes on, until the condition holds. */
+	/**
+	 * Runs the main looper while background work goes on, until the condition holds. The looper's clock
+	 * moves on as it runs, so that work the app delays (Picasso hands pictures on in 200 ms batches) comes due.
+	 */
 	public void waitFor(BooleanSupplier condition, long timeoutMs) {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
 			}
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

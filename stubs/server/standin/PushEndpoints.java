@@ -3,14 +3,12 @@ package standin;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.Map;
-
 /**
  * Push area of the stand-in: the FCM data the server pushes to the tablet (msg_json, SERVER_API
- * §3), each made from what the server holds for the user, and the calls the pushed jobs make back:
- * a reply (/client-send-message), a picture upload (/imageupload) and a message's detail.
+ * §3), each made from what the server holds for the user. The calls the pushed jobs make back (a
+ * reply, a picture upload, a message's detail) are DetailEndpoints' to answer.
  */
-public class PushEndpoints implements StandInServer.Endpoints {
+public class PushEndpoints {
 
 	/** A text arriving from the phone: stored in the user's thread as received and unread, then pushed. */
 	public static String incoming(StandInServer server, String email, String phoneNum, String body) throws Exception {
@@ -67,27 +65,5 @@ public class PushEndpoints implements StandInServer.Endpoints {
 			}
 		}
 		return null;
-	}
-
-	@Override
-	public String answer(StandInServer server, StandInServer.User user, String path, String function, Map<String, String> p) throws Exception {
-		switch (path + "#" + function) {
-			case "/client-send-message#send":
-				if (!user.devices.toString().contains("\"type\":\"PHONE\"")) {
-					return "DEVICE_NOT_REGISTERED";
-				}
-				// kept as sent from the tablet (61 = outgoing, source 33); the phone sends it on
-				return "OK{" + server.addMessage(user, p.get("phone"), p.getOrDefault("action_data", ""), 61, 33, System.currentTimeMillis()).getString("id") + "}";
-			case "/content#getMessageDetail":
-				JSONObject m = message(user, p.get("id"));
-				return m == null ? "ERROR" : new JSONObject().put("message", m).toString();
-			case "/imageupload#":
-				// a one-time upload URL; the multipart upload to it answers the new blob's id
-				return server.baseUrl() + "/imageupload/blob";
-			case "/imageupload/blob#":
-				return "blob-" + server.nextId();
-			default:
-				return null;
-		}
 	}
 }

@@ -28,7 +28,7 @@ public class SchedulerEndpoints implements StandInServer.Endpoints {
 
 	@Override
 	public String answer(StandInServer server, StandInServer.User user, String path, String function, Map<String, String> p) throws Exception {
-		if (path.equals("/client-send-message") && p.containsKey("ts_event_trigger")) {
+		if ((path.equals("/client-send-message") || "send_mms".equals(p.get("action"))) && p.containsKey("ts_event_trigger")) {
 			JSONObject event = schedule(server, user, p.get("phone"), p.get("action_data"), p.getOrDefault("mms_object_key", ""),
 					Long.parseLong(p.get("ts_event_trigger")));
 			return "OK {" + event.getString("ref_id") + "}<SCHEDULED_EVENT_DETAILS>:" + new JSONArray().put(event(event))

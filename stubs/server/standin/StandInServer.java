@@ -92,7 +92,6 @@ public class StandInServer {
 		areas.add(new DetailEndpoints());
 		areas.add(new BillingEndpoints());
 		areas.add(new SettingsEndpoints());
-		areas.add(new PushEndpoints());
 		areas.add(new ComposeEndpoints());
 		areas.add(new ContactsEndpoints());
 
