@@ -1,20 +1,14 @@
 package standin;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.TimeZone;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
@@ -23,8 +17,8 @@ import java.util.WeakHashMap;
  * /imageserve): texts and pictures sent from the tablet are stored in the thread as outgoing
  * (source_client 33) and answered "OK{id}"; a free user at the month's send limit gets
  * SEND_LIMIT_ERROR{count,limit}, a user with no phone DEVICE_NOT_REGISTERED. Uploaded picture bytes
- * are kept and served back. The phone's side (its acknowledgement, its event updates) is given as
- * the push it would send, built from this state.
+ * are kept and served back. The phone's acknowledgement is given as the push it would send, built from
+ * this state; scheduled sends and their events are SchedulerEndpoints'.
  */
 public class DetailEndpoints implements StandInServer.Endpoints {
 
@@ -71,9 +65,6 @@ public class DetailEndpoints implements StandInServer.Endpoints {
 					m.put("type", 11).put("mms_object_key", p.get("mms_object_key"));
 				}
 				return "OK{" + m.getString("id") + "}";
-			case "/event#cancelEvent":
-				JSONObject cancelled = event(user, p.get("event_id"), 704);
-				return cancelled == null ? null : new JSONObject().put("eventlist_details", cancelled).toString();
 			case "/content#deleteMessagesByMsgID":
 				return remove(user, "id", p.get("id"), false)[0] == 0 ? "ERROR" : new JSONObject().put("num_deleted", 1).toString();
 			case "/content#deleteMessagesByPhoneNum":
@@ -106,21 +97,6 @@ public class DetailEndpoints implements StandInServer.Endpoints {
 	public static String ack(StandInServer server, String email, String id) throws Exception {
 		JSONObject m = message(server.user(email), id).put("status_route", 10);
 		return new JSONObject().put("ack_processed", m).toString();
-	}
-
-	/** The phone's update of a scheduled event (e.g. 705 cancel confirmed), as the event_update_notify push. */
-	public static String eventUpdate(StandInServer server, String email, String eventId, int status) throws Exception {
-		return new JSONObject().put("event_update_notify", event(server.user(email), eventId, status)).toString();
-	}
-
-	/** Makes a stored message a scheduled send, not sent yet (2), which the phone confirms (702); returns its event. */
-	public static JSONObject schedule(String email, JSONObject m, long trigger) throws Exception {
-		m.put("status_route", 2);
-		JSONObject event = new JSONObject().put("event_id", "ev-" + m.getString("id")).put("email", email).put("status", 702)
-				.put("device_id", "").put("type", "send_sms").put("ref_id", m.getString("id")).put("ts_creation", utc(new Date()))
-				.put("ts_event_trigger", trigger);
-		setEvent(m, event);
-		return event;
 	}
 
 	/** A picture the phone forwarded from a thread: its bytes kept under a new blob key, and the MMS in the thread. */
@@ -172,27 +148,9 @@ public class DetailEndpoints implements StandInServer.Endpoints {
 		return null;
 	}
 
-	/** Sets the status of the event of a scheduled message; null when no message has it. */
-	private static JSONObject event(StandInServer.User user, String eventId, int status) throws Exception {
-		for (int i = 0; i < user.messages.length(); i++) {
-			JSONObject m = user.messages.getJSONObject(i);
-			if (m.getString("event_id").equals(eventId)) {
-				JSONObject event = eventOf(m).put("status", status);
-				setEvent(m, event);
-				return event;
-			}
-		}
-		return null;
-	}
-
 	private static JSONObject eventOf(JSONObject m) throws Exception {
 		return m.getString("event_list").isEmpty() ? null
 				: new JSONObject(URLDecoder.decode(m.getString("event_list"), "UTF-8")).getJSONObject("eventlist_details");
-	}
-
-	private static void setEvent(JSONObject m, JSONObject event) throws Exception {
-		m.put("event_id", event.getString("event_id"))
-				.put("event_list", URLEncoder.encode(new JSONObject().put("eventlist_details", event).toString(), "UTF-8"));
 	}
 
 	/** Removes the messages whose field has the value, keeping scheduled ones still to send when asked; {removed, kept}. */
@@ -217,11 +175,5 @@ public class DetailEndpoints implements StandInServer.Endpoints {
 		String boundary = body.substring(0, body.indexOf("\r\n"));
 		int start = body.indexOf("\r\n\r\n", body.indexOf("name=\"myFile\"")) + 4;
 		return body.substring(start, body.indexOf("\r\n" + boundary, start)).getBytes(StandardCharsets.ISO_8859_1);
-	}
-
-	private static String utc(Date date) {
-		SimpleDateFormat format = new SimpleDateFormat("MMM dd, yyyy h:mm:ss a", Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(date);
 	}
 }

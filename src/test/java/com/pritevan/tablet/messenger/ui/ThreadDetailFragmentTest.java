@@ -62,6 +62,7 @@ import java.util.Calendar;
 
 import standin.DetailEndpoints;
 import standin.Host;
+import standin.SchedulerEndpoints;
 import standin.StandInServer;
 
 /** Thread detail: a conversation opened from the thread list, read, written to and acted on. */
@@ -78,6 +79,10 @@ public class ThreadDetailFragmentTest {
     private ActivityController<MessagesActivity> messages;
     private MessagesActivity activity;
     private View detail;
+
+    private SchedulerEndpoints scheduler() {
+        return host.server.area(SchedulerEndpoints.class);
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -343,24 +348,21 @@ public class ThreadDetailFragmentTest {
 
     @Test
     public void cancelsAScheduledText() throws Exception {
-        JSONObject m = host.server.addMessage(user, ALICE, "Happy birthday!", 61, 33, System.currentTimeMillis());
-        JSONObject event = DetailEndpoints.schedule(Host.EMAIL, m, System.currentTimeMillis() + 86400000L);
+        JSONObject event = scheduler().schedule(host.server, user, ALICE, "Happy birthday!", "", System.currentTimeMillis() + 86400000L);
         open(ALICE);
         waitForText("Scheduled to send on");
         rowMenu("Happy birthday!", R.string.lb_cancel_scheduled);
         yes();
-        waitForText(activity.getString(R.string.scheduling_cancelling));
-        assertTrue(m.getString("event_list").contains("704"));
-        assertEquals("ev-" + m.getString("id"), event.getString("event_id"));
+        waitForText(activity.getString(R.string.scheduling_canceled));
+        assertEquals(SchedulerEndpoints.EVENT_CANCEL_CONFIRMED, event.getInt("status"));
     }
 
     @Test
     public void thePhonesEventUpdateShowsInTheRow() throws Exception {
-        JSONObject m = host.server.addMessage(user, ALICE, "Happy birthday!", 61, 33, System.currentTimeMillis());
-        JSONObject event = DetailEndpoints.schedule(Host.EMAIL, m, System.currentTimeMillis() + 86400000L);
+        JSONObject event = scheduler().schedule(host.server, user, ALICE, "Happy birthday!", "", System.currentTimeMillis() + 86400000L);
         open(ALICE);
         waitForText("Scheduled to send on");
-        push(DetailEndpoints.eventUpdate(host.server, Host.EMAIL, event.getString("event_id"), 705));
+        push(new JSONObject().put("event_update_notify", scheduler().setStatus(host.server, user, event.getString("event_id"), 705)).toString());
         waitForText(activity.getString(R.string.scheduling_canceled));
     }
 
