@@ -146,9 +146,9 @@ public class StandInServer {
 			addDevice(user, phone.getString("deviceRegistrationID"), phone.getString("type"), phone.getString("name"));
 		}
 		JSONObject codes = seed.optJSONObject("referral_codes");
-		for (java.util.Iterator<String> emails = codes != null ? codes.keys() : java.util.Collections.emptyIterator(); emails.hasNext(); ) {
-			String email = emails.next();
-			user(email).referralCode = codes.getString(email);
+		JSONArray emails = codes == null ? null : codes.names();
+		for (int i = 0; emails != null && i < emails.length(); i++) {
+			user(emails.getString(i)).referralCode = codes.getString(emails.getString(i));
 		}
 		JSONArray contacts = seed.optJSONArray("contacts");
 		for (int i = 0; contacts != null && i < contacts.length(); i++) {
