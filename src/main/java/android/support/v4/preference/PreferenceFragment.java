@@ -1,5 +1,7 @@
 package android.support.v4.preference;
 
+import android.app.Activity;
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -11,6 +13,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 /**
@@ -26,7 +29,13 @@ public abstract class PreferenceFragment extends Fragment implements PreferenceM
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mPreferenceManager = new PreferenceManager(getActivity(), 100);
+        try {
+            Constructor<PreferenceManager> constructor = PreferenceManager.class.getDeclaredConstructor(Activity.class, int.class);
+            constructor.setAccessible(true);
+            mPreferenceManager = constructor.newInstance(getActivity(), 100);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
         callPreferenceManager("setOnPreferenceTreeClickListener", new Class<?>[]{PreferenceManager.OnPreferenceTreeClickListener.class}, this);
     }
 
@@ -50,7 +59,7 @@ public abstract class PreferenceFragment extends Fragment implements PreferenceM
     }
 
     public void addPreferencesFromResource(int preferencesResId) {
-        setPreferenceScreen(mPreferenceManager.inflateFromResource(getActivity(), preferencesResId, mPreferenceScreen));
+        setPreferenceScreen((PreferenceScreen) callPreferenceManager("inflateFromResource", new Class<?>[]{Context.class, int.class, PreferenceScreen.class}, getActivity(), preferencesResId, mPreferenceScreen));
     }
 
     public void setPreferenceScreen(PreferenceScreen preferenceScreen) {
@@ -81,11 +90,11 @@ public abstract class PreferenceFragment extends Fragment implements PreferenceM
         }
     }
 
-    private void callPreferenceManager(String name, Class<?>[] parameterTypes, Object... arguments) {
+    private Object callPreferenceManager(String name, Class<?>[] parameterTypes, Object... arguments) {
         try {
             Method method = PreferenceManager.class.getDeclaredMethod(name, parameterTypes);
             method.setAccessible(true);
-            method.invoke(mPreferenceManager, arguments);
+            return method.invoke(mPreferenceManager, arguments);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
