@@ -53,7 +53,14 @@ public class TraceLogSendReceiver extends BroadcastReceiver {
 			contentBuilder.append("version=" + appVersion + lineSeparator + lineSeparator);
             contentBuilder.append(lineSeparator + lineSeparator);
             contentBuilder.append("SERIAL=" + Build.SERIAL + lineSeparator + lineSeparator);
-            contentBuilder.append("DEVICEID=" + tm.getDeviceId() + lineSeparator + lineSeparator);
+            String deviceId;
+            try {
+                deviceId = tm.getDeviceId();
+            }
+            catch (SecurityException e) {
+                deviceId = null;
+            }
+            contentBuilder.append("DEVICEID=" + deviceId + lineSeparator + lineSeparator);
             contentBuilder.append("FINGERPRINT=" + Build.FINGERPRINT + lineSeparator + lineSeparator);
             contentBuilder.append("HARDWARE=" + Build.HARDWARE + lineSeparator + lineSeparator);
             contentBuilder.append("ID=" + Build.ID + lineSeparator + lineSeparator);
