@@ -27,6 +27,9 @@ public class GoProActivity extends AppCompatActivity {
         findViewById(R.id.showProFeatureContainer).setOnClickListener(null);
 
         // Create the fragment, set the extras and add it to the container
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment fragment = new GoProFragment();
         // The intent extras become the fragment arguments, and the fragment reads its options from
         // them.
