@@ -28,11 +28,13 @@ public class ShowProFeatureActivity extends AppCompatActivity {
         // action.
         findViewById(R.id.showProFeatureContainer).setOnClickListener(null);
 
-        // Create the fragment, set the extras and add it to the container
-        Fragment fragment = new ShowProFeatureFragment();
-        // Passes the intent extras on, so the fragment gets the feature index and client.
-        fragment.setArguments(getIntent().getExtras());
+        if (savedInstanceState == null) {
+            // Create the fragment, set the extras and add it to the container
+            Fragment fragment = new ShowProFeatureFragment();
+            // Passes the intent extras on, so the fragment gets the feature index and client.
+            fragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction().add(R.id.showProFeatureContainer, fragment, ShowProFeatureFragment.TAG).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.showProFeatureContainer, fragment, ShowProFeatureFragment.TAG).commit();
+        }
     }
 }
