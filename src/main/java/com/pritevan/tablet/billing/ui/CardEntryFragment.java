@@ -88,6 +88,9 @@ public class CardEntryFragment extends AppFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // Registration covers onCreate to onDestroy, so results that arrive while the fragment is
+        // stopped are still delivered to it.
+        EventBus.getDefault().register(this);
         // A missing EXTRA_PLAN leaves mPlan null, which switches the whole flow to the
         // add-payment-method path.
         mPlan = getArguments().getParcelable(EXTRA_PLAN);
@@ -115,17 +118,9 @@ public class CardEntryFragment extends AppFragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Registration covers only onStart to onStop, so results that arrive while the fragment is
-        // stopped are not delivered to it.
-        EventBus.getDefault().register(this);
-    }
-
-    @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     @Override
