@@ -139,8 +139,9 @@ public class TimeoutCache
 	}
 	
 	/**
-	 * The first entry whose function fragment matches decides the result. Entries without a comma
-	 * are skipped, and with no match the given default is returned.
+	 * The first entry whose function fragment and parameter condition (if any) match decides the
+	 * result; when only function fragments match, the last one's base timeout is returned. Entries
+	 * without a comma are skipped, and with no match the given default is returned.
 	 */
 	private int getTimeoutValueFromList( String function, String[] timeoutList, List parameterList, int timeout )
 	{
@@ -174,7 +175,7 @@ public class TimeoutCache
 							if( timeoutItemList.length > 2 )
 							{
 								// When the parameter condition does not match, the entry's base
-								// timeout from field 1 is returned, not the default.
+								// timeout from field 1 is kept and later entries are still checked.
 								String timeoutParamCondition = timeoutItemList[ 2 ];
 								if( timeoutItemList.length > 3 )
 								{
@@ -198,7 +199,10 @@ public class TimeoutCache
 								}											
 							}
 						}
-						return timeout;
+						if( timeoutItemList.length <= 2 )
+						{
+							return timeout;
+						}
 					}
 				}
 			}
