@@ -160,20 +160,21 @@ public class ServerRequestCallable implements Callable<String> {
 			}
 		} catch (Exception e) {
 			// Matches by message text as well as by type, since a failure thrown inside the
-			// callable reaches here wrapped by the executor. A null message would throw here.
-			if (e.getMessage().contains("MTServerConnectionException") ||
+			// callable reaches here wrapped by the executor. A null message is treated as empty.
+			String message = e.getMessage() == null ? "" : e.getMessage();
+			if (message.contains("MTServerConnectionException") ||
 				e instanceof MTServerConnectionException) {
 				
 				Log.i("ServerRequestCallable", "makeCall - error: " + e.getMessage());
 				retValue.setResponseCode(ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION);
 	
-			} else if (e.getMessage().contains("InternetConnectionException") ||
+			} else if (message.contains("InternetConnectionException") ||
 					   e instanceof InternetConnectionException) {
 				
 				Log.i("ServerRequestCallable", "makeCall - error: " + e.getMessage());
 				retValue.setResponseCode(ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION);
 				
-			} else if (e.getMessage().contains("PendingAuthException")) {
+			} else if (message.contains("PendingAuthException")) {
 				Log.i("ServerRequestCallable", "makeCall - error: " + e.getMessage());
 				retValue.setResponseCode(ApplicationConstants.SERVER_RESPONSE_PENDINGAUTH_EXCEPTION);
 				retValue.setErrorString(e.getMessage());
