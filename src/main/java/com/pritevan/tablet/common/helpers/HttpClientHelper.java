@@ -50,7 +50,8 @@ class HttpClientHelper {
                 Log.e("HttpClientHelper", "checkNetwork - error", e);
             }
 
-            Log.d("HttpClientHelper", "setupActivity - cookie: " + cookie);
+            Log.d("HttpClientHelper", "setupActivity - cookie received: "
+                    + (cookie != null && cookie.trim().length() > 0));
 
             // An empty or failed fetch keeps the previously stored cookie.
             if (cookie != null && cookie.trim().length() > 0) {
