@@ -179,9 +179,9 @@ public class ImageHelper
 		@Override
 		public String getCacheKey()
 		{
-			// Same "large-" key space as GetLargeMediaImageCallable, and forDownload is not part
-			// of the key, so a full-size download and a screen-sized fetch share one cache entry.
-			return "large-"+ this.messageID;
+			// Same "large-" key space as GetLargeMediaImageCallable; a full-size download is kept
+			// under its own key, apart from the screen-sized fetch.
+			return (this.forDownload ? "large-full-" : "large-")+ this.messageID;
 		}
 	}
 	
@@ -330,7 +330,7 @@ public class ImageHelper
 		@Override
 		public String getCacheKey()
 		{
-			return "large-"+ this.blobId;
+			return (this.forDownload ? "large-full-" : "large-")+ this.blobId;
 		}
 	}
 	

@@ -161,7 +161,8 @@ public class DownloadMediaAsyncTask extends PriteVanAsyncTask<Void, Integer, Str
                 // The image is fetched again through ImageHelper by key rather than decoded from
                 // the response stream opened above. That stream is never read or closed in this
                 // branch.
-                Bitmap bmp = imageHelper.getLargeMediaImage(imageKey, true);
+                Bitmap bmp = imageType == ImageHelper.IMAGE_TYPES.MMS ? imageHelper.getLargeMMSImage(imageKey, true)
+                        : imageHelper.getLargeMediaImage(imageKey, true);
 
                 Log.v(TAG, "doInBackground - bitmap is null " + (bmp == null));
                 if (Log.shouldLogToDatabase()) {
