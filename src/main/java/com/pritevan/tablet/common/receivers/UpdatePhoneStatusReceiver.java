@@ -43,10 +43,10 @@ public class UpdatePhoneStatusReceiver extends BroadcastReceiver {
                 phoneApkVersion = "0.0";
             } else {
                 // Keeps only major.minor so BigDecimal can parse it, for example "4.12.3" becomes
-                // "4.12". A version like "5." splits to a single element, so arr[1] throws.
+                // "4.12". A version like "5." splits to a single element and is kept as is.
                 if (phoneApkVersion.indexOf(".") > -1) {
                     final String[] arr = phoneApkVersion.split("\\.");
-                    if (arr.length > 0) {
+                    if (arr.length > 1) {
                         phoneApkVersion = arr[0] + "." + arr[1];
                     }
                 }
