@@ -1247,6 +1247,7 @@ public abstract class AppFragmentActivityImpl extends AppCompatActivity implemen
         localBroadcastManager.unregisterReceiver(mUnregisterCompleted);
         localBroadcastManager.unregisterReceiver(processNewMediaReceiver);
         localBroadcastManager.unregisterReceiver(mNotifyContactsDBRefresh);
+        stopApplicationStartupNetworkRunnable();
     }
 
     @Override
@@ -1667,6 +1668,12 @@ public abstract class AppFragmentActivityImpl extends AppCompatActivity implemen
                         //reset send error flag
                         sendLimitErrorDisplayed = false;
                         dialog.dismiss();
+                    }
+                });
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        //reset send error flag
+                        sendLimitErrorDisplayed = false;
                     }
                 });
                 AlertDialog alert = builder.create();
