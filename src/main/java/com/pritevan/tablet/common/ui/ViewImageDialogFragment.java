@@ -164,8 +164,7 @@ public class ViewImageDialogFragment extends DialogFragment {
 
         shareWrapper = (RelativeLayout) view.findViewById(R.id.shareWrapper);
         deleteImageShare = (ImageButton) view.findViewById(R.id.deleteImageShare);
-        // The delete-share icon and the "shared" label both remove the share; both call the
-        // listener without a null check.
+        // The delete-share icon and the "shared" label both remove the share.
         deleteImageShare.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 deleteImageShare();
@@ -340,11 +339,15 @@ public class ViewImageDialogFragment extends DialogFragment {
     }
 
     private void deleteImageShare() {
-        listener.deleteImageShare(mediaObject, this);
+        if (listener != null) {
+            listener.deleteImageShare(mediaObject, this);
+        }
     }
 
     private void callShareImage() {
-        listener.shareImage(mediaObject, this);
+        if (listener != null) {
+            listener.shareImage(mediaObject, this);
+        }
     }
 
     // update the view
