@@ -58,7 +58,7 @@ public class ViewVideoActivity extends Activity {
 
         // The runnable is queued to the main thread, so the intent is read after onCreate returns
         // and onStart has already set active.
-        runOnUiThread(new Runnable() {
+        myVideoView.post(new Runnable() {
             @Override
             public void run() {
                 // check if video is already fetched
@@ -92,6 +92,9 @@ public class ViewVideoActivity extends Activity {
         super.onStart();
 
         this.active = true;
+        if (path != null) {
+            playVideo();
+        }
     }
 
     @Override
