@@ -80,8 +80,8 @@ public class FileUtility {
 		if(cursor != null){
 			int column_index = 
 					cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-			cursor.moveToFirst();
-			result = cursor.getString(column_index);
+			if (cursor.moveToFirst())
+				result = cursor.getString(column_index);
 		}
 		return result;
 	}
@@ -91,7 +91,6 @@ public class FileUtility {
 		Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
 		int column_index = cursor
 				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		cursor.moveToFirst();
-		return cursor.getString(column_index);
+		return cursor.moveToFirst() ? cursor.getString(column_index) : null;
 	}
 }
