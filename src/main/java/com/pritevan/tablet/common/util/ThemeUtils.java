@@ -253,7 +253,7 @@ public class ThemeUtils {
 
     public static int getTheme(final Screen screen) {
 
-        if (colorTheme == null) {
+        if (colorThemeValues == null) {
 
             buildThemeUtils(MyApp.getInstance());
         }
