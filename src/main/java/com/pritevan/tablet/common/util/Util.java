@@ -128,7 +128,7 @@ public class Util {
 		}
 		
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(currentNotificationID);
+		notificationManager.cancel(Integer.toString(currentNotificationID), currentNotificationID);
 		
 		// Rewrites the stored list without this number's messages. Otherwise the next rebuild of
 		// the tray would bring them back.
@@ -332,7 +332,7 @@ public class Util {
 
 		// The old notification is cancelled first, so a rebuilt one is posted fresh instead of
 		// updated in place.
-		mNM.cancel(currentNotificationID);		
+		mNM.cancel(Integer.toString(currentNotificationID), currentNotificationID);		
 		
 		String messageBody = notificationMessage.getMessageBody();
 		
@@ -439,9 +439,9 @@ public class Util {
 		deleteIntent.putExtra("currentNotificationID", currentNotificationID);	
 		deleteIntent.setPackage(packageName);
 		
-		// The request code is always 0. FLAG_CANCEL_CURRENT therefore replaces the delete intent
-		// of any other group notification that used the same code.
-		PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, 0, deleteIntent,
+		// The notification ID serves as the request code, so each group notification keeps its
+		// own delete intent.
+		PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, currentNotificationID, deleteIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 		builder.setDeleteIntent(pendingDeleteIntent);
 		
@@ -589,13 +589,12 @@ public class Util {
 				replyIntent.putExtra("NUMBER_TO_SHOW", phoneNumber);
 			}
 
-			// The request code is fixed at 1 and FLAG_UPDATE_CURRENT is used. Every reply action
-			// therefore shares one PendingIntent, and the extras of the most recent notification
-			// overwrite earlier ones. FLAG_MUTABLE is required so the system can fill in the
+			// The notification ID serves as the request code, so each notification keeps its own
+			// reply PendingIntent. FLAG_MUTABLE is required so the system can fill in the
 			// RemoteInput result.
 			PendingIntent replyPendingIntent =
 					PendingIntent.getBroadcast(context,
-							1,
+							currentNotificationID,
 							replyIntent,
 							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
@@ -929,8 +928,7 @@ public class Util {
 		deleteIntent.putExtra("currentNotificationID", currentNotificationID);
 		deleteIntent.setPackage(context.getPackageName());
 		
-		// Here the delete intent uses the notification ID as its request code, unlike the group
-		// path.
+		// Here too the delete intent uses the notification ID as its request code.
 		PendingIntent pendingDeleteIntent = PendingIntent.getBroadcast(context, currentNotificationID, deleteIntent,
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
 		builder.setDeleteIntent(pendingDeleteIntent);
@@ -944,10 +942,10 @@ public class Util {
 		}
 		
 		 
-		// Unlike the group path, no CANCEL_CURRENT or UPDATE_CURRENT is set. If a PendingIntent
-		// with the same ID already exists, it is reused as it was, including its old extras.
+		// Unlike the group path, UPDATE_CURRENT is used. If a PendingIntent with the same ID
+		// already exists, its extras are replaced with the current ones.
 		PendingIntent contentIntent = PendingIntent.getBroadcast(context, currentNotificationID, 
-				messageIntent, PendingIntent.FLAG_MUTABLE);
+				messageIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		
 		builder.setContentIntent(contentIntent);
 		builder.addAction(-1, context.getString(R.string.view), contentIntent);
@@ -1084,7 +1082,7 @@ public class Util {
 					intent.setPackage(context.getPackageName());
 
 					PendingIntent urlPendingIntent = PendingIntent.getActivity(
-							context, 0, intent, PendingIntent.FLAG_MUTABLE);
+							context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 
 					builder.addAction(-1, website_args, urlPendingIntent);
 					builder.setContentIntent(urlPendingIntent);
@@ -1106,10 +1104,10 @@ public class Util {
 						intent.putExtra("stats_event_subtype", statsEventSubType);
 						intent.setPackage(context.getPackageName());
 						
-						// Every action uses request code 0 with the same activity component, so
-						// the system may treat these PendingIntents as one.
-						PendingIntent urlPendingIntent = PendingIntent.getActivity(context, 0, intent, 
-								PendingIntent.FLAG_IMMUTABLE);
+						// Each action uses its index as the request code, so every button keeps
+						// its own PendingIntent and URL.
+						PendingIntent urlPendingIntent = PendingIntent.getActivity(context, a, intent, 
+								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						builder.addAction(-1, website_args, urlPendingIntent);
 					}
 				}
@@ -1425,9 +1423,8 @@ public class Util {
 	
 	public static String getTimestampString(Context context, long currentTs, long messageTs) {
 		String messageTimestampRelativeString;
-		// This is message time minus current time. Past messages give a negative difference and so
-		// always read "just now". The relative string is used only for times at least one second
-		// in the future.
+		// Callers pass the message time as currentTs and the current time as messageTs, so this is
+		// the message's age. The relative string is used only for messages at least one second old.
 		long diff = messageTs - currentTs;
 		if (diff < 1000L) {
 			messageTimestampRelativeString = context.getResources().getString(R.string.just_now);
