@@ -153,11 +153,15 @@ public class ContactDataSource {
                 ContactTableColumns.PHONENUMBERCLEAN.toString() + "=?",
                 new String[] { phNoClean }, null, null, null);
 
-        if (cursor.moveToFirst()) {
-            contact = cursorToContact(cursor);
-        } else // no record in cursor (no rows returned)
-        {
-            contact = new Contact();
+        try {
+            if (cursor.moveToFirst()) {
+                contact = cursorToContact(cursor);
+            } else // no record in cursor (no rows returned)
+            {
+                contact = new Contact();
+            }
+        } finally {
+            cursor.close();
         }
 
         return contact;
