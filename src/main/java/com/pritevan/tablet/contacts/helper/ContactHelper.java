@@ -512,8 +512,11 @@ public class ContactHelper {
         MyApp.getInstance().setPhotoRetrieveList( extraBrakstring);
 
 
-		// Removes the trailing "|". An empty input list leaves the builder empty, and this call
-		// then throws.
+		// Removes the trailing "|". An empty input list leaves the builder empty, so no request
+		// is sent.
+		if (phone_num_clean_05.length() == 0) {
+			return;
+		}
 		String action_data = phone_num_clean_05.substring(0, phone_num_clean_05.length() - 1);
 
         // action_data: phone_num_clean, use '|' delimiter for a list
