@@ -33,10 +33,12 @@ public class ContactListActivity extends AppFragmentActivityImpl {
         contactListFragment.setArguments(getIntent().getExtras());
 
         // Add the fragment to the contact list container
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.contactListContainer, contactListFragment, "ContactListFragment")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.contactListContainer, contactListFragment, "ContactListFragment")
+                    .commit();
+        }
     }
 
     @Override
