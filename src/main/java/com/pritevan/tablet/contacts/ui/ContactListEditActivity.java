@@ -39,10 +39,12 @@ public class ContactListEditActivity extends AppFragmentActivityImpl {
         contactListEditFragment.setArguments(getIntent().getExtras());
 
         // Add the fragment to the contact list edit container
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.contactListEditContainer, contactListEditFragment, "ContactListEditFragment")
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.contactListEditContainer, contactListEditFragment, "ContactListEditFragment")
+                    .commit();
+        }
     }
 
     @Override
