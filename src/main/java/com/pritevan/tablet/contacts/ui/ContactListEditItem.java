@@ -38,9 +38,11 @@ public class ContactListEditItem extends RecyclerView.ViewHolder {
 		mContactName.setText(contactGroupItem.getOriginalContactName());
 		
 		// The number is shown only when it differs from the name, ignoring case. A user-entered
-		// item has the same name and number, so its number line is not set.
+		// item has the same name and number, so its number line is left empty.
 		if (!contactGroupItem.getOriginalContactName().equalsIgnoreCase(contactGroupItem.getPhoneNumber()))
 			mContactPhoneNumber.setText(contactGroupItem.getPhoneNumber());
+		else
+			mContactPhoneNumber.setText("");
 		
 		mContactDelete.setOnClickListener(new View.OnClickListener() {
 		    @Override
