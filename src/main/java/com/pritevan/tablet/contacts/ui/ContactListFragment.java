@@ -300,8 +300,15 @@ public class ContactListFragment extends AppFragment {
 
             int startNumber = contactGroupsRetrievedEvent.getStartNumber();
 
-            // A new list and adapter are built from the event's groups only, so each result
-            // replaces the shown rows and does not append to them.
+            // A new list and adapter are built; for a later page the shown rows are kept and the
+            // event's groups are appended to them.
+            if (startNumber > 0) {
+                ContactListArrayAdapter currentAdapter =
+                        (ContactListArrayAdapter) mContactListView.getAdapter();
+                if (currentAdapter != null) {
+                    myContactGroups.addAll(currentAdapter.getContactGroups());
+                }
+            }
             myContactGroups.addAll(contactGroups);
 
             if (myContactGroups.size() > 0) {
