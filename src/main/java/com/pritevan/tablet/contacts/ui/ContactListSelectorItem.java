@@ -68,6 +68,8 @@ public class ContactListSelectorItem extends RecyclerView.ViewHolder {
         if (contactNames.length() > 0) {
             int strLen = contactNames.length();
             mContactListContacts.setText(contactNames.substring(0, strLen - 2));
+        } else {
+            mContactListContacts.setText("");
         }
     }
 
