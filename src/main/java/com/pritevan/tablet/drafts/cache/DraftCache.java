@@ -60,9 +60,10 @@ public class DraftCache {
     }
 
     public boolean contains(String phoneNumber) {
-        // Looks up the raw number, not the cleaned one, so it finds only numbers that were already
-        // in cleaned form when added.
-        return draftToCountMap.containsKey(phoneNumber);
+        String cleanPhone = ContactHelper.cleanPhoneNumber(phoneNumber);
+
+        // Looks up the cleaned number, so differently formatted inputs find the same entry.
+        return draftToCountMap.containsKey(cleanPhone);
     }
 
 }
