@@ -152,7 +152,7 @@ public class Draft implements Parcelable {
         email = in.readString();
         // The timestamp travels as epoch milliseconds, so the date format is not used on this
         // path.
-        serverTimestamp = new Date(in.readLong());
+        serverTimestamp = in.readInt() != 0 ? new Date(in.readLong()) : null;
         contactPhoneNumber = in.readString();
         body = in.readString();
         type = in.readInt();
@@ -175,7 +175,7 @@ public class Draft implements Parcelable {
     }
 
     /**
-     * Fails if the server timestamp is null, as with a draft built by the empty constructor.
+     * A null server timestamp, as with a draft built by the empty constructor, stays null.
      */
     public void writeToParcel(Parcel dest, int flags) {
         // write properties to parcel
@@ -184,7 +184,9 @@ public class Draft implements Parcelable {
 
         dest.writeString(getDraftId());
         dest.writeString(getEmail());
-        dest.writeLong(getServerTimestamp().getTime());
+        Date ts = getServerTimestamp();
+        dest.writeInt(ts != null ? 1 : 0);
+        if (ts != null) dest.writeLong(ts.getTime());
         dest.writeString(getContactPhoneNumber());
         dest.writeString(getBody());
         dest.writeInt(getType());
