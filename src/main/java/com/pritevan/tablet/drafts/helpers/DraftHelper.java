@@ -89,7 +89,7 @@ public class DraftHelper {
                     JSONObject json = new JSONObject(response);
 
                     JSONArray draftCountArray = json.getJSONArray("draft_counts");
-                    // Listeners are only notified when at least one count came back.
+                    // Listeners are notified after the request whatever came back, as the cache was reset.
                     if (draftCountArray.length() > 0) {
                         for (int i = 0; i < draftCountArray.length(); i++) {
                             JSONObject draftCount = draftCountArray.getJSONObject(i);
@@ -104,9 +104,6 @@ public class DraftHelper {
                             // add to cache
                             DraftCache.getInstance().add(draftCount.getString("phone_num"), draftCount.getInt("count"));
                         }
-
-                        // notify listeners of the new counts
-                        notifyDraftCountListeners(null);
                     }
                 }
 
@@ -114,6 +111,9 @@ public class DraftHelper {
                 Log.e("DraftHelper", "updateDraftCounts - error", e);
             }
         }
+
+        // notify listeners of the new counts
+        notifyDraftCountListeners(null);
     }
 
     /**
@@ -156,9 +156,9 @@ public class DraftHelper {
                         }
                     }
 
-                    // The count stored is the size of this page, so with paging it can be lower
-                    // than the real total.
-                    if(!TextUtils.isEmpty(phoneNumber)) {
+                    // The count is stored only when this first page holds every draft for the
+                    // number, so a later or full page leaves the cached total alone.
+                    if(!TextUtils.isEmpty(phoneNumber) && startRange == 0 && draftList.size() < num) {
                         int count = 0;
                         if(draftList.size() > 0) {
                             count = draftList.size();
