@@ -70,10 +70,15 @@ public class DraftListFragment extends AppFragment {
      */
     private boolean mDeletingItem;
     /**
-     * Set when the user leaves to edit or send a draft, so the next reload replaces the list
-     * instead of appending.
+     * Set when the user leaves to edit or send a draft, or when an update broadcast reloads the
+     * list, so the next reload replaces the list instead of appending.
      */
     private boolean mUpdatingItem;
+    /**
+     * Set when the update broadcast arrives while the fragment is not resumed, so onResume reloads
+     * the list.
+     */
+    private boolean mReloadOnResume;
     private boolean mShowRecipient;
     private boolean mHasMore;
     
@@ -109,7 +114,7 @@ public class DraftListFragment extends AppFragment {
   
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.draft_list, container);
+        View view = inflater.inflate(R.layout.draft_list, container, false);
         
         mDraftMessageHeader = (TextView) view.findViewById(R.id.draftMessageHeader);
         mDraftListTitle = (TextView) view.findViewById(R.id.draftListTitle);
@@ -187,9 +192,18 @@ public class DraftListFragment extends AppFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Events are only received between onStart and onStop, so a result that arrives while the
-        // fragment is stopped is dropped and mUpdatingList stays set.
+        // Events are only received between onStart and onStop, so the update broadcast starts no
+        // fetch while the fragment is not resumed; onResume runs it instead.
         EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mReloadOnResume) {
+            mReloadOnResume= false;
+            updateList(mPhoneNumber, 0, mShowRecipient, true);
+        }
     }
 
     @Override
@@ -378,7 +392,11 @@ public class DraftListFragment extends AppFragment {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             if (DraftListFragment.this.isAdded()) {
-            	updateList(mPhoneNumber, 0, mShowRecipient, true);
+            	mUpdatingItem= true;
+            	if (isResumed())
+            		updateList(mPhoneNumber, 0, mShowRecipient, true);
+            	else
+            		mReloadOnResume= true;
             	MessageSendHelper.processComposeNewResult(context, intent);
             }
         }
