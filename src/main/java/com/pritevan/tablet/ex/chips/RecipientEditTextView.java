@@ -70,6 +70,9 @@ public class RecipientEditTextView extends MultiAutoCompleteTextView {
             public void afterTextChanged(Editable s) {
                 for (ChipSpan chip : s.getSpans(0, s.length(), ChipSpan.class)) {
                     int start = s.getSpanStart(chip);
+                    if (start < 0) {
+                        continue;
+                    }
                     int end = s.getSpanEnd(chip);
                     if (!s.subSequence(start, end).toString().equals(chip.mText)) {
                         s.removeSpan(chip);
