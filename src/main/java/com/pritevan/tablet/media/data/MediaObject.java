@@ -28,7 +28,7 @@ public class MediaObject implements Serializable
 	private String mimeType = "";
 	
 	private String filePath = "";	
-	private Bitmap bitmap = null;
+	private transient Bitmap bitmap = null;
 	
 	private String fileName = "";
 	private String blobId = null;
@@ -57,13 +57,13 @@ public class MediaObject implements Serializable
 	private String deviceId = "";
 	
 	private String thumbnailString;
-	private Bitmap thumbnail;
+	private transient Bitmap thumbnail;
 	
 	/**
 	 * Taken from the app singleton at construction, so MyApp must be initialized before any
 	 * MediaObject is created.
 	 */
-	private Context context = MyApp.getInstance().getApplicationContext();
+	private transient Context context = MyApp.getInstance().getApplicationContext();
 	private String mediaTypeString = "";
 	/**
 	 * 0 means no origin, 250 means photo and video sync, and any other nonzero value counts as
@@ -307,6 +307,10 @@ public class MediaObject implements Serializable
 		// a photo.
 		if (mediaTypeString == null || mediaTypeString.trim().length() == 0)
 		{
+			if (context == null)
+			{
+				context = MyApp.getInstance().getApplicationContext();
+			}
 			mediaTypeString = context.getString(isVideoMimeType() ? R.string.mediaVideo : R.string.mediaPhoto);
 		}
 		
