@@ -257,7 +257,10 @@ public class MediaListFragment extends AppFragment implements
 				hasSyncedMedia = mediaListState.isRetainedHasSyncMedia();
 				
 				int fetchIteration = mediaListState.getRetainedFetchIteration();
-				showMediaListArea(mediaList, fetchIteration);
+				// The adapter may still hold the list when only the activity on top was left.
+				if (mediaGridView.getAdapter().getCount() == 0) {
+					showMediaListArea(mediaList, fetchIteration);
+				}
 	
 				int firstVisiblePosition = mediaListState.getRetainedFirstVisiblePosition();
 				mediaGridView.smoothScrollToPosition(firstVisiblePosition);
@@ -551,25 +554,60 @@ public class MediaListFragment extends AppFragment implements
 					}
 				}							
 			} else {
-				mAppActivity.showConnectivityError(serverResponse.getResponseCode());
+				final int responseCode = serverResponse.getResponseCode();
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mAppActivity.showConnectivityError(responseCode);
+					}
+				});
 			}
 		}
 		return collectionInfo;
 	}
 	
+	private void withCollectionInfo(final MediaObject mediaObject, final Runnable action) {
+		if (mediaObject.getCollectionInfo() != null) {
+			action.run();
+			return;
+		}
+		mAppActivity.showLoadingDialog();
+		(new AsyncTask<Void, Void, CollectionInfo>() {
+			@Override
+			protected CollectionInfo doInBackground(Void... unused) {
+				return getExistingCollectionInfo(mediaObject.getCollectionId());
+			}
+			@Override
+			protected void onPostExecute(CollectionInfo collectionInfo) {
+				mAppActivity.dismissLoadingDialog();
+				if (getActivity() == null) {
+					return; // Our fragment lifecycle has ended, no point to continue.
+				}
+				if (collectionInfo == null) {
+					showMessage(getString(R.string.error), getString(R.string.no_collection_info));
+					return;
+				}
+				mediaObject.setCollectionInfo(collectionInfo);
+				action.run();
+			}
+		}).execute();
+	}
+	
 	private void copyShareLinkToClipboard(final View listItem, int position) {
-		MediaObject mediaObject = (MediaObject) ((MediaListAdapter)mediaGridView.getAdapter()).getItem(position);
+		final MediaObject mediaObject = (MediaObject) ((MediaListAdapter)mediaGridView.getAdapter()).getItem(position);
 		// The collection info is loaded on demand and stored on the item so later calls skip the
 		// lookup.
-		if (mediaObject.getCollectionInfo() == null) {
-			mediaObject.setCollectionInfo(getExistingCollectionInfo(mediaObject.getCollectionId()));			
-		}
-		String link = getMediaShareUrl(mediaObject.getCollectionInfo().getShareId());
-		copyTextToClipboard(link);
-		
-		String mediaTypeString = mediaObject.getMediaTypeString().toLowerCase(Locale.US);
-		String linkCopiedText = String.format(getString(R.string.mediaPostCopyLinkClick), mediaTypeString);
-		Toast.makeText(getActivity(), linkCopiedText, Toast.LENGTH_LONG).show();	
+		withCollectionInfo(mediaObject, new Runnable() {
+			@Override
+			public void run() {
+				String link = getMediaShareUrl(mediaObject.getCollectionInfo().getShareId());
+				copyTextToClipboard(link);
+				
+				String mediaTypeString = mediaObject.getMediaTypeString().toLowerCase(Locale.US);
+				String linkCopiedText = String.format(getString(R.string.mediaPostCopyLinkClick), mediaTypeString);
+				Toast.makeText(getActivity(), linkCopiedText, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
 	private void showPhotoVideoHelp() {
@@ -807,10 +845,12 @@ public class MediaListFragment extends AppFragment implements
 				}
 			}).execute();	
 		} else {	
-			if (mediaObject.getCollectionInfo() == null) {
-				mediaObject.setCollectionInfo(getExistingCollectionInfo(mediaObject.getCollectionId()));			
-			}
-			displayShareActivity(mediaObject);				
+			withCollectionInfo(mediaObject, new Runnable() {
+				@Override
+				public void run() {
+					displayShareActivity(mediaObject);
+				}
+			});
 		}
 	}
 	

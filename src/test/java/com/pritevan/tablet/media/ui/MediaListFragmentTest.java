@@ -228,6 +228,7 @@ public class MediaListFragmentTest {
         GridView grid = gallery();
         contextItem(grid, 1, R.id.mediaCellCopyLink);
         ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        host.waitFor(clipboard::hasPrimaryClip, 10000);
         assertEquals("https://app-host.example/share/" + shared.getString("shareid"),
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
