@@ -727,9 +727,9 @@ public class SendMessageAdapter
 
 						if (success_id_object.has("phone_num_clean"))
 						{
-							// phone_num_clean is read as an int and stored as its decimal string.
+							// phone_num_clean is read as a long and stored as its decimal string.
 							// If the key is absent, the value stays empty.
-							phoneNumberClean = "" + success_id_object.getInt("phone_num_clean");
+							phoneNumberClean = "" + success_id_object.getLong("phone_num_clean");
 						}
 
 					}
@@ -1091,7 +1091,7 @@ public class SendMessageAdapter
 
 						if (success_id_object.has("phone_num_clean"))
 						{
-							phoneNumberClean = "" + success_id_object.getInt("phone_num_clean");
+							phoneNumberClean = "" + success_id_object.getLong("phone_num_clean");
 						}
 
 					}
@@ -1327,6 +1327,9 @@ public class SendMessageAdapter
 		// SMS.
 		try{
 			image = getBitmapForImageUri(context, imageUri, orienation);
+		}catch(OutOfMemoryError oom){
+			Log.w("SendMessageAdapter", "getAttachmentObject - out of memory error.");
+			throw new AttachmentException(context.getString(R.string.getAttachmentError));
 		}catch(Exception e){
 			Log.w("SendMessageAdapter", "getAttachmentObject - out of memory error.");
 			throw new AttachmentException(context.getString(R.string.getAttachmentError));
