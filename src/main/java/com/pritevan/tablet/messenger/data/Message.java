@@ -43,8 +43,8 @@ public class Message {
     private MediaObject pendingUploadObject;
     private String additionalInfo;
     /**
-     * Stays null unless setUserActions is called, and getJsonString iterates it, which throws on
-     * null.
+     * Stays null unless setUserActions is called, and getJsonString writes null as an empty
+     * array.
      */
     private List userActions; //this stores list of objects of type UserAction
     private Long pendingID;
@@ -384,7 +384,7 @@ public class Message {
 		String statusText = "";
 		
 		try{
-		// Any exception while building the string, such as a null user action list, makes the
+		// Any exception while building the string, such as a user action of the wrong type, makes the
 		// method return an empty string instead of partial JSON.
 		statusText = "{\"new_content\":{\"id\":\"" + getMessageID() + 
 				"\",\"content_author\":\"" +  getContentAuthor() +
@@ -689,7 +689,7 @@ public class Message {
 	private String getJsonArrayStringFromArrayList(List userActionList) {
 		StringBuilder sb = new StringBuilder("");
 		sb.append("[");
-		for(int i=0;i<userActionList.size();i++) {
+		for(int i=0;userActionList!=null && i<userActionList.size();i++) {
 			if(i>0){
 				sb.append(",");
 			}
