@@ -30,10 +30,12 @@ public class NewMessageActivity extends AppFragmentActivityImpl {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_message);
 
-        Fragment fragment = new NewMessageFragment();
-        fragment.setArguments(getIntent().getExtras());
-        getSupportFragmentManager().beginTransaction().add(R.id.newMessageContainer,
-                fragment, "NewMessageFragment").commit();
+        if (savedInstanceState == null) {
+            Fragment fragment = new NewMessageFragment();
+            fragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.newMessageContainer,
+                    fragment, "NewMessageFragment").commit();
+        }
 
     }
 
