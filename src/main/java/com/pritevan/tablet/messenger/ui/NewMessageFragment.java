@@ -1073,12 +1073,13 @@ public class NewMessageFragment extends AppFragment implements SendMessageAdapte
 
                 // The selected draft's body is appended after the current text with a space, not
                 // replacing it.
+                boolean textWasSaved = mDraftSaved || TextUtils.isEmpty(mComposeNewMessage.getText());
                 StringBuilder stringBuilder = new StringBuilder(mComposeNewMessage.getText());
                 stringBuilder.append(" ").append(mPendingDraft.getBody());
 
                 mComposeNewMessage.setText(stringBuilder);
                 mComposeNewMessage.setSelection(mComposeNewMessage.length());
-                mDraftSaved = true;
+                mDraftSaved = textWasSaved;
 
                 String attachmentKey = mPendingDraft.getMmsObjectKey();
 
@@ -1101,6 +1102,7 @@ public class NewMessageFragment extends AppFragment implements SendMessageAdapte
                     }
                 }
 
+                mDraftSaved = textWasSaved;
                 mPopulatingView = false;
             }
         } catch (Exception e) {
