@@ -142,7 +142,7 @@ public class QuickReplyPopupActivity extends AppFragmentActivityImpl implements 
 	protected void onStart() {
 		super.onStart();
 		
-        wasVisible = false;
+        wasVisible = true;
         
         // Reset on each start so that a keyguard exit started during an earlier visit does not
         // change what the next onStop passes to clearAll.
