@@ -1280,11 +1280,11 @@ public class ThreadListFragment extends AppFragment {
                             contactToEdit.setServerTimeStamp(incomingMessage.getServerTimeStamp());
 
                             // If the moved thread was the selected one, the selection follows it
-                            // to the top. Otherwise the selection index is shifted down by one.
+                            // to the top. A thread moved from below the selection shifts it down by one.
                             if (incomingThreadPosition == currentSelectedThreadPosition) {
                                 mCurrentPressedPosition = 0;
                             }
-                            else {
+                            else if (incomingThreadPosition > mCurrentPressedPosition) {
                                 mCurrentPressedPosition++;
                             }
                         }
@@ -1357,7 +1357,7 @@ public class ThreadListFragment extends AppFragment {
 
                 // test if a response is currently being written in the messenger and that the user
                 // is on the appropriate thread to be placing the response.
-                if ((!isResponseFieldActive || incomingThreadPosition == mCurrentPressedPosition)
+                if ((!isResponseFieldActive || contactArrayAdapter.getContactPosition(incomingMessage.getContactPhoneNumberClean()) == mCurrentPressedPosition)
                         && isForCurrentThread) {
                     // at this point, all checks passsed, we can update the messages.
                     getThreadDetailFragment().addMessageToList(incomingMessage);
