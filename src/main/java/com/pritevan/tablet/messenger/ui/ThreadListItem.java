@@ -103,9 +103,19 @@ public class ThreadListItem extends RelativeLayout {
 	        catch (Exception e) {
 	        	
 	        }
-	        // Every inflated row registers for events and stays registered, so rows that are not
-	        // currently shown still receive them.
+	    }
+	    
+	    @Override
+	    protected void onAttachedToWindow() {
+	        super.onAttachedToWindow();
+	        // Rows receive events only while attached to a window.
 	        EventBus.getDefault().register(this);
+	    }
+	    
+	    @Override
+	    protected void onDetachedFromWindow() {
+	        EventBus.getDefault().unregister(this);
+	        super.onDetachedFromWindow();
 	    }
 	    
 	    public void bind(Contact thread, Handler handler) {
@@ -144,6 +154,10 @@ public class ThreadListItem extends RelativeLayout {
 	    {
 	    	// Events reach every registered row. Only the row showing this number acts, and it
 	    	// posts to the handler so the view is touched on that thread.
+	    	if( mThread == null )
+	    	{
+	    		return;
+	    	}
 	    	if( mThread.getContactPhoneNumberClean().equalsIgnoreCase(event.getPhoneNumberClean()) )
 			{
 	    		mHandler.post(new Runnable()
