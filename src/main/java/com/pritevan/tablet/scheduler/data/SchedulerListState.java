@@ -18,10 +18,13 @@ public class SchedulerListState {
 		this.retainedScheduledEventList = retainedScheduledEventList;
 	}
 	/**
-	 * There is no setter here, so this stays false unless it is set elsewhere.
+	 * Whether more pages can be loaded; stays false unless set.
 	 */
 	public boolean isRetainedHasMore() {
 		return retainedHasMore;
+	}
+	public void setRetainedHasMore(boolean retainedHasMore) {
+		this.retainedHasMore = retainedHasMore;
 	}
 	
 	public int getRetainedFirstVisiblePosition() {
