@@ -164,7 +164,7 @@ public class ScheduledEventItem extends RecyclerView.ViewHolder implements ViewI
                             // The spinner is hidden even when loading fails. A null bitmap leaves
                             // the placeholder without a new image.
                             mSchedulerImageProgress.setVisibility(View.GONE);
-                            if (result != null) {
+                            if (result != null && ("image-" + mediaKey).equals(mSchedulerImagePlaceholder.getTag())) {
                                 setImage(schedulerEvent, result, result.getWidth(), result.getHeight());
                             }
                         }
@@ -182,6 +182,7 @@ public class ScheduledEventItem extends RecyclerView.ViewHolder implements ViewI
         } else {
             mSchedulerMessage.setVisibility(View.GONE);
             mSchedulerRecipient.setVisibility(View.GONE);
+            mSchedulerImageView.setVisibility(View.GONE);
         }
 
         // The strings are rendered through Html.fromHtml, so the resource text may carry markup
