@@ -241,6 +241,9 @@ public class SchedulerListFragment extends AppFragment {
         // The first visible position is sent with the request and comes back in the result event.
         // That is how renderList decides between appending and replacing.
         int currentFirstVisiblePosition = layoutManager.findFirstVisibleItemPosition();
+        if (offset == 0 && currentFirstVisiblePosition > 0) {
+            currentFirstVisiblePosition = 0;
+        }
 
         mRetrieveEventListTask =
                 new RetrieveScheduledEventsAsyncTask(getActivity(), offset, currentFirstVisiblePosition);
@@ -387,6 +390,7 @@ public class SchedulerListFragment extends AppFragment {
             }
 
             mNoSchedulerTextView.setVisibility(View.GONE);
+            mSchedulerRefreshLayout.setVisibility(View.VISIBLE);
 
             ScheduledListArrayAdapter scheduledListArrayAdapter = (ScheduledListArrayAdapter)mSchedulerListView.getAdapter();
             mSchedulerListView.setVisibility(View.VISIBLE);
