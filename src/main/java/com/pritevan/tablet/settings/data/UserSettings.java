@@ -52,8 +52,8 @@ public class UserSettings implements Parcelable {
         enterToSend = (parcel.readInt() == 1) ? true : false;
         notifToggleOn = (parcel.readInt() == 1) ? true : false;
 
-        // notifContent is never written or read here, so it comes back as 0 after a parcel round
-        // trip.
+        // notifContent travels as a plain int, right after notifToggleOn.
+        notifContent = parcel.readInt();
         notifDismissTime = parcel.readString();
         emailBridge = (parcel.readInt() == 1) ? true : false;
         emailBridgeOutgoing = (parcel.readInt() == 1) ? true : false;
@@ -113,6 +113,7 @@ public class UserSettings implements Parcelable {
         dest.writeLong(webAppSetupDate.getTime());
         dest.writeInt((enterToSend) ? 1 : 0);
         dest.writeInt((notifToggleOn) ? 1 : 0);
+        dest.writeInt(notifContent);
 
         dest.writeString(notifDismissTime);
         dest.writeInt((emailBridge) ? 1 : 0);
