@@ -85,7 +85,7 @@ import java.util.regex.Pattern;
 
 public class AppSettingsActivity extends AppFragmentActivityImpl {
 
-    private static String mAction;
+    private String mAction;
     private String mResource;
     private int mCurrentThemeId;
 
@@ -1362,6 +1362,12 @@ public class AppSettingsActivity extends AppFragmentActivityImpl {
             super.onStop();
         }
 
+        @Override
+        public void onDestroy() {
+            removeTimeoutCallback();
+            super.onDestroy();
+        }
+
         private void updateDeviceSettingsComplete(int type, boolean success) {
 
                 // The timeout is cancelled on every path, so this method runs at most once for
@@ -1839,6 +1845,8 @@ public class AppSettingsActivity extends AppFragmentActivityImpl {
             LocalBroadcastManager broadcastManager = MyApp.getBroadcastManager();
             broadcastManager.unregisterReceiver(mPriorityRingAlertInfoReceivedReceiver);
             broadcastManager.unregisterReceiver(mPriorityRingAlertInfoTransactionCompletedReceiver);
+            removeRetrieveTimeoutCallback();
+            removeUpdateTimeoutCallback();
         }
 
         @Override
