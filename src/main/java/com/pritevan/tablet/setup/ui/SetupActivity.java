@@ -113,19 +113,10 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
         dismissLoadingDialog();
 
         // Nonzero only after the permission screen was launched from mAuthPermissionReceiver, so
-        // setup is retried with the account already chosen. This call runs startMightySetup on the
-        // main thread, unlike startTabletRegistration, which moves it to a background task.
+        // setup is retried with the account already chosen. This call runs startMightySetup on a
+        // background task, as startTabletRegistration does.
         if (iGAEPermissionDialogShowCounter > 0) {
-            try {
-                startMightySetup(this.mAccountSelectedName);
-            }
-            catch (AppEngineClient.PendingAuthException e) {
-                Log.w(TAG, "error", e);
-            }
-            catch (Exception e) {
-                Log.w(TAG, "error", e);
-                handleConnectingUpdate(4);
-            }
+            startMightySetupInBackground(this.mAccountSelectedName);
         }
     }
 
@@ -519,6 +510,8 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
 
         if (!isNetworkConnected()) {
             showMessage(getString(R.string.error), getString(R.string.no_device_network));
+            TextView next = (TextView) findViewById(R.id.next);
+            next.setEnabled(true);
             return;
         }
 
@@ -547,7 +540,11 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
         startApplicationStartupNetworkRunnable(20000,
                 SetupActivity.this);
 
-        // startMightySetup does network work, so it runs off the main thread here.
+        startMightySetupInBackground(accountName);
+    }
+
+    // startMightySetup does network work, so it runs off the main thread.
+    private void startMightySetupInBackground(final String accountName) {
         new AsyncTask<Void, Void, Void>() {
 
             @Override
@@ -621,7 +618,7 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
         }
     }
 
-    private void startMightyCheck(Context context, String accountName) {
+    private void startMightyCheck(final Context context, final String accountName) {
         if (Log.shouldLogToDatabase())
             Log.db(TAG, "startMightyCheck - called");
 
@@ -636,7 +633,12 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
             if (Log.shouldLogToDatabase())
                 Log.db(TAG, "startMightyCheck - Register exception=" + e.getMessage());
 
-            processRequestResponse(context, accountName, -1);
+            mHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    processRequestResponse(context, accountName, -1);
+                }
+            });
         }
     }
 
