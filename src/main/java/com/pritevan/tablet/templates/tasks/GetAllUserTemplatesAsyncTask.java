@@ -76,9 +76,8 @@ public class GetAllUserTemplatesAsyncTask extends AsyncTask<Void, Void, Void> {
 				Iterator iterator = event.getTemplateList().iterator();
 				while (iterator.hasNext()) {
 					Template template = (Template) iterator.next();
-					// A template with a null name makes this throw, which fails the whole fetch
-					// with the processing error.
-					if (template.getName().equalsIgnoreCase("MTSignature")) {
+					// A template with a null name never matches here.
+					if ("MTSignature".equalsIgnoreCase(template.getName())) {
 						signatureTemplate = template;
 					}
 				}
