@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -258,6 +259,24 @@ public class TemplateSignatureSettingsActivity extends AppFragmentActivityImpl {
                 default:
 
                     item = null;
+            }
+
+            return item;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+
+            // Restored pages come back from the FragmentManager without getItem being called.
+            Object item = super.instantiateItem(container, position);
+
+            if (position == 0) {
+
+                mTemplateSettingsFragment = (TemplateSettingsFragment)item;
+
+            } else if (position == 1) {
+
+                mSignatureSettingsFragment = (SignatureSettingsFragment)item;
             }
 
             return item;
