@@ -86,6 +86,10 @@ public class UserTemplateInputFragment extends DialogFragment {
         }
 
         mHandler = new Handler();
+
+        // Registered between onCreate and onDestroy so results are still received while the
+        // dialog is in the background. The second argument is the subscriber priority.
+        EventBus.getDefault().register(this, 1);
     }
 
     @Override
@@ -128,17 +132,9 @@ public class UserTemplateInputFragment extends DialogFragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Registered between onStart and onStop so results arrive only while the dialog is
-        // visible. The second argument is the subscriber priority.
-        EventBus.getDefault().register(this, 1);
-    }
-
-    @Override
-    public void onStop() {
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
-        super.onStop();
+        super.onDestroy();
     }
 
     private void save() {
