@@ -67,9 +67,15 @@ public class MessengerActivity extends AppFragmentActivityImpl implements AppFra
 
         String message_ack_categories = "com.pritevan.tablet.receivers.PROCESS_ACK";
         IntentFilter in_app_review_filter = new IntentFilter(message_ack_categories);
-        // Registered on the app-wide broadcast manager, and nothing in this class unregisters it.
+        // Registered on the app-wide broadcast manager and unregistered in onDestroy.
         // The receiver keeps a reference to this activity.
         MyApp.getBroadcastManager().registerReceiver(inAppReviewTrigger, in_app_review_filter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        MyApp.getBroadcastManager().unregisterReceiver(inAppReviewTrigger);
+        super.onDestroy();
     }
 
     private BroadcastReceiver inAppReviewTrigger = new BroadcastReceiver() {
