@@ -43,6 +43,8 @@ public class UsageFragment extends AppFragment {
 	
 	private UsageFragmentListener mUsageFragmentListener = null;
 	
+	private boolean mWasStopped = false;
+	
 	
 
 	@Override
@@ -89,11 +91,21 @@ public class UsageFragment extends AppFragment {
 		// Registration is paired with onStop. Events posted while the fragment is stopped are not
 		// delivered to it.
 		EventBus.getDefault().register(this);
+		if (mWasStopped) {
+			mWasStopped = false;
+			if (mMonthCounts == null) {
+				new GetCurrentMonthCountsAsyncTask(getActivity()).execute();
+			}
+			if (mUserMediaInfo == null) {
+				new GetUserMediaInfoAsyncTask(getActivity(), false, true).execute();
+			}
+		}
 	}
 	
 	@Override
 	public void onStop() {
 		EventBus.getDefault().unregister(this);
+		mWasStopped = true;
 		super.onStop();
 	}
 
