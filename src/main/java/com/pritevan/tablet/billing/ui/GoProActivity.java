@@ -34,6 +34,9 @@ public class GoProActivity extends AppFragmentActivityImpl {
         // through to the wrapper and close the modal.
         findViewById(R.id.showProFeatureContainer).setOnClickListener(null);
 
+        if (savedInstanceState != null) {
+            return;
+        }
             GoProFragment cardEntryFragment = new GoProFragment();
         // The intent extras are passed unchanged as the arguments for GoProFragment.
         cardEntryFragment.setArguments(getIntent().getExtras());
