@@ -33,6 +33,9 @@ public class CommonWebViewActivity extends AppFragmentActivityImpl {
 
 		findViewById(R.id.container).setOnClickListener(null);
 
+		if (savedInstanceState != null) {
+			return;
+		}
 		Fragment fragment = new CommonWebViewFragment();
 		fragment.setArguments(getIntent().getExtras());
 
