@@ -28,6 +28,9 @@ public class CardEntryActivity extends AppFragmentActivityImpl implements CardEn
 
         mHandler = new Handler();
 
+        if (savedInstanceState != null) {
+            return;
+        }
         // The intent extras are passed through unchanged, so callers use the
         // CardEntryFragment.EXTRA_* keys on this activity's intent.
         CardEntryFragment cardEntryFragment = new CardEntryFragment();
