@@ -27,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -156,6 +158,22 @@ public class UserBillingActivityTest {
         entry.findViewById(R.id.cardEntrySubmit).performClick();
         host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         assertEquals(entry.getString(R.string.card_entry_required_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aCardRefusedWhileTheUserIsAwayFreesTheFormOnReturn() throws Exception {
+        ActivityController<CardEntryActivity> away = Robolectric.buildActivity(CardEntryActivity.class, new Intent().putExtra("extra_adding_card", true)).setup();
+        Activity entry = away.get();
+        ((FieldHolder) entry.findViewById(R.id.cardEntryCardNumber)).getCardNumHolder().getCardField().setText("4242424242424242");
+        ((EditText) entry.findViewById(R.id.cardEntryExpirationMonth)).setText("12");
+        ((EditText) entry.findViewById(R.id.cardEntryExpirationYear)).setText("30");
+        ((EditText) entry.findViewById(R.id.cardEntryCvc)).setText("123");
+        entry.findViewById(R.id.cardEntrySubmit).performClick();
+        away.pause().stop();
+        host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        away.restart().resume();
+        assertTrue(entry.findViewById(R.id.cardEntrySubmit).isShown());
+        away.pause().stop().destroy();
     }
 
     @Test
