@@ -18,6 +18,7 @@ import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.TwoStatePreference;
+import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -207,6 +208,16 @@ public class AppSettingsActivityTest {
         actions.setAccessible(true);
         Map<?, ?> listened = (Map<?, ?>) actions.get(MyApp.getBroadcastManager());
         host.waitFor(() -> !listened.containsKey("com.pritevan.library.intent.TraceLoggingSent"), 10000);
+    }
+
+    @Test
+    public void theLogIsSentWithoutThePhoneStatePermission() throws Exception {
+        shadowOf((TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        click(open(R.string.logging), "pref_key_debug_logging_enabled");
+        host.app.scheduleInitialLogSend();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(60));
+        host.waitFor(() -> host.server.area(SettingsEndpoints.class).logs.containsKey(Host.EMAIL), 10000);
+        assertTrue(host.server.area(SettingsEndpoints.class).logs.get(Host.EMAIL).get(0).contains("MODEL="));
     }
 
     /** Picks "1 year" (pro) in the retention dialog once the stand-in's settings are shown. */
