@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.library.web.ui.ShowProFeatureFragment;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.billing.models.Plan;
@@ -72,6 +73,15 @@ public class UserBillingActivityTest {
         FragmentActivity screen = (FragmentActivity) host.follow(5000);
         assertEquals(6, screen.getSupportFragmentManager().findFragmentByTag(ShowProFeatureFragment.TAG).getArguments().getInt(ShowProFeatureFragment.EXTRA_FEATURE));
         assertTrue(screen.findViewById(R.id.learnWebViewProgress).isShown());
+    }
+
+    @Test
+    public void theProFeatureScreenKeepsOnePageWhenTurned() throws Exception {
+        host.clickSettingsHeader("pref_header_key_drafts");
+        Intent intent = host.follow(5000).getIntent();
+        ActivityController<ShowProFeatureActivity> turned = Robolectric.buildActivity(ShowProFeatureActivity.class, intent).setup().recreate();
+        assertEquals(1, turned.get().getSupportFragmentManager().getFragments().size());
+        turned.pause().stop().destroy();
     }
 
     private FragmentActivity goPro() throws Exception {
