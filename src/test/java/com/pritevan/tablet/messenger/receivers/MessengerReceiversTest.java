@@ -110,6 +110,29 @@ public class MessengerReceiversTest {
     }
 
     @Test
+    public void aReplyInTheOlderOfTwoNotificationsGoesToItsSender() throws Exception {
+        JSONArray thread = host.server.user(Host.EMAIL).messages;
+        host.push(PushEndpoints.incoming(host.server, Host.EMAIL, "+1 555-010-0001", "Lunch tomorrow?"));
+        Notification alice = waitForNotification();
+        host.push(PushEndpoints.incoming(host.server, Host.EMAIL, "+1 555-010-0002", "Call me"));
+        host.waitFor(() -> shadowOf(notifications()).getAllNotifications().size() == 2, 10000);
+        int before = thread.length();
+        Notification.Action reply = null;
+        for (Notification.Action action : alice.actions) {
+            if (action.getRemoteInputs() != null) reply = action;
+        }
+        Intent typed = new Intent();
+        Bundle results = new Bundle();
+        results.putCharSequence("REPLY_TEXT", "Sure");
+        RemoteInput.addResultsToIntent(reply.getRemoteInputs(), typed, results);
+        reply.actionIntent.send(host.app, 0, typed);
+        host.waitFor(() -> thread.length() > before, 10000);
+        JSONObject sent = thread.getJSONObject(before);
+        assertEquals("Sure", sent.getString("body"));
+        assertEquals("0100001", sent.getString("phone_num_clean"));
+    }
+
+    @Test
     public void aReplyWithoutALinkedPhoneIsReportedInTheNotification() throws Exception {
         host.server.user(Host.EMAIL).devices.remove(0);
         replyInTheNotification("Sure");
