@@ -205,6 +205,17 @@ public class MediaListFragmentTest {
     }
 
     @Test
+    public void aVideoWhoseDataCannotBeReadShowsTheError() throws Exception {
+        Intent intent = new Intent(host.app, ViewVideoActivity.class).putExtra("mediaObjectJson", "{");
+        ActivityController<ViewVideoActivity> player = Robolectric.buildActivity(ViewVideoActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(error);
+        assertEquals(host.app.getString(R.string.errorPlayingVideo), shadowOf(error).getMessage().toString());
+        player.pause().stop().destroy();
+    }
+
+    @Test
     public void shareMakesALinkAndOffersItThenUnshareRemovesIt() throws Exception {
         GridView grid = gallery();
         contextItem(grid, 1, R.id.mediaCellShare);
