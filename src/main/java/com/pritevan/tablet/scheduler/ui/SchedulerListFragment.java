@@ -190,6 +190,7 @@ public class SchedulerListFragment extends AppFragment {
         }
 
         schedulerListState.setRetainedScheduledEventList(scheduledEventList);
+        schedulerListState.setRetainedHasMore(mHasMore);
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) mSchedulerListView.getLayoutManager();
         schedulerListState.setRetainedFirstVisiblePosition(layoutManager.findFirstVisibleItemPosition());
