@@ -133,7 +133,7 @@ public class TemplateSelectorFragment extends AppFragment {
             Template template = (Template) object;
             // Entries named MTSignature are dropped by name, case-insensitively, so they never
             // appear as pickable templates.
-            if (!template.getName().equalsIgnoreCase("MTSignature")) {
+            if (!"MTSignature".equalsIgnoreCase(template.getName())) {
                 displayList.add(template);
             }
         }
