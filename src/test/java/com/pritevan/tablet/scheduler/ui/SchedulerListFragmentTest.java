@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -153,6 +154,30 @@ public class SchedulerListFragmentTest {
         push.putString("msg_json", new JSONObject().put("event_update_notify", sent).toString());
         Robolectric.buildService(TabletFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
         host.waitFor(() -> Host.screenText(list).contains("Sent by phone"), 10000);
+    }
+
+    @Test
+    public void aReloadWhileScrolledDownListsEachEventOnce() throws Exception {
+        Activity messages = messages(true);
+        for (int i = 0; i < 12; i++) {
+            scheduler().schedule(host.server, host.server.user(Host.EMAIL), BOB, "Reminder " + i, "",
+                    System.currentTimeMillis() + 86400000L * (i + 1));
+        }
+        tapDrawerItem(messages, 3);
+        Activity list = host.follow(10000);
+        host.waitFor(() -> rows(list).getAdapter().getItemCount() == 12, 10000);
+        rows(list).scrollToPosition(11);
+        assertTrue(((LinearLayoutManager) rows(list).getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        // a message scheduled on the phone meanwhile: its status push names an event the list lacks
+        String eventId = scheduler().schedule(host.server, host.server.user(Host.EMAIL), BOB, "Reminder 12", "",
+                System.currentTimeMillis() + 86400000L * 13).getString("event_id");
+        JSONObject added = scheduler().setStatus(host.server, host.server.user(Host.EMAIL), eventId, SchedulerEndpoints.DEVICE_SCHEDULED_CONFIRMED);
+        Bundle push = new Bundle();
+        push.putString("msg_json", new JSONObject().put("event_update_notify", added).toString());
+        Robolectric.buildService(TabletFCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(push));
+        host.waitFor(() -> rows(list).getAdapter().getItemCount() != 12, 10000);
+        host.settle(500);
+        assertEquals(13, rows(list).getAdapter().getItemCount());
     }
 
     @Test
