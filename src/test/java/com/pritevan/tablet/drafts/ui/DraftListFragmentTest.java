@@ -2,11 +2,13 @@ package com.pritevan.tablet.drafts.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Parcel;
 import android.preference.Preference;
 import android.view.Menu;
 import android.view.View;
@@ -21,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.data.DrawerItem;
+import com.pritevan.tablet.drafts.data.Draft;
 import com.pritevan.tablet.messenger.ui.NewMessageActivity;
 import com.pritevan.tablet.ui.MessengerActivity;
 
@@ -181,5 +184,19 @@ public class DraftListFragmentTest {
         assertTrue(popup.isFinishing());
         shadowOf(messages).receiveResult(popup.getIntent(), shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         host.waitFor(() -> ((EditText) messages.findViewById(R.id.messengerResponseText)).getText().toString().trim().equals("Bring the receipt"), 5000);
+    }
+
+    @Test
+    public void aDraftWithoutAServerTimestampPassesThroughAParcel() throws Exception {
+        host = new Host(true);
+        Draft draft = new Draft();
+        draft.setBody("On my way");
+        Parcel parcel = Parcel.obtain();
+        draft.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Draft passed = Draft.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertNull(passed.getServerTimestamp());
+        assertEquals("On my way", passed.getBody());
     }
 }
