@@ -21,6 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pritevan.library.web.ui.ShowProFeatureActivity;
+import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.data.DrawerItem;
 import com.pritevan.tablet.drafts.data.Draft;
@@ -31,8 +32,13 @@ import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import standin.DraftsEndpoints;
 import standin.Host;
@@ -184,6 +190,36 @@ public class DraftListFragmentTest {
         assertTrue(popup.isFinishing());
         shadowOf(messages).receiveResult(popup.getIntent(), shadowOf(popup).getResultCode(), shadowOf(popup).getResultIntent());
         host.waitFor(() -> ((EditText) messages.findViewById(R.id.messengerResponseText)).getText().toString().trim().equals("Bring the receipt"), 5000);
+    }
+
+    @Test
+    public void aSendBroadcastReloadsTheListInPlaceAndOneThatArrivesWhileTheListIsStoppedShowsOnReturn() throws Exception {
+        tapDraftsHeader(messages(true, "First note", "Second note"));
+        host.follow(10000);
+        Intent[] next = new Intent[1];
+        host.waitFor(() -> (next[0] = shadowOf(host.app).getNextStartedActivity()) != null, 10000);
+        ActivityController<DraftListActivity> controller;
+        synchronized (host.server) {
+            controller = Robolectric.buildActivity(DraftListActivity.class, next[0]).setup();
+        }
+        Activity list = controller.get();
+        host.waitFor(() -> rows(list).getChildCount() == 2, 10000);
+        Intent sent = new Intent("com.pritevan.tablet.receivers.UPDATE_MESSAGE_LIST");
+        sent.putStringArrayListExtra("ResultPhoneNumbers", new ArrayList<>(Arrays.asList("+1 555-010-0002")));
+        sent.putStringArrayListExtra("ResultEventIdList", new ArrayList<>());
+
+        MyApp.getBroadcastManager().sendBroadcast(sent);
+        host.settle(1000);
+        assertEquals(2, rows(list).getChildCount());
+
+        controller.pause().stop();
+        addDraft("+1 555-010-0002", "Third note");
+        MyApp.getBroadcastManager().sendBroadcast(sent);
+        host.settle(1000);
+        controller.restart().resume();
+        host.waitFor(() -> rows(list).getChildCount() == 3, 10000);
+        assertTrue(Host.screenText(list).contains("Third note"));
+        controller.pause().stop();
     }
 
     @Test
