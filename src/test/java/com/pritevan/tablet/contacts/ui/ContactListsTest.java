@@ -15,6 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.ex.chips.RecipientEditTextView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.ContactsEndpoints;
 import standin.Host;
@@ -223,5 +226,18 @@ public class ContactListsTest {
         shadowOf(composer).receiveResult(selector.getIntent(), Activity.RESULT_OK, shadowOf(selector).getResultIntent());
         TextView recipients = composer.findViewById(R.id.newMessageContacts);
         host.waitFor(() -> recipients.getText().toString().contains(ALICE) && recipients.getText().toString().contains(BOB), 10000);
+    }
+
+    @Test
+    public void aPullLoadsTheNextPageOfListsBelowTheFirst() throws Exception {
+        for (int i = 1; i <= 102; i++) {
+            ContactsEndpoints.list(host.server, Host.EMAIL, "List " + i);
+        }
+        Activity screen = openLists();
+        RecyclerView rows = screen.findViewById(R.id.contactListView);
+        host.waitFor(() -> rows.getAdapter().getItemCount() == 100, 10000);
+        SwipyRefreshLayout pull = screen.findViewById(R.id.swipeRefreshLayout);
+        ((SwipyRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        host.waitFor(() -> rows.getAdapter().getItemCount() == 102, 10000);
     }
 }
