@@ -353,4 +353,13 @@ public class NewMessageFragmentTest {
         assertEquals(ALICE, sent.getString("phone_num"));
         assertEquals("Bring+the+map", sent.getString("body"));
     }
+
+    @Test
+    public void deletingASelectionAcrossTwoPickedContactsRemovesBothChips() throws Exception {
+        compose();
+        pick("ali");
+        pick("Bo");
+        to().getText().delete(3, to().getText().length() - 3);
+        assertEquals("", to().getText().toString().trim());
+    }
 }
