@@ -2,6 +2,7 @@ package com.pritevan.tablet.media.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -242,6 +243,21 @@ public class MediaListFragmentTest {
         host.waitFor(clipboard::hasPrimaryClip, 10000);
         assertEquals("https://app-host.example/share/" + shared.getString("shareid"),
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void copyLinkOfAShareRemovedElsewhereSaysSo() throws Exception {
+        // the gallery still holds the id of a collection the server no longer has
+        user.media.media.getJSONObject(1).put("collection_id", "unshared");
+        GridView grid = gallery();
+        contextItem(grid, 1, R.id.mediaCellCopyLink);
+        String missing = host.app.getString(R.string.no_collection_info);
+        host.waitFor(() -> {
+            CharSequence shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+            return shown != null && shown.toString().equals(missing);
+        }, 10000);
+        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertFalse(clipboard.hasPrimaryClip());
     }
 
     @Test
