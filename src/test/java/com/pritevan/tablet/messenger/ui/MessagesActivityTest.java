@@ -166,6 +166,17 @@ public class MessagesActivityTest {
     }
 
     @Test
+    public void aTextForTheOpenConversationBelowTheTopShowsWhileAReplyIsTyped() throws Exception {
+        start();
+        clickThread(1);
+        waitForText("Yes, see you at noon.");
+        ((EditText) screen.findViewById(R.id.messengerResponseText)).setText("half written");
+        push("new_message", host.server.addMessage(user, "+1 555-010-0001", "On my way.", 60, 0, System.currentTimeMillis()));
+        ListView messages = screen.findViewById(R.id.messengerMessages);
+        host.waitFor(() -> Host.textOf(messages).contains("On my way."), 10000);
+    }
+
+    @Test
     public void proUsersSeeTheDraftCountOfEachConversation() throws Exception {
         host.server.setPremium(Host.EMAIL, true);
         host.server.area(DraftsEndpoints.class).addDraft(host.server, user, "+1 555-010-0001", "later", 10, "");
