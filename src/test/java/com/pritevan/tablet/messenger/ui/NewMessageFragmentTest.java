@@ -1,6 +1,7 @@
 package com.pritevan.tablet.messenger.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,6 +318,22 @@ public class NewMessageFragmentTest {
         assertEquals(DraftListPopupActivity.class.getName(), popup.intent.getComponent().getClassName());
         shadowOf(composer).receiveResult(popup.intent, Activity.RESULT_OK, new Intent().putExtra("result_draft", new Draft(new JSONHelper(saved))));
         host.waitFor(() -> ((EditText) composer.findViewById(R.id.newMessage)).getText().toString().contains("Bring the map"), 5000);
+    }
+
+    @Test
+    public void closingAfterADraftIsAddedToTypedTextAsksFirst() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        JSONObject saved = DetailEndpoints.addDraft(host.server, Host.EMAIL, BOB, "Bring the map", "", 10);
+        compose();
+        write("Don't forget");
+        click(R.id.draftsIcon);
+        ShadowActivity.IntentForResult popup = shadowOf(composer).getNextStartedActivityForResult();
+        shadowOf(composer).receiveResult(popup.intent, Activity.RESULT_OK, new Intent().putExtra("result_draft", new Draft(new JSONHelper(saved))));
+        host.waitFor(() -> ((EditText) composer.findViewById(R.id.newMessage)).getText().toString().contains("Bring the map"), 5000);
+        click(R.id.closeReplyButton);
+        assertFalse(composer.isFinishing());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(composer.getString(R.string.confirmNavigateAwayFromTextMessage), shadowOf(confirm).getMessage().toString());
     }
 
     @Test
