@@ -864,6 +864,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
 
                             // The draft body is appended after the current text with a single
                             // space, not put in place of it.
+                            boolean textWasSaved = mDraftSaved || TextUtils.isEmpty(getResponseMessageField().getText());
                             String current = getResponseMessageField().getText() + " ";
                             StringBuilder message = new StringBuilder(current);
                             message.append(mPendingDraft.getBody());
@@ -871,9 +872,9 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                             getResponseMessageField().setText(message);
                             getResponseMessageField().setSelection(getResponseMessageField().length());
 
-                            // The composer now matches a saved draft, so isResponseFieldActive
-                            // reports false until the next edit.
-                            mDraftSaved = true;
+                            // Unless unsaved text was already typed, the composer now matches a
+                            // saved draft, so isResponseFieldActive reports false until the next edit.
+                            mDraftSaved = textWasSaved;
                             String mmsObjectKey = mPendingDraft.getMmsObjectKey();
                             if (Log.shouldLogToDatabase()) {
                                 Log.db(TAG, "onActivityResult - message (mmsObjectKey): " + mPendingDraft.getBody() + "(" + mmsObjectKey + ")");
