@@ -65,6 +65,7 @@ public class BlockedNumbersActivityTest {
             add(screen, number);
             host.waitFor(() -> Host.screenText(screen).contains(number), 10000);
         }
+        host.waitFor(() -> blocked.length() == 2, 10000);
         assertTrue(Host.screenText(screen).contains("(555) 017-3333"));
         assertEquals("(555) 017-3333", blocked.getString("0173333"));
         assertEquals("+1 555 017 4444", blocked.getString("0174444"));
