@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.library.web.ui.ShowProFeatureFragment;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.billing.models.Plan;
@@ -27,7 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -70,6 +73,15 @@ public class UserBillingActivityTest {
         FragmentActivity screen = (FragmentActivity) host.follow(5000);
         assertEquals(6, screen.getSupportFragmentManager().findFragmentByTag(ShowProFeatureFragment.TAG).getArguments().getInt(ShowProFeatureFragment.EXTRA_FEATURE));
         assertTrue(screen.findViewById(R.id.learnWebViewProgress).isShown());
+    }
+
+    @Test
+    public void theProFeatureScreenKeepsOnePageWhenTurned() throws Exception {
+        host.clickSettingsHeader("pref_header_key_drafts");
+        Intent intent = host.follow(5000).getIntent();
+        ActivityController<ShowProFeatureActivity> turned = Robolectric.buildActivity(ShowProFeatureActivity.class, intent).setup().recreate();
+        assertEquals(1, turned.get().getSupportFragmentManager().getFragments().size());
+        turned.pause().stop().destroy();
     }
 
     private FragmentActivity goPro() throws Exception {
@@ -156,6 +168,22 @@ public class UserBillingActivityTest {
         entry.findViewById(R.id.cardEntrySubmit).performClick();
         host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
         assertEquals(entry.getString(R.string.card_entry_required_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aCardRefusedWhileTheUserIsAwayFreesTheFormOnReturn() throws Exception {
+        ActivityController<CardEntryActivity> away = Robolectric.buildActivity(CardEntryActivity.class, new Intent().putExtra("extra_adding_card", true)).setup();
+        Activity entry = away.get();
+        ((FieldHolder) entry.findViewById(R.id.cardEntryCardNumber)).getCardNumHolder().getCardField().setText("4242424242424242");
+        ((EditText) entry.findViewById(R.id.cardEntryExpirationMonth)).setText("12");
+        ((EditText) entry.findViewById(R.id.cardEntryExpirationYear)).setText("30");
+        ((EditText) entry.findViewById(R.id.cardEntryCvc)).setText("123");
+        entry.findViewById(R.id.cardEntrySubmit).performClick();
+        away.pause().stop();
+        host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 10000);
+        away.restart().resume();
+        assertTrue(entry.findViewById(R.id.cardEntrySubmit).isShown());
+        away.pause().stop().destroy();
     }
 
     @Test

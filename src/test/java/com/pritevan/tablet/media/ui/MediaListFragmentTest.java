@@ -2,6 +2,7 @@ package com.pritevan.tablet.media.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -205,6 +206,17 @@ public class MediaListFragmentTest {
     }
 
     @Test
+    public void aVideoWhoseDataCannotBeReadShowsTheError() throws Exception {
+        Intent intent = new Intent(host.app, ViewVideoActivity.class).putExtra("mediaObjectJson", "{");
+        ActivityController<ViewVideoActivity> player = Robolectric.buildActivity(ViewVideoActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(error);
+        assertEquals(host.app.getString(R.string.errorPlayingVideo), shadowOf(error).getMessage().toString());
+        player.pause().stop().destroy();
+    }
+
+    @Test
     public void shareMakesALinkAndOffersItThenUnshareRemovesIt() throws Exception {
         GridView grid = gallery();
         contextItem(grid, 1, R.id.mediaCellShare);
@@ -228,8 +240,24 @@ public class MediaListFragmentTest {
         GridView grid = gallery();
         contextItem(grid, 1, R.id.mediaCellCopyLink);
         ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        host.waitFor(clipboard::hasPrimaryClip, 10000);
         assertEquals("https://app-host.example/share/" + shared.getString("shareid"),
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void copyLinkOfAShareRemovedElsewhereSaysSo() throws Exception {
+        // the gallery still holds the id of a collection the server no longer has
+        user.media.media.getJSONObject(1).put("collection_id", "unshared");
+        GridView grid = gallery();
+        contextItem(grid, 1, R.id.mediaCellCopyLink);
+        String missing = host.app.getString(R.string.no_collection_info);
+        host.waitFor(() -> {
+            CharSequence shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+            return shown != null && shown.toString().equals(missing);
+        }, 10000);
+        ClipboardManager clipboard = (ClipboardManager) host.app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertFalse(clipboard.hasPrimaryClip());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pritevan.tablet.messenger.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -320,6 +321,22 @@ public class NewMessageFragmentTest {
     }
 
     @Test
+    public void closingAfterADraftIsAddedToTypedTextAsksFirst() throws Exception {
+        host.server.setPremium(Host.EMAIL, true);
+        JSONObject saved = DetailEndpoints.addDraft(host.server, Host.EMAIL, BOB, "Bring the map", "", 10);
+        compose();
+        write("Don't forget");
+        click(R.id.draftsIcon);
+        ShadowActivity.IntentForResult popup = shadowOf(composer).getNextStartedActivityForResult();
+        shadowOf(composer).receiveResult(popup.intent, Activity.RESULT_OK, new Intent().putExtra("result_draft", new Draft(new JSONHelper(saved))));
+        host.waitFor(() -> ((EditText) composer.findViewById(R.id.newMessage)).getText().toString().contains("Bring the map"), 5000);
+        click(R.id.closeReplyButton);
+        assertFalse(composer.isFinishing());
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(composer.getString(R.string.confirmNavigateAwayFromTextMessage), shadowOf(confirm).getMessage().toString());
+    }
+
+    @Test
     public void sharesTextFromAnotherApp() throws Exception {
         open(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Great article"));
         assertEquals("Great article" + composer.getString(R.string.viaMigtyText),
@@ -352,5 +369,14 @@ public class NewMessageFragmentTest {
         JSONObject sent = lastStored();
         assertEquals(ALICE, sent.getString("phone_num"));
         assertEquals("Bring+the+map", sent.getString("body"));
+    }
+
+    @Test
+    public void deletingASelectionAcrossTwoPickedContactsRemovesBothChips() throws Exception {
+        compose();
+        pick("ali");
+        pick("Bo");
+        to().getText().delete(3, to().getText().length() - 3);
+        assertEquals("", to().getText().toString().trim());
     }
 }
