@@ -106,7 +106,7 @@ abstract public class AbstractQuickReplyPopupPager extends ViewPager implements
      */
     public synchronized IQuickReplyMessageItem getActiveMessage() {
         if (getMessages().size() - 1 >= currentPage) {
-            return (IQuickReplyMessageItem) getMessages().get(currentPage);
+            return getMessages().get(currentPage);
         }
 
         return null;

@@ -38,7 +38,7 @@ public class BlockedNumbersHelper {
 					JSONObject phone_nums = ret.getJSONObject("phone_nums");
 					Iterator<String> iterator = phone_nums.keys();
 					while (iterator.hasNext()) {
-						String phoneNumberClean = (String) iterator.next();
+						String phoneNumberClean = iterator.next();
 						String phoneNumber = phone_nums.getString(phoneNumberClean);
 						BlockedNumber blockedNumber = new BlockedNumber();
 						blockedNumber.setPhoneNumberClean(phoneNumberClean);

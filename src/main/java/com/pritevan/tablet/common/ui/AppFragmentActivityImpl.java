@@ -301,7 +301,7 @@ public abstract class AppFragmentActivityImpl extends AppCompatActivity implemen
             // get our main content container
             mActivityContent = (FrameLayout) findViewById(R.id.activity_content);
 
-            mBatteryWrapper = (View) findViewById(R.id.batteryWrapper);
+            mBatteryWrapper = findViewById(R.id.batteryWrapper);
             mBatteryUsed = (LinearLayout) findViewById(R.id.batteryUsed);
             mBatteryLeft = (LinearLayout) findViewById(R.id.batteryLeft);
             mBatteryPct = (TextView) findViewById(R.id.batteryPct);
@@ -453,7 +453,7 @@ public abstract class AppFragmentActivityImpl extends AppCompatActivity implemen
 
                     // Read from the adapter rather than mDrawerItems because updateDrawerItemCount
                     // replaces the list but refills the same adapter.
-                    DrawerItem drawerItem = (DrawerItem) mDrawerListAdapter.getItem(position);
+                    DrawerItem drawerItem = mDrawerListAdapter.getItem(position);
 
                     //clear any open phone number
                     if(activeDrawerId == 1 && drawerItem.mDrawerItemId != 1) {

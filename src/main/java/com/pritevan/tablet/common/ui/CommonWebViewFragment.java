@@ -45,14 +45,14 @@ public class CommonWebViewFragment extends AppFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		WebView webView = (WebView) getWebView();
+		WebView webView = getWebView();
 		webView.saveState(outState);
 	}
 
 	@Override
 	public void onViewStateRestored(Bundle savedInstanceState) {
 		super.onViewStateRestored(savedInstanceState);
-		WebView webView = (WebView) getWebView();
+		WebView webView = getWebView();
 		webView.restoreState(savedInstanceState);
 	}
 
@@ -62,7 +62,7 @@ public class CommonWebViewFragment extends AppFragment {
 
 	private void load(final String url) {
 
-		final WebView mWebView = (WebView) getWebView();
+		final WebView mWebView = getWebView();
 		final ProgressBar mProgressBar = (ProgressBar) mView
 				.findViewById(R.id.commonWebViewProgress);
 		final RelativeLayout mWebViewRetryWrapper = (RelativeLayout) mView

@@ -91,7 +91,7 @@ class DrawerListArrayAdapter extends ArrayAdapter<DrawerItem> {
 			drawerItemViewHolder = (DrawerItemViewHolder) convertView.getTag();
 		}
 
-		DrawerItem drawerItem = (DrawerItem) this.getItem(position);
+		DrawerItem drawerItem = this.getItem(position);
 
 		drawerItemViewHolder.mIcon.setImageDrawable(drawerItem.mDrawerItemIcon);
 

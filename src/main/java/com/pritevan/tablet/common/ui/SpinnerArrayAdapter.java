@@ -70,7 +70,7 @@ public class SpinnerArrayAdapter extends ArrayAdapter<CharSequence> {
     public int getPosition(CharSequence item) {
         if (item instanceof CharSequence) {
             for (int i = 0; i < mItems.length; i++) {
-                if (((CharSequence) item).equals(mItems[i])) {
+                if (item.equals(mItems[i])) {
                     return i;
                 }
             }

@@ -1349,7 +1349,7 @@ public class Util {
 		    
 		    Linkify.addLinks(s, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
 		    
-		    URLSpan[] spans =  (URLSpan[])s.getSpans(0, s.length(), URLSpan.class);
+		    URLSpan[] spans =  s.getSpans(0, s.length(), URLSpan.class);
 
 		    if (spans.length > 0) {
 		    	//Spannable linkified message will show links.

@@ -312,7 +312,7 @@ public class DraftListFragment extends AppFragment {
 		mUpdatingItem= true;
 	  	Draft draft= createNewMessageFromDraftEvent.getDraft(); 		
     	Intent intent = new Intent("com.pritevan.tablet.ui.COMPOSE_NEW_FROM_DRAFT");
-    	intent.putExtra("DRAFT", (Draft) draft);
+    	intent.putExtra("DRAFT", draft);
         getActivity().startActivity(intent);    		
     }
     
@@ -323,7 +323,7 @@ public class DraftListFragment extends AppFragment {
 		if (TextUtils.isEmpty(mPhoneNumber)) {
 			mUpdatingItem= true;
         	Intent intent = new Intent("com.pritevan.tablet.ui.EDIT_DRAFT");
-        	intent.putExtra("DRAFT", (Draft) draft);
+        	intent.putExtra("DRAFT", draft);
             getActivity().startActivity(intent);
         } else {
         	Analytics.get().recordKissMetricsEvent("select-draft-existing");

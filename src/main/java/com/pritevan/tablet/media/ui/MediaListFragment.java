@@ -181,7 +181,7 @@ public class MediaListFragment extends AppFragment implements
 				mClickedView = v;
 				
 				MediaListAdapter adapter = ((MediaListAdapter) mediaGridView.getAdapter());	 
-				MediaObject media = (MediaObject) adapter.getItem(position);	
+				MediaObject media = adapter.getItem(position);	
 			
 				if (media.isVideoMimeType()) {
 					launchVideoViewer(media);				
@@ -298,7 +298,7 @@ public class MediaListFragment extends AppFragment implements
 		MediaListAdapter adapter = (MediaListAdapter) mediaGridView.getAdapter();
 		if (adapter != null) {
 			for (int i = 0; i < adapter.getCount(); i++) {
-				MediaObject mediaObject = (MediaObject)adapter.getItem(i);
+				MediaObject mediaObject = adapter.getItem(i);
 				mediaObjectList.add(mediaObject);
 			}			
 		}
@@ -353,7 +353,7 @@ public class MediaListFragment extends AppFragment implements
 						// position is outside the current list
 						return;
 					}					
-					MediaObject mediaObject = (MediaObject)adapter.getItem(position);
+					MediaObject mediaObject = adapter.getItem(position);
 					String mediaType = mediaObject.getMediaTypeString().toLowerCase(Locale.US);
 					// Items with a collection id are already shared. For them Share becomes
 					// Unshare and the link actions are offered. Unshared items have no link to
@@ -665,7 +665,7 @@ public class MediaListFragment extends AppFragment implements
 			return;
 		}	
 		
-		MediaObject mediaObject = (MediaObject) ((MediaListAdapter)mediaGridView.getAdapter()).getItem(position);
+		MediaObject mediaObject = ((MediaListAdapter)mediaGridView.getAdapter()).getItem(position);
 		if (mediaObject == null) {
 			return;
 		}
@@ -749,7 +749,7 @@ public class MediaListFragment extends AppFragment implements
 		}	
 		
 		MediaListAdapter adapter = (MediaListAdapter)mediaGridView.getAdapter();
-		MediaObject mediaObject = (MediaObject) adapter.getItem(position);
+		MediaObject mediaObject = adapter.getItem(position);
 			
 		shareMedia(currentView, mediaObject, null);
 	}
@@ -883,7 +883,7 @@ public class MediaListFragment extends AppFragment implements
 		Analytics.get().logIntercomEvent("media-send-as-mms");
 		
 		MediaListAdapter adapter = (MediaListAdapter)mediaGridView.getAdapter();
-		MediaObject mediaObject = (MediaObject) adapter.getItem(position);
+		MediaObject mediaObject = adapter.getItem(position);
 		
 		Intent resultsIntent = new Intent(getActivity(), NewMessageActivity.class);
 		resultsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
@@ -1307,7 +1307,7 @@ public class MediaListFragment extends AppFragment implements
 			MediaListAdapter adapter = (MediaListAdapter) mediaGridView.getAdapter();
 			if (adapter != null) {
 				for (int i = 0; i < adapter.getCount(); i++) {
-					MediaObject mediaObject = (MediaObject)adapter.getItem(i);
+					MediaObject mediaObject = adapter.getItem(i);
 					mediaObjectList.add(mediaObject);
 				}			
 			}
@@ -1547,7 +1547,7 @@ public class MediaListFragment extends AppFragment implements
             newIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(fileLocation));
 
             MediaListAdapter adapter = ((MediaListAdapter)mediaGridView.getAdapter());
-            MediaObject mediaObjectToEdit = (MediaObject) adapter.getItem(position);
+            MediaObject mediaObjectToEdit = adapter.getItem(position);
             editedMediaId = mediaObjectToEdit.getId();
             
             startActivityForResult( newIntent, ACTION_REQUEST_FEATHER );
@@ -1567,7 +1567,7 @@ public class MediaListFragment extends AppFragment implements
 	    	    .build();
 	    	
 	    	MediaListAdapter adapter = ((MediaListAdapter)mediaGridView.getAdapter());
-	    	MediaObject mediaObjectToEdit = (MediaObject) adapter.getItem(position);
+	    	MediaObject mediaObjectToEdit = adapter.getItem(position);
 	    	editedMediaId = mediaObjectToEdit.getId();
 	    	
 	    	startActivityForResult(newIntent, ACTION_REQUEST_FEATHER);   

@@ -311,8 +311,8 @@ public class MessageHelper {
 			Object service = app.getSystemService(Context.WINDOW_SERVICE);    	
 			Display display = ((WindowManager) service).getDefaultDisplay();
         	
-			height = width = (int)display.getWidth() ;
-			height = (int)display.getHeight();
+			height = width = display.getWidth() ;
+			height = display.getHeight();
 		}
 		Bitmap image = retryGetMessageImage(blobkey, width, height);
 		

@@ -818,7 +818,7 @@ public class QuickReplyPopupActivity extends AppFragmentActivityImpl implements 
         }
 
         public Fragment getFragment(int fragmentId) {
-            return (Fragment) this.mFragments.get(fragmentId);
+            return this.mFragments.get(fragmentId);
         }
 
         @Override

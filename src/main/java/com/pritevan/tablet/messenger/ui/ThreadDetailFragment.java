@@ -727,7 +727,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
         ThreadDetailArrayAdapter sendMessageAdapter = getMessageListViewAdapter();
         if (sendMessageAdapter != null) {
             for (int i = 0; i < sendMessageAdapter.getCount(); i++) {
-                messageList.add((Message) sendMessageAdapter.getItem(i));
+                messageList.add(sendMessageAdapter.getItem(i));
             }
         }
 
@@ -749,7 +749,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
         // An anchor id is stored only when the last row is not visible. A list scrolled to the
         // bottom is restored to the bottom instead of to a fixed row.
         if (count > 0 && count > fvp && count - 1 > lvp) {
-            state.setFirstVisibleMessageId(((Message) getMessageListViewAdapter().getItem(fvp)).getMessageID());
+            state.setFirstVisibleMessageId(getMessageListViewAdapter().getItem(fvp).getMessageID());
         }
 
         if (Log.shouldLogToDatabase()) {
@@ -1045,7 +1045,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                 return;
             }
 
-            Message message = (Message) sendMessageAdapter.getItem(position);
+            Message message = sendMessageAdapter.getItem(position);
 
             menu.setHeaderTitle(getString(R.string.menu_title));
 
@@ -1100,7 +1100,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
 
             // The bound check covers rows removed between opening the menu and choosing an item.
             if (position < sendMessageAdapter.getCount()) {
-                Message message = (Message) sendMessageAdapter.getItem(position);
+                Message message = sendMessageAdapter.getItem(position);
                 confirmCancelSingleMessage(message);
             }
 
@@ -1113,7 +1113,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
             }
 
             if (position < sendMessageAdapter.getCount()) {
-                Message message = (Message) sendMessageAdapter.getItem(position);
+                Message message = sendMessageAdapter.getItem(position);
                 copyTextToClipboard(message.getMessageBody());
 
             }
@@ -1126,7 +1126,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                 return true;
             }
 
-            Message message = (Message) sendMessageAdapter.getItem(position);
+            Message message = sendMessageAdapter.getItem(position);
             String messageId = message.getMessageID();
             ViewImageDialogFragment vidf = new ViewImageDialogFragment();
             vidf.setImageKey(messageId);
@@ -1526,10 +1526,10 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                 // A row that already carries the server id wins over the placeholder found by
                 // pending id.
                 if (existingMessagePosition > -1) {
-                    m = (Message) getMessageListViewAdapter().getItem(existingMessagePosition);
+                    m = getMessageListViewAdapter().getItem(existingMessagePosition);
                     m.setPendingID(pendingID);
                 } else if (pendingMessagePosition > -1) {
-                    m = (Message) getMessageListViewAdapter().getItem(pendingMessagePosition);
+                    m = getMessageListViewAdapter().getItem(pendingMessagePosition);
                 }
 
                 // If neither copy is on screen, nothing is changed, not even the thread count.
@@ -1626,7 +1626,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                 Message m = null;
 
                 for (int i = 0; i < size; i++) {
-                    Message r = (Message) sma.getItem(i);
+                    Message r = sma.getItem(i);
 
                     if (Log.shouldLogToDatabase()) {
                         Log.db(TAG, "processSendMessageFailure - pendingID=" + String.valueOf(pendingID) + ", m.pendingID=" + r.getPendingID());
@@ -1752,7 +1752,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
 
         // start 0 means a fresh load, so no anchor id is passed. Otherwise the id of the top row
         // becomes the scroll anchor and also tells onPostExecute to merge the old rows in.
-        String messageId = start == 0 ? "" : ((Message) getMessageListViewAdapter().getItem(0)).getMessageID();
+        String messageId = start == 0 ? "" : getMessageListViewAdapter().getItem(0).getMessageID();
         if (Log.shouldLogToDatabase()) {
             Log.db(TAG, "displayMessages - firstVisibleMessageId: "  + messageId);
         }
@@ -1876,7 +1876,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                             if (!TextUtils.isEmpty(mMessageId)) {
                                 ThreadDetailArrayAdapter sma = (ThreadDetailArrayAdapter) getMessageListView().getAdapter();
                                 for (int i = 0; i < sma.getCount(); i++) {
-                                    messageList.add((Message) sma.getItem(i));
+                                    messageList.add(sma.getItem(i));
                                 }
                             }
                         }
@@ -2150,7 +2150,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
         }
 
         for (int i = 0; i < messageCount; i++) {
-            newList.add((Message) sendMessageAdapter.getItem(i));
+            newList.add(sendMessageAdapter.getItem(i));
         }
 
         // The new copy takes the later of its pending slot and its confirmed slot. Both are -1 for
@@ -2190,7 +2190,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
 
         // -1 yields an empty anchor, and updateMessageList then selects Integer.MAX_VALUE, which
         // means the end of the list.
-        String firstVisibleMessageId = firstVisiblePosition >= 0 ? ((Message) getMessageListViewAdapter().getItem(firstVisiblePosition)).getMessageID() : "";
+        String firstVisibleMessageId = firstVisiblePosition >= 0 ? getMessageListViewAdapter().getItem(firstVisiblePosition).getMessageID() : "";
         if (Log.shouldLogToDatabase()) {
             Log.db(TAG, "addMessageToList - body: " + body + ",  messageList size=" + newList.size() + ", firstVisibleMessageId: " + firstVisibleMessageId);
         }
@@ -2374,7 +2374,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
         ThreadDetailArrayAdapter sendMessageAdapter = getMessageListViewAdapter();
         if (sendMessageAdapter != null) {
             for (int i = 0; i < sendMessageAdapter.getCount(); i++) {
-                mPreviousMessageList.add((Message) sendMessageAdapter.getItem(i));
+                mPreviousMessageList.add(sendMessageAdapter.getItem(i));
             }
         }
 
@@ -2465,7 +2465,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
             // Scans from the newest row. The first in-progress message blocks sending and shows
             // the error dialog.
             for (int i = count - 1; i >= 0; i--) {
-                Message m = (Message) sendMessageAdapter.getItem(i);
+                Message m = sendMessageAdapter.getItem(i);
                 if (m != null && m.getInProgress()) {
                     hasPending = true;
                     break;
@@ -2927,7 +2927,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
 
 		if (messagePosition > -1) {
 			try {
-				Message m = (Message) messageArrayAdapter.getItem(messagePosition);
+				Message m = messageArrayAdapter.getItem(messagePosition);
 				m.setServerTimeStamp(message.getServerTimeStamp());
 				m.setStatusRoute(message.getStatusRoute());
 
@@ -2966,7 +2966,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
 
         if (messagePosition > -1) {
             try {
-                Message m = (Message) messageArrayAdapter.getItem(messagePosition);
+                Message m = messageArrayAdapter.getItem(messagePosition);
                 ScheduledEvent currentEvent = m.getScheduledScheduledEvent();
 
                 if (Log.shouldLogToDatabase()) {

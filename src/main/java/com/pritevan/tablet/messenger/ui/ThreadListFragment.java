@@ -1608,7 +1608,7 @@ public class ThreadListFragment extends AppFragment {
             // The recorded position is used only when it falls inside the new list. Otherwise the
             // first thread is shown.
             if (mCurrentPressedPosition >= 0 && contactThreadList.size() > 0 && contactThreadList.size() > mCurrentPressedPosition) {
-                Contact contact = (Contact) contactThreadList.get(mCurrentPressedPosition);
+                Contact contact = contactThreadList.get(mCurrentPressedPosition);
                 mThreadListFragmentListener.threadListItemClicked(contact);
                 mContactListView.setItemChecked(mCurrentPressedPosition, true);
             }

@@ -417,7 +417,7 @@ public class AppSettingsActivity extends AppFragmentActivityImpl {
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            mColorThemePref = (Preference) findPreference("pref_key_color_theme");
+            mColorThemePref = findPreference("pref_key_color_theme");
             mColorThemePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
