@@ -207,7 +207,7 @@ public class UserBillingActivityTest {
         Activity screen = open();
         host.waitFor(() -> Host.screenText(screen).contains("12/2030"), 10000);
         screen.findViewById(R.id.paymentMethodEdit).performClick();
-        AlertDialog expiry = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog expiry = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) expiry.findViewById(R.id.paymentMethodExpMonth)).setValue(3);
         ((NumberPicker) expiry.findViewById(R.id.paymentMethodExpYear)).setValue(2031);
         expiry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -223,7 +223,7 @@ public class UserBillingActivityTest {
         Menu menu = ((Toolbar) screen.findViewById(R.id.main_toolbar)).getMenu();
         host.waitFor(() -> menu.findItem(R.id.cancelSubscription).isVisible(), 5000);
         menu.performIdentifierAction(R.id.cancelSubscription, 0);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> screen.findViewById(R.id.plan_error_wrapper).isShown(), 10000);
         assertTrue(Host.screenText(screen).contains("Your Pro plan expires on"));
         assertTrue(host.server.user(Host.EMAIL).billing.getJSONObject("subscription").getLong("canceledAt") > 0);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -72,7 +71,7 @@ public class BlockedNumbersActivityTest {
         RecyclerView list = screen.findViewById(R.id.blockedNumbersListView);
         list.getChildAt(0).findViewById(R.id.blockedNumberItemDelete).performClick();
         host.settle(200);
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> blocked.length() == 1 && list.getChildCount() == 1, 10000);
         assertEquals(blocked.getString(blocked.keys().next()), ((TextView) list.getChildAt(0).findViewById(R.id.blockedNumberTextView)).getText().toString());
     }

@@ -90,7 +90,7 @@ public class ContactListsTest {
 
     private AlertDialog dialog() {
         host.settle(200);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     @Test
@@ -216,7 +216,7 @@ public class ContactListsTest {
         composer.findViewById(R.id.contactGroupIcon).performClick();
         Activity selector = host.follow(5000);
         assertTrue(selector instanceof ContactListSelectorActivity);
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         RecyclerView rows = dialog.findViewById(R.id.contactListView);
         host.waitFor(() -> rows.getChildCount() == 1, 10000);
         rows.getChildAt(0).findViewById(R.id.contactListWrapper).performClick();

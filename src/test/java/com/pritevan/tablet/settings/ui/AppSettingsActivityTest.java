@@ -120,7 +120,7 @@ public class AppSettingsActivityTest {
     public void theThemeAndANotificationSettingAreKept() throws Exception {
         Activity screen = open(R.string.setting_display_category);
         click(screen, "pref_key_color_theme");
-        RadioGroup options = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.radio_items);
+        RadioGroup options = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.radio_items);
         String picked = (String) options.getChildAt(options.getChildCount() - 1).getTag();
         options.getChildAt(options.getChildCount() - 1).performClick();
         assertTrue(screen.isFinishing());
@@ -225,7 +225,7 @@ public class AppSettingsActivityTest {
         Activity screen = open(R.string.storageAndDeletion);
         host.waitFor(() -> Host.screenText(screen).contains("Keep messages for: 30 days"), 10000);
         click(screen, "pref_key_message_storage_period");
-        RadioGroup options = ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.radio_items);
+        RadioGroup options = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.radio_items);
         options.getChildAt(3).findViewById(R.id.optionRadioButton).performClick();
         return screen;
     }
@@ -243,7 +243,7 @@ public class AppSettingsActivityTest {
         host.server.setPremium(Host.EMAIL, true);
         click(open(R.string.storageAndDeletion), "pref_key_sync_older_messages");
         ((ViewGroup) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.sync_older_messages_items)).getChildAt(2).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.waitFor(() -> host.app.getString(R.string.setting_updated).equals(String.valueOf(ShadowToast.getTextOfLatestToast())), 10000);
         JSONObject command = phoneCommand("export_messages");
         String[] range = command.getString("action_data").split(",");

@@ -74,7 +74,7 @@ public class TemplateSignatureSettingsActivityTest {
 
     private AlertDialog dialog() {
         host.settle(200);
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private void save(String name, String body) {
