@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.billing.events.SubscriptionCancelledEvent;
 import com.pritevan.tablet.billing.helpers.UserBillingHelper;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.settings.helpers.UserSettingsHelper;
@@ -68,13 +69,13 @@ public class CancelSubscriptionAsyncTask extends AsyncTask<Void, Void, Void> {
         else {
             // -9901, -9902 and -1 each get their own connection message; any other non-zero code
             // gets the generic cancel error.
-            if (response.getResponseCode() == -9901) {
+            if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
                 errorString = mContext.getString(R.string.connectionErrorMessage);
             }
-            else if (response.getResponseCode() == -9902) {
+            else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
                 errorString = mContext.getString(R.string.internetErrorMessage);
             }
-            else if (response.getResponseCode() == -1) {
+            else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
                 errorString = mContext.getString(R.string.generalConnectionErrorMessage);
             }
             else {

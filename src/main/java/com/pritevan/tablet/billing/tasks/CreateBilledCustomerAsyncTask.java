@@ -9,6 +9,7 @@ import com.pritevan.tablet.billing.events.BilledCustomerCreatedEvent;
 import com.pritevan.tablet.billing.helpers.UserBillingHelper;
 import com.pritevan.tablet.billing.models.BilledCustomer;
 import com.pritevan.tablet.billing.models.UserBillingInfo;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.helpers.JSONHelper;
 import com.pritevan.tablet.common.util.Log;
@@ -69,12 +70,12 @@ public class CreateBilledCustomerAsyncTask extends AsyncTask<Void, Void, Void> {
         } else {
             // Non-zero codes map to connection messages; unknown codes fall back to the billing
             // info error text.
-            if (response.getResponseCode() == -9901) {
+            if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.connectionErrorMessage);
-            } else if (response.getResponseCode() == -9902) {
+            } else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.internetErrorMessage);
             }
-            else if (response.getResponseCode() == -1) {
+            else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
                 errorMessage = mContext.getString(R.string.generalConnectionErrorMessage);
             }
             else {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.billing.events.NewPaymentMethodCreatedEvent;
 import com.pritevan.tablet.billing.helpers.UserBillingHelper;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.util.Log;
 
@@ -57,11 +58,11 @@ public class CreateNewPaymentMethodAsyncTask extends AsyncTask<Void, Void, Void>
         } else {
             // -9901, -9902 and -1 get connection messages; other non-zero codes use the billing
             // info error text.
-            if (response.getResponseCode() == -9901) {
+            if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.connectionErrorMessage);
-            } else if (response.getResponseCode() == -9902) {
+            } else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.internetErrorMessage);
-            } else if (response.getResponseCode() == -1) {
+            } else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
                 errorMessage = mContext.getString(R.string.generalConnectionErrorMessage);
             } else {
                 errorMessage = mContext.getString(R.string.user_billing_info_error);

@@ -8,6 +8,7 @@ import com.pritevan.tablet.R;
 import com.pritevan.tablet.billing.events.UserBillingInfoRetrievedEvent;
 import com.pritevan.tablet.billing.helpers.UserBillingHelper;
 import com.pritevan.tablet.billing.models.UserBillingInfo;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.helpers.JSONHelper;
 import com.pritevan.tablet.common.util.Log;
@@ -63,12 +64,12 @@ public class GetUserBillingInfoAsyncTask extends AsyncTask<Void, Void, Void> {
         } else {
             // Non-zero codes map to connection messages; unknown ones use the billing info error
             // text.
-            if (response.getResponseCode() == -9901) {
+            if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.connectionErrorMessage);
-            } else if (response.getResponseCode() == -9902) {
+            } else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.internetErrorMessage);
             }
-            else if (response.getResponseCode() == -1) {
+            else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
                 errorMessage = mContext.getString(R.string.generalConnectionErrorMessage);
             }
             else {

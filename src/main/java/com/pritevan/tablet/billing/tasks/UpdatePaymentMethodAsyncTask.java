@@ -7,6 +7,7 @@ import com.pritevan.tablet.R;
 import com.pritevan.tablet.billing.events.PaymentMethodUpdatedEvent;
 import com.pritevan.tablet.billing.helpers.UserBillingHelper;
 import com.pritevan.tablet.billing.models.PaymentMethod;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.helpers.JSONHelper;
 import com.pritevan.tablet.common.util.Log;
@@ -72,12 +73,12 @@ public class UpdatePaymentMethodAsyncTask extends AsyncTask<Void, Void, Void> {
         } else {
             // -9901, -9902 and -1 get connection messages; other non-zero codes use the billing
             // info error text.
-            if (response.getResponseCode() == -9901) {
+            if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.connectionErrorMessage);
-            } else if (response.getResponseCode() == -9902) {
+            } else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.internetErrorMessage);
             }
-            else if (response.getResponseCode() == -1) {
+            else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
                 errorMessage = mContext.getString(R.string.generalConnectionErrorMessage);
             }
             else {

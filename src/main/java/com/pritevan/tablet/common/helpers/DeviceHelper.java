@@ -2,6 +2,7 @@ package com.pritevan.tablet.common.helpers;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.common.callables.ServerRequestCallable;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.Device;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.util.AppEngineClient;
@@ -94,13 +95,13 @@ public class DeviceHelper {
                 throw new Exception("getAllRegisteredDevicesListFromJSON - error", e);
             }
 
-        } else if (serverResponse.getResponseCode() == -9901) {
+        } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
             throw new MTServerConnectionException();
-        } else if (serverResponse.getResponseCode() == -9902) {
+        } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
             throw new InternetConnectionException();
-        } else if (serverResponse.getResponseCode() == -9903) {
+        } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_PENDINGAUTH_EXCEPTION) {
             throw new AppEngineClient(MyApp.getInstance()).new PendingAuthException(serverResponse.getErrorString());
-        } else if (serverResponse.getResponseCode() == -1) {
+        } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
             throw new Exception();
         }
 

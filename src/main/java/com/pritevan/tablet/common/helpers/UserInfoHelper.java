@@ -7,6 +7,7 @@ import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.billing.helpers.UserBillingHelper;
 import com.pritevan.tablet.billing.models.Subscription;
 import com.pritevan.tablet.common.callables.ServerRequestCallable;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.data.UserInfo;
 import com.pritevan.tablet.common.util.Log;
@@ -33,9 +34,9 @@ public class UserInfoHelper {
     public static boolean initialize(Context context)
             throws MTServerConnectionException, InternetConnectionException {
         ServerResponse response = UserBillingHelper.getUserBillingInfo();
-        if (response.getResponseCode() == -9901) {
+        if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
             throw new MTServerConnectionException(response.getErrorString());
-        } else if (response.getResponseCode() == -9902) {
+        } else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
             throw new InternetConnectionException(response.getErrorString());
         } else if (response.getResponseCode() != 0) {
             return false;

@@ -53,6 +53,7 @@ import com.pritevan.tablet.billing.ui.GoProActivity;
 import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.tablet.billing.ui.UserBillingActivity;
 import com.pritevan.tablet.block.ui.BlockedNumbersActivity;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.DrawerItem;
 import com.pritevan.tablet.common.data.DrawerItemAction;
 import com.pritevan.tablet.common.data.PhoneStatus;
@@ -1419,15 +1420,15 @@ public abstract class AppFragmentActivityImpl extends AppCompatActivity implemen
      * Unknown codes show nothing; -1 and -9905 show the same general message.
      */
     public void showConnectivityError(int errorCode) {
-        if (errorCode == -9901) {
+        if (errorCode == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
             showMessage(getString(R.string.connectionErrorTitle), getString(R.string.connectionErrorMessage));
-        } else if (errorCode == -9902) {
+        } else if (errorCode == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
             showMessage(getString(R.string.internetErrorTitle), getString(R.string.internetErrorMessage));
-        } else if (errorCode == -1) {
+        } else if (errorCode == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
             showMessage(getString(R.string.connectionErrorTitle), getString(R.string.generalConnectionErrorMessage));
-        } else if (errorCode == -9904) {
+        } else if (errorCode == ApplicationConstants.SERVER_RESPONSE_USERINFOFULL_EXCEPTION) {
             showMessage(getString(R.string.userInfoFullErrorTitle), getString(R.string.userInfoFullErrorMessage));
-        } else if (errorCode == -9905) {
+        } else if (errorCode == ApplicationConstants.SERVER_RESPONSE_OUTOFMEMORY_ERROR) {
             //show the general error
             showMessage(getString(R.string.connectionErrorTitle), getString(R.string.generalConnectionErrorMessage));
         }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.text.TextUtils;
 
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.data.UserInfo;
 import com.pritevan.tablet.common.helpers.JSONHelper;
@@ -83,11 +84,11 @@ public class GetContactGroupsAsyncTask extends AsyncTask<Void, Void, Void> {
 	            } catch (Exception ex) {
 	                Log.e("GetContactGroupsAsyncTask", "doInBackground - error", ex);
 	            }
-	        } else if (serverResponse.getResponseCode() == -9901) {
+	        } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
 	        	errorString = mContext.getString(R.string.connectionErrorMessage);
-	        } else if (serverResponse.getResponseCode() == -9902) {
+	        } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
 	        	errorString = mContext.getString(R.string.internetErrorMessage);
-	        } else if (serverResponse.getResponseCode() == -1) {
+	        } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
 	        	errorString = mContext.getString(R.string.generalConnectionErrorMessage);
 	        } else {
 	        	errorString = mContext.getString(R.string.user_billing_info_error);

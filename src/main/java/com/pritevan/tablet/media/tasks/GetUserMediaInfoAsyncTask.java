@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.media.data.UserMediaInfo;
@@ -67,11 +68,11 @@ public class GetUserMediaInfoAsyncTask extends AsyncTask<Void, Void, Void> {
         } else {
             // Each known negative code maps to its own message; any other failure code gets a
             // generic message.
-            if (serverResponse.getResponseCode() == -9901) {
+            if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.connectionErrorMessage);
-            } else if (serverResponse.getResponseCode() == -9902) {
+            } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.internetErrorMessage);
-            } else if (serverResponse.getResponseCode() == -1) {
+            } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
                 errorMessage = mContext.getString(R.string.generalConnectionErrorMessage);
             } else {
                 errorMessage = mContext.getString(R.string.user_billing_info_error);

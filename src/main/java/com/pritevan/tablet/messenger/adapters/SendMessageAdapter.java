@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.contants.SendAction;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.data.UserInfo;
@@ -620,15 +621,15 @@ public class SendMessageAdapter
 			{
 				// Non-zero response codes map to fixed messages. Every non-zero code produces a
 				// non-empty message, so it always stops the loop.
-				if (makeCallResponse.getResponseCode() == -9901)
+				if (makeCallResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION)
 				{
 					errorMessage = context.getString(R.string.connectionErrorMessage);
 				}
-				else if (makeCallResponse.getResponseCode() == -9902)
+				else if (makeCallResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION)
 				{
 					errorMessage = context.getString(R.string.internetErrorMessage);
 				}
-				else if (makeCallResponse.getResponseCode() == -1)
+				else if (makeCallResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT)
 				{
 					errorMessage = context.getString(R.string.generalConnectionErrorMessage);
 				}
@@ -995,15 +996,15 @@ public class SendMessageAdapter
 			}
 			else
 			{
-				if (makeCallResponse.getResponseCode() == -9901)
+				if (makeCallResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION)
 				{
 					errorMessage = context.getString(R.string.connectionErrorMessage);
 				}
-				else if (makeCallResponse.getResponseCode() == -9902)
+				else if (makeCallResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION)
 				{
 					errorMessage = context.getString(R.string.internetErrorMessage);
 				}
-				else if (makeCallResponse.getResponseCode() == -1)
+				else if (makeCallResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT)
 				{
 					errorMessage = context.getString(R.string.generalConnectionErrorMessage);
 				}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.helpers.Analytics;
 import com.pritevan.tablet.common.helpers.JSONHelper;
@@ -85,15 +86,15 @@ public class CancelScheduledEventAsyncTask extends AsyncTask<Void, Void, Void>
         {
             // Non-zero codes map to user messages. -9901, -9902 and -1 each have their own text,
             // and any other code gets the billing error text.
-            if(response.getResponseCode() == -9901)
+            if(response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION)
             {
                 errorString = mContext.getString(R.string.connectionErrorMessage);
             }
-            else if(response.getResponseCode() == -9902)
+            else if(response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION)
             {
                 errorString = mContext.getString(R.string.internetErrorMessage);
             }
-            else if(response.getResponseCode() == -1)
+            else if(response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT)
             {
                 errorString = mContext.getString(R.string.generalConnectionErrorMessage);
             }

@@ -1,6 +1,7 @@
 package com.pritevan.tablet.settings.helpers;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.contants.SendAction;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.helpers.JSONHelper;
@@ -44,10 +45,10 @@ public class PriorityRingerHelper {
         }
         else {
 
-            if (serverResponse.getResponseCode() == -9901) {
+            if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
 
                 throw new MTServerConnectionException(serverResponse.getErrorString());
-            } else if (serverResponse.getResponseCode() == -9902) {
+            } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
 
                 throw new InternetConnectionException(serverResponse.getErrorString());
             }
@@ -98,10 +99,10 @@ public class PriorityRingerHelper {
         else {
 
             // Only -9901 and -9902 throw; other non-zero codes, or a null JSON body, are ignored.
-            if (serverResponse.getResponseCode() == -9901) {
+            if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
 
                 throw new MTServerConnectionException(serverResponse.getErrorString());
-            } else if (serverResponse.getResponseCode() == -9902) {
+            } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
 
                 throw new InternetConnectionException(serverResponse.getErrorString());
             }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.callables.ServerRequestCallable;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.exceptions.InternetConnectionException;
@@ -151,7 +152,7 @@ public class UserSettingsHelper {
         if(TextUtils.isEmpty(strSettingsList)) {
 
             ServerResponse serverResponse = new ServerResponse();
-            serverResponse.setResponseCode(-9906);
+            serverResponse.setResponseCode(ApplicationConstants.GENERAL_ERROR);
             serverResponse.setErrorString(MyApp.getInstance().getString(R.string.usersettings_general_save_error));
 
             return serverResponse;
@@ -254,10 +255,10 @@ public class UserSettingsHelper {
             }
             else {
 
-                if (serverResponse.getResponseCode() == -9901) {
+                if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
 
                     throw new MTServerConnectionException(serverResponse.getErrorString());
-                } else if (serverResponse.getResponseCode() == -9902) {
+                } else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
 
                     throw new InternetConnectionException(serverResponse.getErrorString());
                 }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.settings.data.UserSettings;
@@ -64,11 +65,11 @@ public class UpdateUserSettingsAsyncTask extends AsyncTask<Void, Void, Void> {
         } else {
 
             // Something went wrong.
-            if (response.getResponseCode() == -9901) {
+            if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.connectionErrorMessage);
-            } else if (response.getResponseCode() == -9902) {
+            } else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
                 errorMessage = mContext.getString(R.string.internetErrorMessage);
-            } else if (response.getResponseCode() == -1) {
+            } else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
                 errorMessage = mContext.getString(R.string.generalConnectionErrorMessage);
             } else {
                 errorMessage = mContext.getString(R.string.user_billing_info_error);

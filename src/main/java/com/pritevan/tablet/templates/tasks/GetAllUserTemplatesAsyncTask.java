@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.helpers.JSONHelper;
 import com.pritevan.tablet.common.util.Log;
@@ -94,11 +95,11 @@ public class GetAllUserTemplatesAsyncTask extends AsyncTask<Void, Void, Void> {
 				// others.
 				errorString = "Error processing response from server.";
 			}
-		} else if (serverResponse.getResponseCode() == -9901) {
+		} else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
 			errorString = mContext.getString(R.string.connectionErrorMessage);
-		} else if (serverResponse.getResponseCode() == -9902) {
+		} else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
 			errorString = mContext.getString(R.string.internetErrorMessage);
-		} else if (serverResponse.getResponseCode() == -1) {
+		} else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
 			errorString = mContext.getString(R.string.generalConnectionErrorMessage);
 		} else {
 			errorString = mContext.getString(R.string.user_billing_info_error);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.templates.data.Template;
@@ -58,11 +59,11 @@ public class UpdateUserTemplateInfoAsyncTask extends AsyncTask<Void, Void, Void>
 				Log.e("UpdateUserTemplateInfoAsyncTask", "error", e);
 				errorString = mContext.getString(R.string.error_processing_server_response);
 			}
-		} else if (serverResponse.getResponseCode() == -9901) {
+		} else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
 			errorString = mContext.getString(R.string.connectionErrorMessage);
-		} else if (serverResponse.getResponseCode() == -9902) {
+		} else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
 			errorString = mContext.getString(R.string.internetErrorMessage);
-		} else if (serverResponse.getResponseCode() == -1) {
+		} else if (serverResponse.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
 			errorString = mContext.getString(R.string.generalConnectionErrorMessage);
 		} else {
 			errorString = mContext.getString(R.string.user_billing_info_error);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.helpers.JSONHelper;
 import com.pritevan.tablet.common.util.Log;
@@ -40,13 +41,13 @@ public class GetCurrentMonthCountsAsyncTask extends AsyncTask<Void, Void, Void> 
 		// Any non-zero code means the request failed. The listed codes get specific messages, and
 		// every other code gets the billing-info error.
 		if (response.getResponseCode() != 0) {
-			if (response.getResponseCode() == -9901) {
+			if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_MTCONNECTION_EXCEPTION) {
 	        	errorString = mContext.getString(R.string.connectionErrorMessage);
 	        }
-	        else if (response.getResponseCode() == -9902) {
+	        else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_INTERNETCONNECTION_EXCEPTION) {
 	        	errorString = mContext.getString(R.string.internetErrorMessage);
 	        }
-	        else if (response.getResponseCode() == -1) {
+	        else if (response.getResponseCode() == ApplicationConstants.SERVER_RESPONSE_UNCAUGHT) {
 	        	errorString = mContext.getString(R.string.generalConnectionErrorMessage);
 	        }
 	        else {
