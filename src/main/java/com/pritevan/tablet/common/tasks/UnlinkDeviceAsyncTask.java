@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.helpers.Analytics;
 import com.pritevan.tablet.common.helpers.UserInfoHelper;
 import com.pritevan.tablet.common.util.Log;
@@ -104,7 +105,7 @@ public class UnlinkDeviceAsyncTask extends AsyncTask<Void,Void,Void>
 		// Sent last, after all state is cleared, so receivers see a fully unlinked app. Status 3
 		// is the value listeners expect for this event.
 		Intent accountUnregisteredIntent = new Intent("com.pritevan.tablet.notifier.ACCOUNT_UNREGISTERED");
-		accountUnregisteredIntent.putExtra("Status", 3);
+		accountUnregisteredIntent.putExtra("Status", ApplicationConstants.DEVICE_REGISTER_UNREGISTERED_STATUS);
 		MyApp.getBroadcastManager().sendBroadcast(accountUnregisteredIntent);
 		
         // Runs entirely off the UI thread; there is no onPostExecute, so nothing on the UI is

@@ -1813,9 +1813,9 @@ public abstract class AppFragmentActivityImpl extends AppCompatActivity implemen
     private BroadcastReceiver mUnregisterCompleted = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
             // 3 means unlink succeeded; a missing extra defaults to 4, which counts as failure.
-            int resultStatus = intent.getIntExtra("Status", 4);
+            int resultStatus = intent.getIntExtra("Status", ApplicationConstants.DEVICE_REGISTER_ERROR_STATUS);
 
-            if (resultStatus == 3) {
+            if (resultStatus == ApplicationConstants.DEVICE_REGISTER_UNREGISTERED_STATUS) {
                 //reset the user id in Crashlytics
                 FirebaseCrashlytics.getInstance().setUserId("android_id");
                 //clear the image caches

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pritevan.tablet.MyApp;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.gcm.utils.FCMInstanceIDUtils;
 import com.pritevan.tablet.setup.helpers.DeviceRegistrar;
@@ -31,7 +32,7 @@ public class RegistrationIntentService extends IntentService {
                 DeviceRegistrar.registerWithServer(context, token);
             } else {
                 Intent broadcastIntent = new Intent("com.pritevan.tablet.notifier.UPDATE_UI");
-                broadcastIntent.putExtra("Status", 2);
+                broadcastIntent.putExtra("Status", ApplicationConstants.DEVICE_REGISTER_AUTH_ERROR_STATUS);
                 MyApp.getBroadcastManager().sendBroadcast(broadcastIntent);
             }
         } catch (Exception e) {

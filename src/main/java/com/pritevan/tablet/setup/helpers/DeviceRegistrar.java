@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import com.pritevan.tablet.MyApp;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.contants.DeviceType;
 import com.pritevan.tablet.common.data.Device;
 import com.pritevan.tablet.common.helpers.Analytics;
@@ -74,14 +75,14 @@ public class DeviceRegistrar {
                 appPreferences.setDeviceRegistrationId(regid);
                 appPreferences.commit();
 
-                intent.putExtra("Status", 1);
+                intent.putExtra("Status", ApplicationConstants.DEVICE_REGISTER_REGISTERED_STATUS);
             } else if (resp.getStatusLine().getStatusCode() == 400) {
                 if (Log.shouldLogToDatabase()) Log.db("DeviceRegistrar", "registerWithServer - registration id FAILED to sent to MT server, error=" + resp.getStatusLine().getStatusCode());
-                intent.putExtra("Status", 2);
+                intent.putExtra("Status", ApplicationConstants.DEVICE_REGISTER_AUTH_ERROR_STATUS);
                 Analytics.get().trackGoogleAnalyticsEvent("TabletApp", "RegisterWithMTServerError-" + resp.getStatusLine().getStatusCode(), "User: " + Texty.getAccount(context), 1);
             } else {
                 if (Log.shouldLogToDatabase()) Log.db("DeviceRegistrar", "registerWithServer - Registration error " + String.valueOf(resp.getStatusLine().getStatusCode()));
-                intent.putExtra("Status", 4);
+                intent.putExtra("Status", ApplicationConstants.DEVICE_REGISTER_ERROR_STATUS);
                 Analytics.get().trackGoogleAnalyticsEvent("TabletApp", "RegisterWithMTServerError-" + resp.getStatusLine().getStatusCode(), "User: " + Texty.getAccount(context), 1);
             }
             MyApp.getBroadcastManager().sendBroadcast(intent);
@@ -94,7 +95,7 @@ public class DeviceRegistrar {
         } catch (Exception ex) {
             Log.e("DeviceRegistrar", "registerWithServer - Registration error " + ex.getMessage(), ex);
             if (Log.shouldLogToDatabase()) Log.db("DeviceRegistrar", "registerWithServer - Registration error " + ex.getMessage());
-            intent.putExtra("Status", 4);
+            intent.putExtra("Status", ApplicationConstants.DEVICE_REGISTER_ERROR_STATUS);
             MyApp.getBroadcastManager().sendBroadcast(intent);
             Analytics.get().trackGoogleAnalyticsEvent("TabletApp", "RegisterWithMTServerError-Exception: " + ex.getMessage(), "User: " + Texty.getAccount(context), 1);
         }

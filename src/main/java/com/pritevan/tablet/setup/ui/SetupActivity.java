@@ -28,6 +28,7 @@ import com.google.android.gms.common.AccountPicker;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.events.AccountConfigurationCheckCompletedEvent;
 import com.pritevan.tablet.common.helpers.Analytics;
 import com.pritevan.tablet.common.helpers.UserInfoHelper;
@@ -171,7 +172,7 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
 
         // Status 3 sends the user back to account selection; any other status re-enables the
         // disconnect button.
-        if (status == 3) {
+        if (status == ApplicationConstants.DEVICE_REGISTER_UNREGISTERED_STATUS) {
             // Restart setup
             setScreenContent(R.layout.select_account);
         }
@@ -442,11 +443,11 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
             if (mScreenId == R.layout.select_account) {
                 // A missing Status extra is taken as 4, which falls into the generic connect-error
                 // dialog in handleConnectingUpdate.
-                int status = intent.getIntExtra("Status", 4);
+                int status = intent.getIntExtra("Status", ApplicationConstants.DEVICE_REGISTER_ERROR_STATUS);
                 handleConnectingUpdate(status);
             }
             else if (mScreenId == R.layout.connected) {
-                int status = intent.getIntExtra("Status", 4);
+                int status = intent.getIntExtra("Status", ApplicationConstants.DEVICE_REGISTER_ERROR_STATUS);
                 handleDisconnectingUpdate(status);
             }
         }
@@ -557,7 +558,7 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
                 }
                 catch (Exception e) {
                     Log.w(TAG, "error", e);
-                    handleConnectingUpdate(4);
+                    handleConnectingUpdate(ApplicationConstants.DEVICE_REGISTER_ERROR_STATUS);
                 }
 
                 return null;
@@ -589,7 +590,7 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
                 prefs.setAccountName(null);
                 prefs.commit();
 
-                handleConnectingUpdate(5);
+                handleConnectingUpdate(ApplicationConstants.DEVICE_REGISTER_PHONE_NOT_REGISTERED);
             }
         }
         catch (AppEngineClient.PendingAuthException e) {
@@ -614,7 +615,7 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
             if (Log.shouldLogToDatabase())
                 Log.db(TAG, "startMightySetup - Registration exception=" + e.getMessage());
 
-            handleConnectingUpdate(6);
+            handleConnectingUpdate(ApplicationConstants.DEVICE_REGISTER_INVALID_JSON);
         }
     }
 
@@ -759,7 +760,7 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
                     FirebaseCrashlytics.getInstance().setUserId(account);
                 }
 
-                if (status == 1) {
+                if (status == ApplicationConstants.DEVICE_REGISTER_REGISTERED_STATUS) {
                     // Contacts are refreshed on a background task so the screen switch below does
                     // not wait for it.
                     MyApp.getInstance().closeReferralLoop();
@@ -785,14 +786,14 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
                     // Status 6 comes from an unexpected exception in startMightySetup, 5 when no
                     // phone is registered for the account, 2 for an auth error; any other value
                     // keeps the generic connect-error text.
-                    if (status == 6) {
+                    if (status == ApplicationConstants.DEVICE_REGISTER_INVALID_JSON) {
                         msg = new SpannableStringBuilder(
                                 getString(R.string.deviceListRegistrationError));
                     }
-                    else if (status == 2) {
+                    else if (status == ApplicationConstants.DEVICE_REGISTER_AUTH_ERROR_STATUS) {
                         msg = new SpannableStringBuilder(getString(R.string.auth_error_text));
                     }
-                    else if (status == 5) {
+                    else if (status == ApplicationConstants.DEVICE_REGISTER_PHONE_NOT_REGISTERED) {
                         title = getString(R.string.phoneNotRegisteredTitle);
                         String noPhoneRegisteredString = getString(R.string.phoneNotRegistered,
                                 mAccountSelectedName);
@@ -838,13 +839,13 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
      */
     private String getDeviceRegisterStatus(int status) {
         switch (status) {
-            case 1:
+            case ApplicationConstants.DEVICE_REGISTER_REGISTERED_STATUS:
                 return "DEVICE_REGISTER_REGISTERED_STATUS";
-            case 5:
+            case ApplicationConstants.DEVICE_REGISTER_PHONE_NOT_REGISTERED:
                 return "DEVICE_REGISTER_PHONE_NOT_REGISTERED";
-            case 6:
+            case ApplicationConstants.DEVICE_REGISTER_INVALID_JSON:
                 return "DEVICE_REGISTER_INVALID_JSON";
-            case 2:
+            case ApplicationConstants.DEVICE_REGISTER_AUTH_ERROR_STATUS:
                 return "DEVICE_REGISTER_AUTH_ERROR_STATUS";
         }
 
