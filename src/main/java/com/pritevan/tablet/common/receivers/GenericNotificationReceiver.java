@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.util.Util;
 import com.pritevan.tablet.messenger.data.IncomingMessage;
 import com.pritevan.tablet.messenger.data.Message;
@@ -49,7 +50,7 @@ public class GenericNotificationReceiver extends BroadcastReceiver {
                             final IncomingMessage incomingMessage = new IncomingMessage();
                             // Type 700 marks these as generic notifications for the code that
                             // builds notifications.
-                            incomingMessage.setType(700);
+                            incomingMessage.setType(ApplicationConstants.MESSAGE_TYPE_GENERIC_NOTIFICATION);
                             incomingMessage.setContactPhoneNumberClean(messageFrom);
                             incomingMessage.setContactName(messageFrom);
                             incomingMessage.setJustReceived(true);

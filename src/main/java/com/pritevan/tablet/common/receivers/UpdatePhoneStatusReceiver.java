@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.PhoneStatus;
 import com.pritevan.tablet.common.events.PhoneStatusUpdatedEvent;
 import com.pritevan.tablet.common.helpers.PhoneStatusHelper;
@@ -94,7 +95,7 @@ public class UpdatePhoneStatusReceiver extends BroadcastReceiver {
                         final IncomingMessage incomingMessage = new IncomingMessage();
                         // Negative types mark phone battery notifications, -100 for low battery
                         // and -200 for full.
-                        incomingMessage.setType(-100);
+                        incomingMessage.setType(ApplicationConstants.MESSAGE_TYPE_LOW_BATTERY);
                         incomingMessage.setContactName(context.getString(R.string.lowBatteryNotificationTitle));
                         String textMessage = context.getString(R.string.phoneNotificationMessage, batteryLevel + "%", formattedTime);
                         incomingMessage.setMessageBody(textMessage);
@@ -130,7 +131,7 @@ public class UpdatePhoneStatusReceiver extends BroadcastReceiver {
                                 AppPreferences.setLastTimeForFullBatteryAlert(context, System.currentTimeMillis());
 
                                 final IncomingMessage incomingMessage = new IncomingMessage();
-                                incomingMessage.setType(-200);
+                                incomingMessage.setType(ApplicationConstants.MESSAGE_TYPE_FULL_BATTERY);
                                 incomingMessage.setContactName(context.getString(R.string.fullBatteryNotificationTitle));
                                 incomingMessage.setMessageBody(summary);
                                 incomingMessage.setContactPhoneNumberClean(phoneStatus.getPhoneNumber());

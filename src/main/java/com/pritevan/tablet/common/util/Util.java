@@ -44,6 +44,7 @@ import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.billing.ui.GoProActivity;
 import com.pritevan.tablet.common.cache.TestAccountsCache;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.helpers.StatsReportingUtil;
 import com.pritevan.tablet.common.ui.GenericNotificationTapActivity;
 import com.pritevan.tablet.contacts.helper.ContactHelper;
@@ -366,7 +367,7 @@ public class Util {
 			
 			// Type 21 gets the picture-message title. The same type is handled again below for the
 			// big picture.
-			if (notificationMessage.getType() == 21) {
+			if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTPIC) {
 				tickerText = context.getString(R.string.incoming_picture_message_from, noteContactName);
 			} else {
 				tickerText = context.getString(R.string.incoming_group_message_from, noteContactName);
@@ -475,7 +476,7 @@ public class Util {
 		// The body is normalised after the builder's content text was set. This only affects the
 		// big-style summary below.
 		if (TextUtils.isEmpty(messageBody)) {
-			if (notificationMessage.getType() == 21) {
+			if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTPIC) {
 				messageBody = "";
 			} else {
 				messageBody = "Incoming message\n";
@@ -516,7 +517,7 @@ public class Util {
 			
 			// Picture messages use BigPictureStyle when the image can be loaded, and fall back to
 			// the inbox list otherwise.
-			if (notificationMessage.getType() == 21) {
+			if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTPIC) {
 				
 				String messageID = notificationMessage.getMessageID();
 				
@@ -652,7 +653,7 @@ public class Util {
 			if (idx >= maxSize) break;
 
 			String messageBody = "";
-			if (incomingMessageList.get(i).getType() == 11) {
+			if (incomingMessageList.get(i).getType() == ApplicationConstants.MESSAGE_TYPE_MMS) {
 				// Type 11 shows a fixed picture text only when both the body and the MMS key are
 				// blank. Otherwise the line stays empty.
 				if (incomingMessageList.get(i).getMessageBody().trim().length() == 0
@@ -670,18 +671,18 @@ public class Util {
 
 			// Types 600 and 700 keep their body text as is. The call types 80, 81, 84 and 85
 			// replace it with a call status string.
-			if (!(incomingMessageList.get(i).getType() == 600) &&
-				!(incomingMessageList.get(i).getType() == 700)) {
-				if (incomingMessageList.get(i).getType() == 80) {
+			if (!(incomingMessageList.get(i).getType() == ApplicationConstants.MESSAGE_TYPE_INFORMATION) &&
+				!(incomingMessageList.get(i).getType() == ApplicationConstants.MESSAGE_TYPE_GENERIC_NOTIFICATION)) {
+				if (incomingMessageList.get(i).getType() == ApplicationConstants.MESSAGE_TYPE_INCOMING_CALL) {
 					messageBody = context.getString(R.string.calling_now,
 													incomingMessageList.get(i).getContactName());
-				} else if (incomingMessageList.get(i).getType() == 81) {
+				} else if (incomingMessageList.get(i).getType() == ApplicationConstants.MESSAGE_TYPE_MISSED_CALL) {
 					messageBody = context.getString(R.string.missed_call,
 													incomingMessageList.get(i).getContactName());
-				} else if (incomingMessageList.get(i).getType() == 85) {
+				} else if (incomingMessageList.get(i).getType() == ApplicationConstants.MESSAGE_TYPE_CALL_ENDED) {
 					messageBody = context.getString(R.string.call_ended,
 													incomingMessageList.get(i).getContactName());
-				} else if (incomingMessageList.get(i).getType() == 84) {
+				} else if (incomingMessageList.get(i).getType() == ApplicationConstants.MESSAGE_TYPE_INCOMING_CALL_ANSWERED) {
 					messageBody = context.getString(R.string.incoming_call_answered,
 													incomingMessageList.get(i).getContactName());
 				} else {
@@ -748,7 +749,7 @@ public class Util {
 			
 			IncomingMessage tmpNotificationMessage = incomingMessageList.get(i);
 
-			if (tmpNotificationMessage.getType() == 20 || tmpNotificationMessage.getType() == 21) continue;
+			if (tmpNotificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTONLY || tmpNotificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTPIC) continue;
 
 			notificationMessage = tmpNotificationMessage;
 			
@@ -789,7 +790,7 @@ public class Util {
 
 		Bitmap largeIconBitmap = null;
 
-		boolean isGenericContent = notificationMessage.getType() == 700;
+		boolean isGenericContent = notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_GENERIC_NOTIFICATION;
 		
 		String notificationMessageStr = notificationMessage.getMessageBody();
 
@@ -797,17 +798,17 @@ public class Util {
 		
 		// In the type branches, clearing phoneNumber means the tap intent carries no
 		// NUMBER_TO_SHOW, so tapping does not open a conversation.
-		if (notificationMessage.getType() == -100) {
+		if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_LOW_BATTERY) {
 			tickerText = notificationMessage.getContactName();
 			
 			phoneNumber = "";
-		} else if (notificationMessage.getType() == -200) {
+		} else if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_FULL_BATTERY) {
 			tickerText = notificationMessage.getContactName();
 			
 			phoneNumber = "";
 			
 			alertOnlyOnce = true;
-		} else if (notificationMessage.getType() == 80) {
+		} else if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_INCOMING_CALL) {
 			tickerText = context.getString(R.string.incoming_call_from, notificationMessage.getContactName());
 			
 			phoneNumber = "";
@@ -815,23 +816,23 @@ public class Util {
 			enableReply = true;
 			
 			showHeadsup = true;
-		} else if (notificationMessage.getType() == 81) {
+		} else if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_MISSED_CALL) {
 			tickerText = context.getString(R.string.missed_call_from, notificationMessage.getContactName());
 			
 			phoneNumber = "";
-		} else if (notificationMessage.getType() == 85) {
+		} else if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_CALL_ENDED) {
 			tickerText = context.getString(R.string.call_ended_with, notificationMessage.getContactName());
 			
 			phoneNumber = "";
 			
 			enableReply = true;
-		} else if (notificationMessage.getType() == 84) {
+		} else if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_INCOMING_CALL_ANSWERED) {
 			tickerText = context.getString(R.string.call_with_answered, notificationMessage.getContactName());
 			
 			phoneNumber = "";
 			
 			enableReply = true;
-		} else if (notificationMessage.getType() == 11) {
+		} else if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_MMS) {
 			phoneNumber = notificationMessage.getContactPhoneNumberClean();
 			
 			contactKey = phoneNumber;
@@ -909,7 +910,7 @@ public class Util {
 		// incoming call (type 80). A permission error forces heads-up regardless of type.
 		showHeadsup = (showHeadsup &&
 				(!showQuickReply ||
-				 notificationMessage.getType() == 80)) ||
+				 notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_INCOMING_CALL)) ||
 			notificationMessage.getAdditionalInfo().contains("permission_error");
 
 		Log.v("Util", false, "updateNonGroupNotification - showHeadsUp: %b", showHeadsup);
@@ -1002,7 +1003,7 @@ public class Util {
 		// in the else branch.
 		if (incomingMessageList.size() > 0 && !notificationMessage.isCallType()) {
 			
-			if (notificationMessage.getType() == 11) {
+			if (notificationMessage.getType() == ApplicationConstants.MESSAGE_TYPE_MMS) {
 				
 				String messageID = notificationMessage.getMessageID();
 				

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.common.util.Util;
 import com.pritevan.tablet.contacts.helper.ContactHelper;
@@ -65,7 +66,7 @@ public class RefreshContactsDbReceiver extends BroadcastReceiver {
 
                 if (showNotification) {
                     IncomingMessage incomingMessage = new IncomingMessage();
-                    incomingMessage.setType(600);
+                    incomingMessage.setType(ApplicationConstants.MESSAGE_TYPE_INFORMATION);
                     incomingMessage.setContactPhoneNumberClean(context.getString(R.string.information));
                     incomingMessage.setContactName(context.getString(R.string.contacts_refresh_completed_title));
                     incomingMessage.setMessageBody(context.getString(R.string.contacts_refresh_completed_message));

@@ -6,6 +6,7 @@ import android.net.Uri;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.messenger.data.CollectionInfo;
 
 import java.io.File;
@@ -293,12 +294,12 @@ public class MediaObject implements Serializable
 
 	public boolean isImageMimeType()
 	{
-		return (getType() == 70);
+		return (getType() == ApplicationConstants.MEDIA_TYPE_IMAGE);
 	}
 	
 	public boolean isVideoMimeType()
 	{
-		return (getType() == 71);
+		return (getType() == ApplicationConstants.MEDIA_TYPE_VIDEO);
 	}
 
 	public String getMediaTypeString()
@@ -349,7 +350,7 @@ public class MediaObject implements Serializable
 	
 	public boolean isFromPhotosVideosSync()
 	{
-		return (getMediaOrigin() == 250);
+		return (getMediaOrigin() == ApplicationConstants.MEDIA_ORIGIN_PHOTOS_VIDEOS_SYNC);
 	}
 	
 	public boolean isFromMms()

@@ -45,6 +45,7 @@ import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.cache.CollectionInfoCache;
 import com.pritevan.tablet.common.callables.ServerRequestCallable;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.helpers.Analytics;
 import com.pritevan.tablet.common.helpers.ImageHelper;
@@ -478,7 +479,7 @@ public class MediaListFragment extends AppFragment implements
 				        MediaObject mediaObjectToUpload  = new MediaObject();	        
 						mediaObjectToUpload.setFile(tmpFile);
 						mediaObjectToUpload.setFilePath(filePath);
-						mediaObjectToUpload.setType(70);
+						mediaObjectToUpload.setType(ApplicationConstants.MEDIA_TYPE_IMAGE);
 						// Replaces the path set above with the output URI string. The resolved
 						// path is still held in tmpFile.
 						mediaObjectToUpload.setFilePath(outputUriString);

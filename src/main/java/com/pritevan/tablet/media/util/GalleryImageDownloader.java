@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.common.cache.ExternalFilesDirCacheManager;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.helpers.ImageHelper;
 import com.pritevan.tablet.media.helpers.MediaHelper;
 import com.squareup.picasso.Downloader;
@@ -45,9 +46,9 @@ public class GalleryImageDownloader implements Downloader{
 		fromCache = outputFile.exists();
 		if (!fromCache) {
 				ImageHelper ih = ImageHelper.getInstance();
-				if(mediaType==70){
+				if(mediaType==ApplicationConstants.MEDIA_TYPE_IMAGE){
 					bMap = MediaHelper.getInstance().getMediaImage(mediaId,250,250);
-				}else if(mediaType==71){
+				}else if(mediaType==ApplicationConstants.MEDIA_TYPE_VIDEO){
 					String b64String = MediaHelper.getInstance().getMediaInfo(mediaId).getThumbnailString();
 					bMap = ih.convertBase64StringToBitmap(b64String);		
 				}

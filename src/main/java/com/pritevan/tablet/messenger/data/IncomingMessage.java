@@ -1,5 +1,7 @@
 package com.pritevan.tablet.messenger.data;
 
+import com.pritevan.tablet.common.contants.ApplicationConstants;
+
 public class IncomingMessage extends Message {
 
 	private final String TAG = "IncomingMessage";
@@ -15,19 +17,19 @@ public class IncomingMessage extends Message {
 		Boolean showNotficationOnPhone = false;
 		
 		//types 80 and 81 always qualify; 10, 11, 20 and 21 only with inboxOutbox 60
-		if((this.getType().intValue() == 80) ||
-				(this.getType().intValue() == 81) ||
-				((this.getType().intValue() == 11) && (this.getInboxOutbox().intValue()==60)) ||
-				((this.getType().intValue() == 10) && (this.getInboxOutbox().intValue()==60)) || 
-				((this.getType().intValue() == 20) && (this.getInboxOutbox().intValue()==60)) ||
-				((this.getType().intValue() == 21) && (this.getInboxOutbox().intValue()==60))){
+		if((this.getType().intValue() == ApplicationConstants.MESSAGE_TYPE_INCOMING_CALL) ||
+				(this.getType().intValue() == ApplicationConstants.MESSAGE_TYPE_MISSED_CALL) ||
+				((this.getType().intValue() == ApplicationConstants.MESSAGE_TYPE_MMS) && (this.getInboxOutbox().intValue()==ApplicationConstants.MESSAGE_INDICATOR_INCOMING)) ||
+				((this.getType().intValue() == ApplicationConstants.MESSAGE_TYPE_SMS) && (this.getInboxOutbox().intValue()==ApplicationConstants.MESSAGE_INDICATOR_INCOMING)) || 
+				((this.getType().intValue() == ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTONLY) && (this.getInboxOutbox().intValue()==ApplicationConstants.MESSAGE_INDICATOR_INCOMING)) ||
+				((this.getType().intValue() == ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTPIC) && (this.getInboxOutbox().intValue()==ApplicationConstants.MESSAGE_INDICATOR_INCOMING))){
 			//allow these through
 			
 			if(this.getContactPhoneNumberClean().length()>0){
 				showNotficationOnPhone = true;
 			}
-		}else if((this.getType().intValue() == 600) ||
-				(this.getType().intValue() == 700)){
+		}else if((this.getType().intValue() == ApplicationConstants.MESSAGE_TYPE_INFORMATION) ||
+				(this.getType().intValue() == ApplicationConstants.MESSAGE_TYPE_GENERIC_NOTIFICATION)){
 			showNotficationOnPhone = true;
 		}
 		

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.pritevan.tablet.MyApp;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.events.UpdateUnseenCountEvent;
 import com.pritevan.tablet.common.helpers.Analytics;
 import com.pritevan.tablet.common.util.Util;
@@ -60,19 +61,19 @@ public class NewMessageReceiver extends BroadcastReceiver {
                     String eventType = "";
                     int type = incomingMessage.getType();
                     switch(type){
-                        case 10:{
+                        case ApplicationConstants.MESSAGE_TYPE_SMS:{
                             eventType = "SMS";
                             break;
                         }
-                        case 11:{
+                        case ApplicationConstants.MESSAGE_TYPE_MMS:{
                             eventType = "MMS";
                             break;
                         }
-                        case 20:{
+                        case ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTONLY:{
                             eventType = "GroupText";
                             break;
                         }
-                        case 21:{
+                        case ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTPIC:{
                             eventType = "GroupPicText";
                             break;
                         }

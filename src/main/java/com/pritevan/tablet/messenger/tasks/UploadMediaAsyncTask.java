@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.pritevan.library.media.MediaUploader;
 import com.pritevan.tablet.MyApp;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.media.data.MediaInfo;
 import com.pritevan.tablet.media.data.MediaObject;
 
@@ -41,7 +42,7 @@ public class UploadMediaAsyncTask extends AsyncTask<MediaObject, Void, MediaObje
         mediaObject.setMimeType(mediaInfo.getMimeType());
         // The origin is set to a fixed value here rather than being copied from the upload result
         // like the other fields.
-        mediaObject.setMediaOrigin(250);
+        mediaObject.setMediaOrigin(ApplicationConstants.MEDIA_ORIGIN_PHOTOS_VIDEOS_SYNC);
         mediaObject.setDeviceSourceType(mediaInfo.getDeviceSourceType());
         mediaObject.setDeviceId(mediaInfo.getDeviceId());
         mediaObject.setCollectionId(mediaInfo.getCollectionId());

@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import com.pritevan.tablet.R;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.messenger.data.Message;
 
 import java.util.Collections;
@@ -73,7 +74,7 @@ public class ThreadDetailArrayAdapter extends ArrayAdapter<Message> implements A
     private int getItemViewType(Message m) {
         // Inbox/outbox value 60 is drawn with the received layout; every other value uses one of
         // the sent layouts.
-        if (m.getInboxOutbox() == 60) {
+        if (m.getInboxOutbox() == ApplicationConstants.MESSAGE_INDICATOR_INCOMING) {
             return 0;
         } else {
             if (m.getStatusRoute() <= -90) {

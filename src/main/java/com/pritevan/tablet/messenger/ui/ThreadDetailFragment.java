@@ -42,6 +42,7 @@ import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.billing.ui.GoProActivity;
 import com.pritevan.tablet.common.callables.ServerRequestCallable;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.contants.SendAction;
 import com.pritevan.tablet.common.data.ProFeatureList;
 import com.pritevan.tablet.common.data.ServerResponse;
@@ -2089,7 +2090,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
             // An outbound "new_content" echo from this tablet is dropped, because the pending row
             // already stands for it. Parse errors here are only logged, and the message is then
             // handled normally.
-            boolean isFromTablet_outbound = ("new_content".equals(message.getJsonKey()) && message.getInboxOutbox() == 61 && message.getSourceClient() == Integer.parseInt("33"));
+            boolean isFromTablet_outbound = ("new_content".equals(message.getJsonKey()) && message.getInboxOutbox() == ApplicationConstants.MESSAGE_INDICATOR_OUTGOING && message.getSourceClient() == Integer.parseInt("33"));
             if (isFromTablet_outbound) {
                 // "new_content" message received from the server
                 // but that came from the tablet, so ignore it

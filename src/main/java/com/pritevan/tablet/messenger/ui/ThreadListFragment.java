@@ -27,6 +27,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.pritevan.tablet.MyApp;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.callables.ServerRequestCallable;
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.data.ProFeatureList;
 import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.helpers.Analytics;
@@ -1310,7 +1311,7 @@ public class ThreadListFragment extends AppFragment {
                     }
 
                     if (doAnimation) {
-                        if (incomingMessage.getInboxOutbox() == 60) {
+                        if (incomingMessage.getInboxOutbox() == ApplicationConstants.MESSAGE_INDICATOR_INCOMING) {
 
                             // fire animation event after a delay
                             mHandler.postDelayed(new Runnable() {
