@@ -2,6 +2,7 @@ package com.pritevan.tablet.messenger.data;
 
 import android.graphics.Bitmap;
 
+import com.pritevan.tablet.common.contants.ApplicationConstants;
 import com.pritevan.tablet.common.helpers.JSONHelper;
 import com.pritevan.tablet.common.util.Log;
 import com.pritevan.tablet.media.data.MediaObject;
@@ -108,8 +109,8 @@ public class Message {
     }
     
 	public boolean isGroupMessage() {
-		return (this.type.intValue()==20 ||
-				this.type.intValue()==21) ? true : false;
+		return (this.type.intValue()==ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTONLY ||
+				this.type.intValue()==ApplicationConstants.MESSAGE_TYPE_GROUP_TEXTPIC) ? true : false;
 	}
     
 	/**
