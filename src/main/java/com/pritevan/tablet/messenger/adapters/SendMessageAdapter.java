@@ -288,14 +288,14 @@ public class SendMessageAdapter
 		int type = 0;
 		if (phoneNumberListContainsGroup){
 			if (userSelectedSendAsGroup){
-				type = 21;
+				type = Draft.CONTENT_TYPE_MMS_MULITPLE_GROUP_MMS;
 			}else{
-				type = 20;
+				type = Draft.CONTENT_TYPE_SMS_MULTIPLE_GROUP_MMS;
 			}
 		}else if (mediaObject != null && mediaObject.getBitmap() != null){
-			type = 11;
+			type = Draft.CONTENT_TYPE_MMS;
 		}else{
-			type = 10;
+			type = Draft.CONTENT_TYPE_SMS;
 		}
 		if (Log.shouldLogToDatabase()){
 			Log.db("SendMessageAdapter", "saveDraftToCloud - type=" + type);

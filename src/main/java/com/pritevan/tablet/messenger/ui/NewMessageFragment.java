@@ -513,9 +513,9 @@ public class NewMessageFragment extends AppFragment implements SendMessageAdapte
             mPopulatingSendAs = true;
             mSendAsWrapper.setVisibility(View.VISIBLE);
 
-            if (type == 21) {
+            if (type == Draft.CONTENT_TYPE_MMS_MULITPLE_GROUP_MMS) {
                 mSendAs.setSelection(0);
-            } else if (type == 20) {
+            } else if (type == Draft.CONTENT_TYPE_SMS_MULTIPLE_GROUP_MMS) {
                 mSendAs.setSelection(1);
             }
         } else {
