@@ -1055,12 +1055,12 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
             ScheduledEvent scheduledEvent = message.getScheduledScheduledEvent();
             // A message with an event id whose event status is 702 cannot be deleted from this
             // menu.
-            if (!TextUtils.isEmpty(message.getEventId()) && scheduledEvent.getStatus() == 702) {
+            if (!TextUtils.isEmpty(message.getEventId()) && scheduledEvent.getStatus() == ScheduledEvent.DEVICE_SCHEDULED_CONFIRMED) {
                 menu.removeItem(R.id.messageRowDelete);
             }
 
             // Cancel is offered only for messages with an event id whose event is in status 702.
-            if (TextUtils.isEmpty(message.getEventId()) || (scheduledEvent != null && scheduledEvent.getStatus() != 702)) {
+            if (TextUtils.isEmpty(message.getEventId()) || (scheduledEvent != null && scheduledEvent.getStatus() != ScheduledEvent.DEVICE_SCHEDULED_CONFIRMED)) {
                 menu.removeItem(R.id.messageRowCancel);
             }
 

@@ -147,12 +147,12 @@ public class ThreadDetailItem extends RelativeLayout implements
             bgResource = R.drawable.scheduled_to_send_chatbox_bg;
 
             switch (scheduledEvent.getStatus()) {
-                case 701:
+                case ScheduledEvent.PENDING_SENT_TO_DEVICE:
                     scheduledIcon = getResources().getDrawable(R.drawable.scheduler_1_with_alarm_wait);
                     bgResource = R.drawable.scheduled_pending_chatbox_bg;
                     timestamp = getResources().getString(R.string.scheduling_process);
                     break;
-                case 702:
+                case ScheduledEvent.DEVICE_SCHEDULED_CONFIRMED:
                     scheduledIcon = getResources().getDrawable(R.drawable.scheduler_1_with_alarm_wait);
 
                     if (threadItem.getStatusRoute().equals(10)) {
@@ -168,28 +168,28 @@ public class ThreadDetailItem extends RelativeLayout implements
                                 simpleTimeFormat.format(scheduledEvent.getEventScheduledTime()));
                     }
                     break;
-                case 704:
+                case ScheduledEvent.EVENT_CANCEL_REQUESTED_TO_DEVICE:
                     scheduledIcon = getResources().getDrawable(R.drawable.scheduler_1_with_alarm_wait);
                     bgResource = R.drawable.scheduled_to_send_chatbox_bg;
                     timestamp = getResources().getString(R.string.scheduling_cancelling);
                     break;
-                case 705:
+                case ScheduledEvent.EVENT_CANCEL_CONFIRMED:
                     timestamp = getResources().getString(R.string.scheduling_canceled);
                     scheduledIcon = getResources().getDrawable(R.drawable.scheduler_1_with_error_state_triangle);
                     bgResource = R.drawable.scheduled_cancelled_chatbox_bg;
                     break;
-                case 703:
-                case 706:
+                case ScheduledEvent.DEVICE_SCHEDULED_FAILED:
+                case ScheduledEvent.EVENT_CANCEL_FAILED:
                     scheduledIcon = getResources().getDrawable(R.drawable.scheduler_1_with_error_state_triangle);
                     bgResource = R.drawable.scheduled_cancelled_chatbox_bg;
                     break;
-                case 799:
+                case ScheduledEvent.EVENT_FAILED:
                     scheduledIcon = new IconDrawable(getContext(), MaterialIcons.md_warning).sizeDp(18).color(Color.RED);
                     bgResource = R.drawable.scheduled_event_failed_to_send_bg;
                     timestamp = getResources().getString(R.string.messageSendFailed);
                     textColorId = android.R.color.white;
                     break;
-                case 710:
+                case ScheduledEvent.EVENT_SUCCESS:
                     scheduledIcon = getResources().getDrawable(R.drawable.scheduler_1_with_green_checkmark);
                     bgResource = R.drawable.scheduled_chatbox_sent_bg;
                     timestamp = getResources().getString(R.string.scheduled_to_sent,

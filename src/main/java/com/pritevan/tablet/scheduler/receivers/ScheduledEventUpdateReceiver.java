@@ -50,8 +50,8 @@ public class ScheduledEventUpdateReceiver extends BroadcastReceiver
                 event.setJsonString(msgJsonString);
 
                 // 710 = sent, 799 = failed
-                if (event.getStatus() == 710
-                        || event.getStatus() == 799)
+                if (event.getStatus() == ScheduledEvent.EVENT_SUCCESS
+                        || event.getStatus() == ScheduledEvent.EVENT_FAILED)
                 {
                     String refId = event.getRefereceId();
 
@@ -158,11 +158,11 @@ public class ScheduledEventUpdateReceiver extends BroadcastReceiver
 
                                 String title = "";
 
-                                if (event.getStatus() == 710)
+                                if (event.getStatus() == ScheduledEvent.EVENT_SUCCESS)
                                 {
                                     title = context.getResources().getString(R.string.scheduled_event_update_title_sent);
                                 }
-                                else if (event.getStatus() == 799)
+                                else if (event.getStatus() == ScheduledEvent.EVENT_FAILED)
                                 {
                                     title = context.getResources().getString(R.string.scheduled_event_update_title_fail);
                                 }

@@ -195,7 +195,7 @@ public class ScheduledEventItem extends RecyclerView.ViewHolder implements ViewI
         // Status 710, or a first message whose status route is 10, switches to the send wording
         // instead of the send-time wording. This matches the sent background chosen in
         // populateStatus.
-        if (schedulerEvent.getStatus() == 710 || (message != null && message.getStatusRoute() == 10)) {
+        if (schedulerEvent.getStatus() == ScheduledEvent.EVENT_SUCCESS || (message != null && message.getStatusRoute() == 10)) {
             resourceId = R.string.schedulerSend;
         }
 
@@ -205,7 +205,7 @@ public class ScheduledEventItem extends RecyclerView.ViewHolder implements ViewI
 
 
         // Only status 702 offers cancel. The listener below is attached either way.
-        if (schedulerEvent.getStatus() == 702) {
+        if (schedulerEvent.getStatus() == ScheduledEvent.DEVICE_SCHEDULED_CONFIRMED) {
             mSchedulerCancelAction.setVisibility(View.VISIBLE);
         } else {
             mSchedulerCancelAction.setVisibility(View.GONE);
@@ -256,15 +256,15 @@ public class ScheduledEventItem extends RecyclerView.ViewHolder implements ViewI
         int messageColor = Color.BLACK;
 
         switch (schedulerEvent.getStatus()) {
-            case 710:
+            case ScheduledEvent.EVENT_SUCCESS:
                 bg = R.drawable.scheduled_chatbox_sent_bg;
 
                 break;
-            case 701:
+            case ScheduledEvent.PENDING_SENT_TO_DEVICE:
                 color = 0xFFF6782A;
                 bg = R.drawable.scheduled_pending_chatbox_bg;
                 break;
-            case 702:
+            case ScheduledEvent.DEVICE_SCHEDULED_CONFIRMED:
                 // equals(10) compares against a boxed Integer. This is false when the route is
                 // null, instead of throwing.
                 if(message != null && message.getStatusRoute().equals(10)) {
@@ -274,14 +274,14 @@ public class ScheduledEventItem extends RecyclerView.ViewHolder implements ViewI
                     color = 0xFF419AB1;
                 }
                 break;
-            case 799:
+            case ScheduledEvent.EVENT_FAILED:
                 bg = R.drawable.scheduled_event_failed_to_send_bg;
                 color = Color.RED;
                 messageColor = Color.WHITE;
                 break;
-            case 703:
-            case 705:
-            case 706:
+            case ScheduledEvent.DEVICE_SCHEDULED_FAILED:
+            case ScheduledEvent.EVENT_CANCEL_CONFIRMED:
+            case ScheduledEvent.EVENT_CANCEL_FAILED:
                 bg = R.drawable.scheduled_cancelled_chatbox_bg;
                 color = Color.RED;
                 break;
