@@ -48,6 +48,7 @@ import java.util.Calendar;
 
 import standin.DetailEndpoints;
 import standin.Host;
+import standin.SchedulerEndpoints;
 import standin.StandInServer;
 
 /** New message: the composer opened from the thread list's compose button, its recipients picked as chips. */
@@ -280,7 +281,7 @@ public class NewMessageFragmentTest {
         host.waitFor(composer::isFinishing, 10000);
 
         JSONObject event = new JSONObject(Uri.decode(lastStored().getString("event_list"))).getJSONObject("eventlist_details");
-        assertEquals(702, event.getInt("status"));
+        assertEquals(SchedulerEndpoints.DEVICE_SCHEDULED_CONFIRMED, event.getInt("status"));
         Calendar trigger = Calendar.getInstance();
         trigger.setTimeInMillis(event.getLong("ts_event_trigger"));
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), trigger.get(Calendar.DAY_OF_YEAR));

@@ -330,7 +330,7 @@ public class ThreadDetailFragmentTest {
         waitForText("Scheduled to send on");
 
         JSONObject event = new JSONObject(Uri.decode(lastStored().getString("event_list"))).getJSONObject("eventlist_details");
-        assertEquals(702, event.getInt("status"));
+        assertEquals(SchedulerEndpoints.DEVICE_SCHEDULED_CONFIRMED, event.getInt("status"));
         Calendar trigger = Calendar.getInstance();
         trigger.setTimeInMillis(event.getLong("ts_event_trigger"));
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), trigger.get(Calendar.DAY_OF_YEAR));
@@ -362,7 +362,7 @@ public class ThreadDetailFragmentTest {
         JSONObject event = scheduler().schedule(host.server, user, ALICE, "Happy birthday!", "", System.currentTimeMillis() + 86400000L);
         open(ALICE);
         waitForText("Scheduled to send on");
-        push(new JSONObject().put("event_update_notify", scheduler().setStatus(host.server, user, event.getString("event_id"), 705)).toString());
+        push(new JSONObject().put("event_update_notify", scheduler().setStatus(host.server, user, event.getString("event_id"), SchedulerEndpoints.EVENT_CANCEL_CONFIRMED)).toString());
         waitForText(activity.getString(R.string.scheduling_canceled));
     }
 
