@@ -1460,9 +1460,7 @@ public class Util {
 
 			Uri notificationSound = Uri.parse(notificationRingtone);
 
-			String androiduuidTag = "Util";
-
-			final NotificationPlayer player = new NotificationPlayer(androiduuidTag);
+			final NotificationPlayer player = new NotificationPlayer("Util");
 
 			player.setOnMediaFinishedListener(new NotificationPlayer.OnMediaFinishedListener() {
 				@Override
