@@ -155,7 +155,7 @@ public class ContactListEditFragment extends AppFragment {
 			   editContactListName();
 		}
 	   });
-	   mContactListEditName.setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_create, -14912116, 36));
+	   mContactListEditName.setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_create, IconHelper.COLOR_TEAL, 36));
 	   
 	   mContactListEditDelete = (ImageView) rootView.findViewById(R.id.contactListEditDelete);
 	   mContactListEditDelete.setOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public class ContactListEditFragment extends AppFragment {
 			   deleteContactList();
 		}
 	   });
-	   mContactListEditDelete.setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_delete, -14912116, 36));
+	   mContactListEditDelete.setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_delete, IconHelper.COLOR_TEAL, 36));
 	   
 	   mContactListView = (RecyclerView) rootView.findViewById(R.id.contactListView);
 	   LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());

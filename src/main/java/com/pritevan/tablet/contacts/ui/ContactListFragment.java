@@ -165,9 +165,9 @@ public class ContactListFragment extends AppFragment {
         // set the clickable part of the text
         Util.addClickableSpanToUnderlinedArea(mNoContactListsTextView, spanned, clickableSpans);
 
-        // -1 is opaque white as an ARGB int, used for the pressed state; color2 is for the default
+        // color1 is for the pressed state; color2 is for the default
         // state.
-        int color1 = -1;
+        int color1 = IconHelper.COLOR_WHITE;
         int color2;
 
         // Order matters: a StateListDrawable takes the first state that matches, so the empty
@@ -180,9 +180,9 @@ public class ContactListFragment extends AppFragment {
         Icon[] icons = new Icon[]{MaterialIcons.md_add_circle, MaterialIcons.md_add_circle_outline};
 
         if (ThemeUtils.getColorTheme() == ThemeUtils.Theme.DARK) {
-            color2 = -1;
+            color2 = IconHelper.COLOR_WHITE;
         } else {
-            color2 = -14912116;
+            color2 = IconHelper.COLOR_TEAL;
         }
 
         int[] colors = new int[] {color1, color2};

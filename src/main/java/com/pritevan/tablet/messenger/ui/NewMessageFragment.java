@@ -282,7 +282,7 @@ public class NewMessageFragment extends AppFragment implements SendMessageAdapte
         mContactGroupIcon.setImageDrawable(IconHelper.getGeneralActionIcon(getActivity(), MaterialIcons.md_group_add));
         mSendAsHelp.setImageDrawable(IconHelper.getGeneralActionIcon(getActivity(), MaterialIcons.md_help));
         mNewScheduledMessageButton.setImageDrawable(IconHelper.getGeneralActionIcon(getActivity(), MaterialIcons.md_access_time));
-        mScheduledRemovedButton.setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_clear, -1, 36));
+        mScheduledRemovedButton.setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_clear, IconHelper.COLOR_WHITE, 36));
 
         return rootView;
     }

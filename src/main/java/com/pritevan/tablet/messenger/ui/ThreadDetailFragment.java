@@ -236,7 +236,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                 dialFromPhone();
             }
         });
-        getDialFromPhoneButton().setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_call, 0xff1c758c, 48));
+        getDialFromPhoneButton().setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_call, IconHelper.COLOR_TEAL, 48));
 
         getRefreshThreadButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,7 +248,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                 displayContactMessages(viewedContact);
             }
         });
-        getRefreshThreadButton().setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_cached, 0xff1c758c, 48));
+        getRefreshThreadButton().setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_cached, IconHelper.COLOR_TEAL, 48));
 
         getDeleteAllButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -257,7 +257,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                 deleteAll();
             }
         });
-        getDeleteAllButton().setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_delete, 0xff1c758c, 48));
+        getDeleteAllButton().setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_delete, IconHelper.COLOR_TEAL, 48));
 
         getNewAttachmentButton().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -383,7 +383,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
         getTemplateIcon().setImageDrawable(IconHelper.getGeneralActionIcon(getActivity(), MaterialIcons.md_description));
         getNewScheduledMessageButton().setImageDrawable(IconHelper.getGeneralActionIcon(getActivity(), MaterialIcons.md_access_time));
 
-        getScheduledRemovedButton().setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_clear, 0xffffffff, 36));
+        getScheduledRemovedButton().setImageDrawable(IconHelper.getIcon(getActivity(), MaterialIcons.md_clear, IconHelper.COLOR_WHITE, 36));
 
         boolean show = false;
 
