@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 
 import androidx.core.app.JobIntentService;
 
+import com.pritevan.tablet.common.jobs.JobIds;
 import com.pritevan.tablet.common.util.Log;
 
 /**
@@ -17,7 +18,7 @@ public class RegistrationJobIntentService extends JobIntentService {
 
 	public static void enqueueWork(Context context, Intent work) {
 		// Job id 1000 must stay the same for every enqueue of this work.
-		enqueueWork(context, RegistrationJobIntentService.class, 1000, work);
+		enqueueWork(context, RegistrationJobIntentService.class, JobIds.REGISTRATION_JOB_INTENT_SERVICE_JOB_ID, work);
 	}
 
 	@Override
