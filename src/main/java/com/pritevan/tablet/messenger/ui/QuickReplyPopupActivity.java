@@ -441,7 +441,7 @@ public class QuickReplyPopupActivity extends AppFragmentActivityImpl implements 
     public void closeMessage() {
         // The popup finishes only when removeActiveMessage returns 1. Any other return leaves it
         // open on the remaining pages.
-        if (quickReplyPopupPager.removeActiveMessage() == 1) {
+        if (quickReplyPopupPager.removeActiveMessage() == QuickReplyPopupPager.STATUS_NO_MESSAGES_REMAINING) {
             finish();
         }
     }
