@@ -13,7 +13,7 @@ public class FileUtility {
 	
 	public static String getRealPathFromURI( Context context, Uri contentUri)
 	{
-		if (Build.VERSION.SDK_INT < 19)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
 			return getRealPathFromURI_API11to18( context, contentUri);
 		else
 			return getRealPathFromURI_API19(context, contentUri);

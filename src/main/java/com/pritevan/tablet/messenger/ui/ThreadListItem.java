@@ -218,7 +218,7 @@ public class ThreadListItem extends RelativeLayout {
 				@Override
 				public void onAnimationEnd(Animator arg0) {
 					//Reset drawable
-					if( Build.VERSION.SDK_INT >= 16 )
+					if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
 					{
 						setBackground(mDefaultBackgroundDrawable);
 					}else {
