@@ -122,30 +122,30 @@ public class AckProcessedReceiver extends BroadcastReceiver{
                 }
 
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                NotificationCompat.Builder noblem = Util.getNotificationBuilderForMessagesChannel(context);
-                noblem.setSmallIcon(R.drawable.ic_warning_white_36dp);
-                noblem.setTicker(context.getString(R.string.app_name));
-                noblem.setContentTitle(title);
-                noblem.setContentText(text);
+                NotificationCompat.Builder notificationBuilder = Util.getNotificationBuilderForMessagesChannel(context);
+                notificationBuilder.setSmallIcon(R.drawable.ic_warning_white_36dp);
+                notificationBuilder.setTicker(context.getString(R.string.app_name));
+                notificationBuilder.setContentTitle(title);
+                notificationBuilder.setContentText(text);
 
                 NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
                 bigTextStyle.bigText(text);
 
-                noblem.setStyle(bigTextStyle);
+                notificationBuilder.setStyle(bigTextStyle);
 
-                noblem.setWhen(System.currentTimeMillis());
+                notificationBuilder.setWhen(System.currentTimeMillis());
 
-                noblem.setPriority(Notification.PRIORITY_HIGH);
+                notificationBuilder.setPriority(Notification.PRIORITY_HIGH);
 
                 // The notification id is also the request code, so each notification keeps its own
                 // pending intent; FLAG_CANCEL_CURRENT replaces any earlier one with that code.
-                noblem.setContentIntent(PendingIntent.getBroadcast(context, notificationId,notifPressedIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
+                notificationBuilder.setContentIntent(PendingIntent.getBroadcast(context, notificationId,notifPressedIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE));
 
 
-                Notification ntfc = noblem.build();
+                Notification notification = notificationBuilder.build();
                 // The notification is removed once the user taps it.
-                ntfc.flags |= Notification.FLAG_AUTO_CANCEL;
-                notificationManager.notify(notificationId, ntfc);
+                notification.flags |= Notification.FLAG_AUTO_CANCEL;
+                notificationManager.notify(notificationId, notification);
             }
         }
         catch(Exception ex){
