@@ -492,7 +492,7 @@ public class ContactHelper {
         // At most 10 numbers go in one request; the rest are handed to MyApp to fetch later.
         int numberToProcess=(phone_numbers_that_needs_photos.size()<=10)?phone_numbers_that_needs_photos.size():10;
         int counter = 0;
-         List extraBrakstring=new ArrayList();
+         List photoRetrieveList=new ArrayList();
         for (Object obj : phone_numbers_that_needs_photos) {
             String phone_num_clean = (String) obj;
 
@@ -501,7 +501,7 @@ public class ContactHelper {
                 phone_num_clean_05.append("|");
             }else
             {
-                extraBrakstring.add(phone_num_clean);
+                photoRetrieveList.add(phone_num_clean);
 
             }
 
@@ -509,7 +509,7 @@ public class ContactHelper {
 
         }
 
-        MyApp.getInstance().setPhotoRetrieveList( extraBrakstring);
+        MyApp.getInstance().setPhotoRetrieveList( photoRetrieveList);
 
 
 		// Removes the trailing "|". An empty input list leaves the builder empty, so no request
