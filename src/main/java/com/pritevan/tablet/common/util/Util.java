@@ -1422,16 +1422,16 @@ public class Util {
 		return context.getResources().getDimensionPixelSize(R.dimen.selector_height);
 	}
 	
-	public static String getTimestampString(Context context, long currentTs, long messageTs) {
+	public static String getTimestampString(Context context, long messageTs, long currentTs) {
 		String messageTimestampRelativeString;
-		// Callers pass the message time as currentTs and the current time as messageTs, so this is
-		// the message's age. The relative string is used only for messages at least one second old.
-		long diff = messageTs - currentTs;
+		// This is the message's age. The relative string is used only for messages at least one
+		// second old.
+		long diff = currentTs - messageTs;
 		if (diff < 1000L) {
 			messageTimestampRelativeString = context.getResources().getString(R.string.just_now);
 		} else {
-			messageTimestampRelativeString = DateUtils.getRelativeTimeSpanString(context, currentTs,
-					messageTs, 1000L, 524288).toString();
+			messageTimestampRelativeString = DateUtils.getRelativeTimeSpanString(context, messageTs,
+					currentTs, 1000L, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 		}
 		return messageTimestampRelativeString;
 	}
