@@ -1174,34 +1174,45 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
     }
 
     /**
-     * Deciding whether an MMS is shared takes a blocking /media request, and a non-empty
-     * collection id marks it as shared. Plain SMS skip the request and are never treated as
-     * shared.
+     * Deciding whether an MMS is shared takes a /media request, made in the background, and a
+     * non-empty collection id marks it as shared. Plain SMS skip the request and are never treated
+     * as shared.
      */
-    public void checkIfMessageIsShared(Message message) {
+    public void checkIfMessageIsShared(final Message message) {
         boolean messageIsShared = false;
 
         // MMS
         if (message.getMmsObjectKey() != null && message.getMmsObjectKey().trim().length() > 0) {
-            List params = new ArrayList();
-            params.add(new BasicNameValuePair("function", "getMediaByBlobKey"));
-            params.add(new BasicNameValuePair("blob-key", message.getMmsObjectKey()));
+            new AsyncTask<String, Void, ServerResponse>() {
+                @Override
+                protected ServerResponse doInBackground(String... blobKey) {
+                    List params = new ArrayList();
+                    params.add(new BasicNameValuePair("function", "getMediaByBlobKey"));
+                    params.add(new BasicNameValuePair("blob-key", blobKey[0]));
 
-            ServerResponse serverResponse = ServerRequestCallable.sendGetRequest("/media", params);
+                    return ServerRequestCallable.sendGetRequest("/media", params);
+                }
 
-            // Any non-zero response code aborts the delete and shows the connectivity error.
-            if (serverResponse.getResponseCode() != 0) {
-                mAppActivity.showConnectivityError(serverResponse.getResponseCode());
-                return;
-            }
+                @Override
+                protected void onPostExecute(ServerResponse serverResponse) {
+                    if (!isAdded()) {
+                        return;
+                    }
 
-            MediaHelper mh = MediaHelper.getInstance();
-            MediaInfo mi = mh.getMediaInfoFromJsonString(serverResponse.getJsonString());
+                    // Any non-zero response code aborts the delete and shows the connectivity error.
+                    if (serverResponse.getResponseCode() != 0) {
+                        mAppActivity.showConnectivityError(serverResponse.getResponseCode());
+                        return;
+                    }
 
-            if (mi.getCollectionId() != null && mi.getCollectionId().trim().length() > 0) {
-                // this mms is shared, so display warning
-                messageIsShared = true;
-            }
+                    MediaHelper mh = MediaHelper.getInstance();
+                    MediaInfo mi = mh.getMediaInfoFromJsonString(serverResponse.getJsonString());
+
+                    // this mms is shared when it has a collection id, so display warning
+                    deleteSingleMessage(message, mi.getCollectionId() != null && mi.getCollectionId().trim().length() > 0);
+                }
+            }.execute(message.getMmsObjectKey());
+            return;
         }
         deleteSingleMessage(message, messageIsShared);
     }

@@ -59,6 +59,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
 
 import standin.DetailEndpoints;
 import standin.Host;
@@ -385,6 +386,31 @@ public class ThreadDetailFragmentTest {
         assertEquals(activity.getString(R.string.smsDeleteSuccessMessage), ShadowToast.getTextOfLatestToast());
         assertFalse(user.messages.toString().contains("noon"));
         assertTrue(Host.textOf(list()).contains("Hi, are we still on for lunch?"));
+    }
+
+    @Test
+    public void deletingAPictureLeavesTheScreenFreeWhileTheServerLooksItUp() throws Exception {
+        DetailEndpoints.addPicture(host.server, Host.EMAIL, ALICE, "Look at this", Gallery.PICTURE);
+        open(ALICE);
+        waitForText("Look at this");
+        // the server is busy for a while with another request
+        CountDownLatch busy = new CountDownLatch(1);
+        Thread otherRequest = new Thread(() -> {
+            synchronized (host.server) {
+                busy.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException ignored) {
+                }
+            }
+        });
+        otherRequest.start();
+        busy.await();
+        rowMenu("Look at this", R.string.delete);
+        assertTrue(otherRequest.isAlive());
+
+        host.waitFor(() -> !Host.textOf(list()).contains("Look at this"), 10000);
+        assertEquals(activity.getString(R.string.smsDeleteSuccessMessage), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
