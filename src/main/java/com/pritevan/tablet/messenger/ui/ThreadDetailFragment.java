@@ -2178,7 +2178,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
         if (pendingMessagePosition > -1) {
             newList.remove(pendingMessagePosition);
 
-            if (existingMessagePosition > -1) {
+            if (existingMessagePosition > pendingMessagePosition) {
                 existingMessagePosition--;
             }
         }

@@ -34,6 +34,7 @@ import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.helpers.JSONHelper;
 import com.pritevan.tablet.drafts.data.Draft;
 import com.pritevan.tablet.drafts.ui.DraftListPopupActivity;
+import com.pritevan.tablet.messenger.data.Message;
 import com.pritevan.tablet.gcm.services.TabletFCMListenerService;
 import com.pritevan.tablet.templates.data.Template;
 import com.pritevan.tablet.templates.ui.TemplateSelectorActivity;
@@ -374,6 +375,32 @@ public class ThreadDetailFragmentTest {
         waitForText("Sent to PriteVan");
         push(DetailEndpoints.ack(host.server, Host.EMAIL, m.getString("id")));
         waitForText(activity.getString(R.string.phoneSentMessage));
+    }
+
+    @Test
+    public void aSentTextAlreadyListedReplacesItsPlaceholderAndNoOtherRow() throws Exception {
+        open(ALICE);
+        waitForText("Yes, see you at noon.");
+        ThreadDetailFragment fragment = (ThreadDetailFragment) activity.getSupportFragmentManager().findFragmentByTag("ThreadDetailFragment");
+        int rows = list().getCount();
+        Message confirmed = (Message) list().getItemAtPosition(rows - 1);
+        Message above = (Message) list().getItemAtPosition(rows - 2);
+
+        // the placeholder of a text being sent, below the copy the server already confirmed
+        Message placeholder = new Message();
+        placeholder.setPendingID(42L);
+        placeholder.setInProgress(true);
+        placeholder.setInboxOutbox(61);
+        placeholder.setContactPhoneNumberClean(confirmed.getContactPhoneNumberClean());
+        placeholder.setMessageBody(confirmed.getMessageBody());
+        fragment.addMessageToList(placeholder);
+        host.waitFor(() -> list().getChildCount() == rows + 1, 5000);
+
+        confirmed.setPendingID(42L);
+        fragment.addMessageToList(confirmed);
+        host.waitFor(() -> list().getCount() == rows, 5000);
+        assertEquals(above.getMessageBody(), ((Message) list().getItemAtPosition(rows - 2)).getMessageBody());
+        assertEquals(confirmed.getMessageBody(), ((Message) list().getItemAtPosition(rows - 1)).getMessageBody());
     }
 
     @Test
