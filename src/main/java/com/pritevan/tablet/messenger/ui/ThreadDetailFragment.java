@@ -1924,7 +1924,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
                     }
                 } else {
                     if (Log.shouldLogToDatabase()) {
-                        Log.db(TAG, "GetMessagesAsyncTask#onPostExecute - phoneNumberClean/responseCode: " + mContact.getContactPhoneNumberClean() + "/" + serverResponse.getResponseCode());
+                        Log.db(TAG, "GetMessagesAsyncTask#onPostExecute - phoneNumberClean/responseCode: " + (mContact != null ? mContact.getContactPhoneNumberClean() : "") + "/" + (serverResponse != null ? serverResponse.getResponseCode() : ""));
                     }
 
                     // Same fall-back as the parse-error path, for a failed or missing server
@@ -1941,7 +1941,9 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
 
                     getThreadListFragment().resetToPreviouslyPressedPosition();
                     showLoadMoreButton();
-                    mAppActivity.showConnectivityError(serverResponse.getResponseCode());
+                    if (serverResponse != null) {
+                        mAppActivity.showConnectivityError(serverResponse.getResponseCode());
+                    }
                 }
             }
 
