@@ -3160,7 +3160,7 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
     }
 
     public void onEvent(UpdateDraftCountEvent event) {
-        String currentPhoneNumber = CurrentlyViewedContact.getCurrentlyViewedContact().getContactPhoneNumber();
+        String currentPhoneNumber = CurrentlyViewedContact.getCurrentlyViewedContact() != null ? CurrentlyViewedContact.getCurrentlyViewedContact().getContactPhoneNumber() : "";
 
         if (Log.shouldLogToDatabase()) {
             Log.db(TAG, "onEvent[UpdateDraftCountEvent] - update draft count event current phone number: " + currentPhoneNumber + ", event phone number: " + event.getPhoneNumber());
