@@ -781,6 +781,9 @@ public class ThreadDetailFragment extends AppFragment implements SendMessageAdap
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
+        if (CurrentlyViewedContact.getCurrentlyViewedContact() != null) {
+            outState.putString("phone_number_clean", CurrentlyViewedContact.getCurrentlyViewedContact().getContactPhoneNumberClean());
+        }
         saveState();
     }
 
