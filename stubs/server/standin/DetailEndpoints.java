@@ -28,6 +28,7 @@ public class DetailEndpoints implements StandInServer.Endpoints {
 	private static class State {
 		final Map<String, byte[]> files = new HashMap<>();
 		final Set<String> uploadUrls = new HashSet<>();
+		boolean uploadsFail;
 	}
 
 	private static final Map<StandInServer.User, State> STATES = new WeakHashMap<>();
@@ -42,6 +43,9 @@ public class DetailEndpoints implements StandInServer.Endpoints {
 	public String answer(StandInServer server, StandInServer.User user, String path, String function, Map<String, String> p) throws Exception {
 		State state = state(user);
 		if (state.uploadUrls.remove(path)) {
+			if (state.uploadsFail) {
+				throw new IllegalStateException("blob store unavailable");
+			}
 			String key = "blob-" + server.nextId();
 			state.files.put(key, filePart(p.get("multipart")));
 			return key;
@@ -104,6 +108,11 @@ public class DetailEndpoints implements StandInServer.Endpoints {
 		String key = "blob-" + server.nextId();
 		state(server.user(email)).files.put(key, image);
 		return server.addMessage(server.user(email), phoneNum, body, 60, 0, System.currentTimeMillis()).put("type", 11).put("mms_object_key", key);
+	}
+
+	/** A test's own call: the blob store fails, so each picture upload is answered with an error status (500). */
+	public static void failUploads(StandInServer server, String email) {
+		state(server.user(email)).uploadsFail = true;
 	}
 
 	/** The bytes kept under a blob key, or null. */

@@ -37,8 +37,8 @@ public class BlobImageUploader {
     }
     /**
      * Re-encodes the image as JPEG at quality 70, using the in-memory bitmap if there is one and
-     * decoding the file otherwise. If decoding fails, the exception is logged and an empty stream
-     * is returned.
+     * decoding the file otherwise. If decoding fails, the exception is logged and null is
+     * returned.
      */
     private ByteArrayOutputStream compress(MediaObject mediaObject) {
         ByteArrayOutputStream blob = new ByteArrayOutputStream();
@@ -52,12 +52,13 @@ public class BlobImageUploader {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, blob);
         } catch(Exception e) {
             Log.e(TAG, "compress - error: ", e);
+            return null;
         }
         return blob;
     }
     /**
-     * Copies the file bytes unchanged in 256-byte chunks. If a read fails partway, the bytes read
-     * so far are returned, so a truncated file can still be uploaded.
+     * Copies the file bytes unchanged in 256-byte chunks. If the file is missing or a read fails
+     * partway, null is returned, so no empty or truncated file is uploaded.
      */
     private ByteArrayOutputStream unCompress(MediaObject mediaObject) {
         ByteArrayOutputStream blob = new ByteArrayOutputStream();
@@ -71,6 +72,7 @@ public class BlobImageUploader {
             }           
         } catch (Exception e) {
             Log.e(TAG, "unCompress - error: ", e);
+            return null;
         } finally {
         	if (is != null) {
         		try {
@@ -98,6 +100,9 @@ public class BlobImageUploader {
             }
             else {
                 blob = unCompress(mediaObject);
+            }
+            if (blob == null) {
+            	throw new Exception("Unable to read image.");
             }
             inputStream = new ByteArrayInputStream(blob.toByteArray());
             // The image is buffered before the URL is fetched. A null URL ends up in the generic
@@ -127,7 +132,7 @@ public class BlobImageUploader {
     }
     /**
      * Always sends msg_body, as an empty string when null. content_id is sent only when non-null.
-     * The HTTP status is not checked, so an error page body is returned like a success.
+     * Any status other than 200 gives null.
      */
     private String executeMultipartPost(String url, ByteArrayInputStream inputStream, String fileName, String contentType, String msgBody, String contentId) {
     	String responseString = null;
@@ -157,6 +162,9 @@ public class BlobImageUploader {
             post.setHeader("X-Same-Domain", "1");
             
             HttpResponse response = httpClient.execute(post);
+            if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+            	throw new IOException("Upload failed with status " + response.getStatusLine().getStatusCode());
+            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(RequestHelper.getResponseStream(response, url), "UTF-8"));
             String sResponse;
             StringBuilder s = new StringBuilder();

@@ -320,6 +320,25 @@ public class ThreadDetailFragmentTest {
     }
 
     @Test
+    public void aPictureTheServerFailsToStoreIsReportedAndNotSent() throws Exception {
+        DetailEndpoints.failUploads(host.server, Host.EMAIL);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        open(ALICE);
+        int stored = user.messages.length();
+        click(R.id.messengerAttach);
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1")));
+        host.waitFor(() -> detail.findViewById(R.id.attachedImageWrapper).getVisibility() == View.VISIBLE, 5000);
+
+        type("The beach");
+        click(R.id.messengerResponseButton);
+        host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(), 10000);
+
+        assertEquals(activity.getString(R.string.sendAttachmentError), shadowOf(dialog()).getMessage().toString());
+        assertEquals(stored, user.messages.length());
+    }
+
+    @Test
     public void aProUserSchedulesAText() throws Exception {
         host.server.setPremium(Host.EMAIL, true);
         open(ALICE);
