@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
@@ -149,7 +150,7 @@ public class BlobImageUploader {
                 reqEntity.addPart("msg_body", new StringBody(""));
             }
             else {
-                reqEntity.addPart("msg_body", new StringBody(msgBody));
+                reqEntity.addPart("msg_body", new StringBody(msgBody, Charset.forName("UTF-8")));
             }
             if(contentId != null) {
                 reqEntity.addPart("content_id", new StringBody(contentId));
