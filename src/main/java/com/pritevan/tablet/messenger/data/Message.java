@@ -409,7 +409,7 @@ public class Message {
 				",\"inbox_outbox\":"  + getInboxOutbox() + "" +				
 				", \"gcm_message_id\":\""+ getGcmMessageId() +"\"" +
 				",\"additional_info\":\""+ getAdditionalInfo() +"\"" +
-				",\"user_actions\":\""+ getJsonArrayStringFromArrayList(userActions) +"\"" +
+				",\"user_actions\":"+ getJsonArrayStringFromArrayList(userActions) +"" +
 				",\"event_id\":\""+ getEventId() +"\"" +
 				",\"event_list\":\""+ getScheduledScheduledEvent().getJsonString() +"\"}}";
 		}catch(Exception e){

@@ -99,6 +99,16 @@ public class CommonReceiversTest {
     }
 
     @Test
+    public void aGenericNoticeIsStillCountedWhenAMessageFollows() throws Exception {
+        host.push(PushEndpoints.generic("New features", "Read more", "https://webapp.example/news"));
+        notifications(1);
+        host.push(PushEndpoints.incoming(host.server, Host.EMAIL, "+1 555-010-0002", "Where are you?"));
+        Notification message = notifications(2).stream()
+                .filter(n -> "Where are you?".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).findFirst().get();
+        assertEquals(2, message.number);
+    }
+
+    @Test
     public void lowAndFullBatteryOfThePhoneAreNotified() throws Exception {
         host.push(PushEndpoints.phoneStatus(host.server, Host.EMAIL, 12, false));
         assertEquals("Phone Battery Low", title(notifications(1).get(0)));
