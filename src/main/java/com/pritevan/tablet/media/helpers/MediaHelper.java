@@ -150,7 +150,6 @@ public class MediaHelper {
         Date dateModified = new Date();
         Long date_modified = jsonHelper.getLong("date_modified");
         if (date_modified > 0) {
-            // the raw date_modified value also replaces the date added
             Date tempDate = new Date(date_modified);
             String dateStrMessage = dateFormatter.format(tempDate);
 
@@ -160,9 +159,6 @@ public class MediaHelper {
             } catch (Exception e) {
                 dateModified = new Date();
             }
-            // Unlike the other dates, this one is set from the raw millis without the time-zone
-            // round trip.
-            mediaObject.setDateAdded(new Date(date_modified));
         } else {
             dateModified = jsonHelper.getDate("date_modified", dateFormatter);
         }
