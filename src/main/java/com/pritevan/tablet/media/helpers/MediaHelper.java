@@ -125,14 +125,12 @@ public class MediaHelper {
         // Compared as a Long, so a null from getLong would throw on unboxing.
         Long date_added = jsonHelper.getLong("date_added");
         if (date_added > 0) {
-            // epoch millis: format in UTC, then parse back in the default time zone
+            // epoch millis: format in UTC, then parse back in UTC (whole seconds kept)
             Date tempDate = new Date(date_added);
             String dateStrMessage = dateFormatter.format(tempDate);
 
-            // A fresh formatter in the default time zone; reading a UTC-formatted string back with
-            // it shifts the instant by the device offset, e.g. 12:00 UTC read on a UTC-5 device
-            // becomes 17:00 UTC.
             SimpleDateFormat jsonDateFormatter = new SimpleDateFormat("MMM dd, yyyy h:mm:ss a", Locale.US);
+            jsonDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 dateAdded = jsonDateFormatter.parse(dateStrMessage);
             } catch (Exception e) {
@@ -154,6 +152,7 @@ public class MediaHelper {
             String dateStrMessage = dateFormatter.format(tempDate);
 
             SimpleDateFormat jsonDateFormatter = new SimpleDateFormat("MMM dd, yyyy h:mm:ss a", Locale.US);
+            jsonDateFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 dateModified = jsonDateFormatter.parse(dateStrMessage);
             } catch (Exception e) {
