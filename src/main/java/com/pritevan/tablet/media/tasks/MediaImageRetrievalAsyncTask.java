@@ -19,6 +19,12 @@ public class MediaImageRetrievalAsyncTask extends AsyncTask<Void, Void, Bitmap> 
     private MediaRetrievalCompleteCallback callback;
     private ImageHelper imageHelper;
 
+    public MediaImageRetrievalAsyncTask(MediaObject mediaObject, MediaRetrievalCompleteCallback callback) {
+        this.mediaObject = mediaObject;
+        this.callback = callback;
+        this.imageHelper = ImageHelper.getInstance();
+    }
+
     @Override
     protected Bitmap doInBackground(Void... params) {
 
