@@ -18,6 +18,11 @@ public class MediaMessageRetrievalAsyncTask extends AsyncTask<Void, Void, BlobMe
     private MediaObject mediaObject;
     private MediaRetrievalCompleteCallback callback;
 
+    public MediaMessageRetrievalAsyncTask(MediaObject mediaObject, MediaRetrievalCompleteCallback callback) {
+        this.mediaObject = mediaObject;
+        this.callback = callback;
+    }
+
     @Override
     protected BlobMessage doInBackground(Void... params) {
 
