@@ -51,7 +51,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import standin.Host;
 import standin.MediaEndpoints;
@@ -268,6 +272,27 @@ public class MediaListFragmentTest {
         assertEquals(NewMessageActivity.class.getName(), forward.getComponent().getClassName());
         assertEquals("com.pritevan.tablet.ui.COMPOSE_NEW_FORWARD", forward.getAction());
         assertEquals(item(grid, 1).getId(), new JSONObject(forward.getStringExtra("com.pritevan.tablet.ui.FORWARDED_OBJECT")).getString("id"));
+    }
+
+    @Test
+    public void forwardKeepsThePhotosDatesOnADeviceOutsideUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            // garden.png was added a day before it was last modified
+            long modified = user.media.media.getJSONObject(1).getLong("date_modified");
+            user.media.media.getJSONObject(1).put("date_added", modified - 86400000L);
+            GridView grid = gallery();
+            contextItem(grid, 1, R.id.mediaCellForward);
+            JSONObject forwarded = new JSONObject(shadowOf(host.app).getNextStartedActivity().getStringExtra("com.pritevan.tablet.ui.FORWARDED_OBJECT"));
+            // the forwarded item carries both dates as the server sent them, written in UTC
+            SimpleDateFormat utc = new SimpleDateFormat("MMM dd, yyyy h:mm:ss a", Locale.US);
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            assertEquals(utc.format(new Date(modified - 86400000L)), forwarded.getString("date_added"));
+            assertEquals(utc.format(new Date(modified)), forwarded.getString("date_modified"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
