@@ -113,10 +113,12 @@ public class SetupActivity extends AppFragmentActivityImpl implements AppFragmen
 
         dismissLoadingDialog();
 
-        // Nonzero only after the permission screen was launched from mAuthPermissionReceiver, so
-        // setup is retried with the account already chosen. This call runs startMightySetup on a
-        // background task, as startTabletRegistration does.
-        if (iGAEPermissionDialogShowCounter > 0) {
+        // 1 only after the permission screen was launched from mAuthPermissionReceiver, so setup
+        // is retried once with the account already chosen. The counter then goes to 2, so later
+        // resumes do not run setup again while the receiver still sees the screen as shown. This
+        // call runs startMightySetup on a background task, as startTabletRegistration does.
+        if (iGAEPermissionDialogShowCounter == 1) {
+            iGAEPermissionDialogShowCounter++;
             startMightySetupInBackground(this.mAccountSelectedName);
         }
     }

@@ -117,6 +117,10 @@ public class SetupActivityTest {
         host.followService(30000);
         host.waitFor(() -> controller.get().findViewById(R.id.finish) != null, 30000);
         assertEquals(Host.EMAIL, AppPreferences.getInstance(host.app).getAccountName());
+        // the user switches to another app and back: the tablet is not registered a second time
+        controller.pause().resume();
+        host.settle(2000);
+        assertNull(shadowOf(host.app).getNextStartedService());
     }
 
     @Test
