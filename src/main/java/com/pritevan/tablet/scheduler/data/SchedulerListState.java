@@ -3,12 +3,14 @@ package com.pritevan.tablet.scheduler.data;
 import java.util.List;
 
 /**
- * Holds the list contents, paging flag and scroll position so the scheduler list can be restored.
+ * Holds the list contents, paging flag, left-out event count and scroll position so the scheduler
+ * list can be restored.
  */
 public class SchedulerListState {
 
 	private List retainedScheduledEventList;
 	private boolean retainedHasMore;
+	private int retainedDroppedRowCount;
 	private int retainedFirstVisiblePosition;
 	
 	public List getRetainedScheduledEventList() {
@@ -25,6 +27,16 @@ public class SchedulerListState {
 	}
 	public void setRetainedHasMore(boolean retainedHasMore) {
 		this.retainedHasMore = retainedHasMore;
+	}
+	
+	/**
+	 * Events the server sent that the list left out for having no body.
+	 */
+	public int getRetainedDroppedRowCount() {
+		return retainedDroppedRowCount;
+	}
+	public void setRetainedDroppedRowCount(int retainedDroppedRowCount) {
+		this.retainedDroppedRowCount = retainedDroppedRowCount;
 	}
 	
 	public int getRetainedFirstVisiblePosition() {

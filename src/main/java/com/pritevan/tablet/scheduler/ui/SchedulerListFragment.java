@@ -61,6 +61,9 @@ public class SchedulerListFragment extends AppFragment {
 
     private SwipyRefreshLayout mSchedulerRefreshLayout;
     private boolean mHasMore;
+    // Events the server sent that renderList left out for having no body. They still count toward
+    // the server offset of the next page.
+    private int mDroppedRowCount;
 
     private final static String LOG_TAG = "SchedulerListFragment";
     private RetrieveScheduledEventsAsyncTask mRetrieveEventListTask;
@@ -106,10 +109,11 @@ public class SchedulerListFragment extends AppFragment {
             @Override
             public void onRefresh(SwipyRefreshLayoutDirection direction) {
                 if (mHasMore) {
-                    // The offset is the number of items already shown, so a pull at the bottom
-                    // asks for the page that follows them. Passing false keeps the loading dialog
-                    // hidden, and the swipe spinner shows progress instead.
-                    updateList(false, getListCount());
+                    // The offset is the number of items already shown plus the events left out
+                    // for having no body, so a pull at the bottom asks for the page that follows
+                    // them. Passing false keeps the loading dialog hidden, and the swipe spinner
+                    // shows progress instead.
+                    updateList(false, getListCount() + mDroppedRowCount);
                 } else {
                     // With no further pages the request is skipped, and the spinner has to be
                     // stopped here or it would keep spinning.
@@ -165,6 +169,7 @@ public class SchedulerListFragment extends AppFragment {
             mHasMore = schedulerListState.isRetainedHasMore();
             renderList(schedulerListState.getRetainedScheduledEventList(),
                     schedulerListState.getRetainedFirstVisiblePosition());
+            mDroppedRowCount = schedulerListState.getRetainedDroppedRowCount();
 
             MyApp.getInstance().setSchedulerListState(null);
         } else {
@@ -191,6 +196,7 @@ public class SchedulerListFragment extends AppFragment {
 
         schedulerListState.setRetainedScheduledEventList(scheduledEventList);
         schedulerListState.setRetainedHasMore(mHasMore);
+        schedulerListState.setRetainedDroppedRowCount(mDroppedRowCount);
 
         LinearLayoutManager layoutManager = (LinearLayoutManager) mSchedulerListView.getLayoutManager();
         schedulerListState.setRetainedFirstVisiblePosition(layoutManager.findFirstVisibleItemPosition());
@@ -389,6 +395,9 @@ public class SchedulerListFragment extends AppFragment {
                     filteredEventList.add(scheduledEvent);
                 }
             }
+            // A further page adds its left-out events to the count, a new list starts it again.
+            mDroppedRowCount = (firstVisiblePosition > 0 ? mDroppedRowCount : 0)
+                    + scheduledEventList.size() - filteredEventList.size();
 
             mNoSchedulerTextView.setVisibility(View.GONE);
             mSchedulerRefreshLayout.setVisibility(View.VISIBLE);

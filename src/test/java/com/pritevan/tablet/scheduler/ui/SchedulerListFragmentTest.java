@@ -20,6 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.pritevan.library.web.ui.ShowProFeatureActivity;
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.data.DrawerItem;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 
 import standin.Host;
 import standin.SchedulerEndpoints;
@@ -178,6 +181,29 @@ public class SchedulerListFragmentTest {
         host.waitFor(() -> rows(list).getAdapter().getItemCount() != 12, 10000);
         host.settle(500);
         assertEquals(13, rows(list).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pullingForTheNextPageAfterEventsWithoutABodyListsEachEventOnce() throws Exception {
+        Activity messages = messages(true);
+        for (int i = 0; i < 23; i++) {
+            // two of the first page's events have no text and no picture, so the list leaves them out
+            scheduler().schedule(host.server, host.server.user(Host.EMAIL), BOB, i == 20 || i == 21 ? "" : "Reminder " + i, "",
+                    System.currentTimeMillis() + 86400000L * (i + 1));
+        }
+        tapDrawerItem(messages, 3);
+        Activity list = host.follow(10000);
+        host.waitFor(() -> rows(list).getAdapter().getItemCount() == 18, 10000);
+        rows(list).scrollToPosition(17);
+        assertTrue(((LinearLayoutManager) rows(list).getLayoutManager()).findFirstVisibleItemPosition() > 0);
+        // the user pulls at the bottom of the list for the next page
+        Field listener = SwipyRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipyRefreshLayout.OnRefreshListener) listener.get(list.findViewById(R.id.schedulerRefreshLayout)))
+                .onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        host.waitFor(() -> rows(list).getAdapter().getItemCount() != 18, 10000);
+        host.settle(500);
+        assertEquals(21, rows(list).getAdapter().getItemCount());
     }
 
     @Test
