@@ -16,6 +16,7 @@ public class MediaListState
 	private int retainedFirstVisiblePosition;
 	private boolean retainedShowHelpMessage;
 	private boolean retainedHasSyncMedia;
+	private boolean retainedHasMoreItems;
 		
 	public List getRetainedMediaList()
 	{
@@ -65,6 +66,16 @@ public class MediaListState
 	public void setRetainedHasSyncMedia(boolean retainedHasSyncMedia)
 	{
 		this.retainedHasSyncMedia = retainedHasSyncMedia;
+	}
+	
+	public boolean isRetainedHasMoreItems()
+	{
+		return retainedHasMoreItems;
+	}
+
+	public void setRetainedHasMoreItems(boolean retainedHasMoreItems)
+	{
+		this.retainedHasMoreItems = retainedHasMoreItems;
 	}
 	
 }

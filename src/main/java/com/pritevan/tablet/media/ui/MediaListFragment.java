@@ -261,6 +261,12 @@ public class MediaListFragment extends AppFragment implements
 				// The adapter may still hold the list when only the activity on top was left.
 				if (mediaGridView.getAdapter().getCount() == 0) {
 					showMediaListArea(mediaList, fetchIteration);
+					// renderMediaList shows one page of a longer list; the rest of the retained
+					// list follows, and the paging flag is the one that was saved.
+					for (int i = MEDIA_FETCH_COUNT; i < mediaList.size(); i++) {
+						((MediaListAdapter) mediaGridView.getAdapter()).add(mediaList.get(i));
+					}
+					hasMoreItems = mediaListState.isRetainedHasMoreItems();
 				}
 	
 				int firstVisiblePosition = mediaListState.getRetainedFirstVisiblePosition();
@@ -308,6 +314,7 @@ public class MediaListFragment extends AppFragment implements
 		mediaListState.setRetainedFetchIteration(mFetchIteration);		
 		mediaListState.setRetainedFirstVisiblePosition(mediaGridView != null ? mediaGridView.getFirstVisiblePosition() : 0);
 		mediaListState.setRetainedHasSyncMedia(hasSyncedMedia);
+		mediaListState.setRetainedHasMoreItems(hasMoreItems);
 		// With no wrapper view, the help message counts as visible.
 		mediaListState.setRetainedShowHelpMessage(helpMessageWrapper == null || helpMessageWrapper.getVisibility() == View.VISIBLE);
 		

@@ -184,6 +184,21 @@ public class MediaListFragmentTest {
     }
 
     @Test
+    public void aListLongerThanAPageIsShownWholeWhenTheScreenIsRecreated() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            MediaEndpoints.add(host.server, user, "photo" + i + ".png", 70, new byte[] {1}, 250, System.currentTimeMillis());
+        }
+        GridView grid = gallery();
+        assertEquals(12, grid.getAdapter().getCount());
+        phoneUploads("new1.png");
+        host.waitFor(() -> grid.getAdapter().getCount() == 13, 10000);
+        // the screen is rotated: the list it held is shown again
+        mediaScreen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(13, ((GridView) mediaScreen.get().findViewById(R.id.medialist)).getAdapter().getCount());
+    }
+
+    @Test
     public void tappingAPhotoShowsItFull() throws Exception {
         GridView grid = gallery();
         grid.performItemClick(grid.getChildAt(1), 1, 1);
