@@ -50,6 +50,7 @@ import com.pritevan.tablet.common.data.ServerResponse;
 import com.pritevan.tablet.common.helpers.Analytics;
 import com.pritevan.tablet.common.helpers.ImageHelper;
 import com.pritevan.tablet.common.helpers.JSONHelper;
+import com.pritevan.tablet.common.tasks.AsyncTaskCompletedCallback;
 import com.pritevan.tablet.common.ui.AppFragment;
 import com.pritevan.tablet.common.ui.ViewImageDialogFragment;
 import com.pritevan.tablet.common.ui.ViewVideoActivity;
@@ -407,7 +408,7 @@ public class MediaListFragment extends AppFragment implements
 				positionForPermissionResult = info.position;				
 				return true;
 			}			
-			saveMediaToLocal(info.targetView, info.position, false);				
+			saveMediaToLocal(info.targetView, info.position, false, null);				
 			return true;
 		} else if (itemId == R.id.mediaCellDelete) {
 			deleteMediaFile(info.targetView, info.position);
@@ -901,15 +902,16 @@ public class MediaListFragment extends AppFragment implements
 	}
 
 	/**
-	 * Save the media of the given list item on the local file system and return its path.
+	 * Save the media of the given list item on the local file system off the UI thread.
 	 * @param currentView current media list item that has the media to save as a local file.
-	 * @return path of the saved media, or null if there is no network or no list item.
+	 * @param done if not null, gets the path of the saved media, or null if the download failed;
+	 * it is not called if there is no network or no list item.
 	 */
-	private String saveMediaToLocal(View currentView, int position, boolean useTemp) {
+	private void saveMediaToLocal(View currentView, int position, boolean useTemp, AsyncTaskCompletedCallback done) {
 		
-		// Returns null without a network connection or without a cell view.
+		// Does nothing without a network connection or without a cell view.
 		if (!isNetworkConnected()) {
-			return null;
+			return;
 		}
 		
 		Analytics.get().addData("view", "thumbnail").recordKissMetricsEvent("media-download");				
@@ -917,9 +919,8 @@ public class MediaListFragment extends AppFragment implements
 		MediaListAdapter adapter = (MediaListAdapter)mediaGridView.getAdapter();
 		MediaListItem medialistItem = ((MediaListItem)currentView);
 		if (medialistItem != null) {
-			return medialistItem.saveMediaToLocal(useTemp);
+			medialistItem.saveMediaToLocal(useTemp, done);
 		}
-		return null;
 	}
 
 	private void deleteMediaFile(View currentView, int position) {
@@ -1537,53 +1538,69 @@ public class MediaListFragment extends AppFragment implements
 	private void runEditNoSdk(final View currentView, final int position) {
 
         if (isAviaryInstalled()) {
-            // Unlike runEditSdk, this path does not check for a null location before parsing it.
-            String fileLocation = saveMediaToLocal(currentView, position, false);
-            com.pritevan.tablet.common.util.Log.v(TAG, "runEditNoSdk - fileLocation=" + fileLocation);
+            saveMediaToLocal(currentView, position, false, new AsyncTaskCompletedCallback() {
+                @Override
+                public void runWhenDone(Object result) {
+                    if (getActivity() == null) {
+                        return; // Our fragment lifecycle has ended, no point to continue.
+                    }
+                    // Unlike runEditSdk, this path does not check for a null location before parsing it.
+                    String fileLocation = (String) result;
+                    com.pritevan.tablet.common.util.Log.v(TAG, "runEditNoSdk - fileLocation=" + fileLocation);
             
-            Intent newIntent = new Intent("aviary.intent.action.EDIT");
-            newIntent.setDataAndType(Uri.parse(fileLocation), "image/*");
-            newIntent.putExtra("extra-api-key-secret", getString(R.string.aviarySecret));
+                    Intent newIntent = new Intent("aviary.intent.action.EDIT");
+                    newIntent.setDataAndType(Uri.parse(fileLocation), "image/*");
+                    newIntent.putExtra("extra-api-key-secret", getString(R.string.aviarySecret));
             
-            // extras
-            newIntent.putExtra("save-on-no-changes", true);
-            newIntent.putExtra("tools-vibration-disabled", true);
-            newIntent.putExtra("output-format", Bitmap.CompressFormat.JPEG.name());
-            newIntent.putExtra("app-id", getActivity().getPackageName());        
-            // end of extras
+                    // extras
+                    newIntent.putExtra("save-on-no-changes", true);
+                    newIntent.putExtra("tools-vibration-disabled", true);
+                    newIntent.putExtra("output-format", Bitmap.CompressFormat.JPEG.name());
+                    newIntent.putExtra("app-id", getActivity().getPackageName());        
+                    // end of extras
             
-            newIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(fileLocation));
+                    newIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.parse(fileLocation));
 
-            MediaListAdapter adapter = ((MediaListAdapter)mediaGridView.getAdapter());
-            MediaObject mediaObjectToEdit = adapter.getItem(position);
-            editedMediaId = mediaObjectToEdit.getId();
+                    MediaListAdapter adapter = ((MediaListAdapter)mediaGridView.getAdapter());
+                    MediaObject mediaObjectToEdit = adapter.getItem(position);
+                    editedMediaId = mediaObjectToEdit.getId();
             
-            startActivityForResult( newIntent, ACTION_REQUEST_FEATHER );
+                    startActivityForResult( newIntent, ACTION_REQUEST_FEATHER );
+                }
+            });
         }
     }
 	
 	private void runEditSdk(final View currentView, final int position) {
-   		// Saves to a temporary file. A null path means there was no network or no cell, and the
-   		// user sees an error.
-   		String fileLocation = saveMediaToLocal(currentView, position, true);
-    	if (fileLocation != null) {
-	    	Intent newIntent = new AdobeImageIntent.Builder(getActivity())
-	    	    .setData(Uri.parse(fileLocation))
-	    	    .withOutputFormat(Bitmap.CompressFormat.JPEG)            
-	    	    .withVibrationEnabled(true)
-	    	    .saveWithNoChanges(true)
-	    	    .build();
+   		// Saves to a temporary file. A null path means the download failed, and the user sees an
+   		// error.
+   		saveMediaToLocal(currentView, position, true, new AsyncTaskCompletedCallback() {
+   			@Override
+   			public void runWhenDone(Object result) {
+   				if (getActivity() == null) {
+   					return; // Our fragment lifecycle has ended, no point to continue.
+   				}
+   				String fileLocation = (String) result;
+		    	if (fileLocation != null) {
+			    	Intent newIntent = new AdobeImageIntent.Builder(getActivity())
+			    	    .setData(Uri.parse(fileLocation))
+			    	    .withOutputFormat(Bitmap.CompressFormat.JPEG)            
+			    	    .withVibrationEnabled(true)
+			    	    .saveWithNoChanges(true)
+			    	    .build();
 	    	
-	    	MediaListAdapter adapter = ((MediaListAdapter)mediaGridView.getAdapter());
-	    	MediaObject mediaObjectToEdit = adapter.getItem(position);
-	    	editedMediaId = mediaObjectToEdit.getId();
+			    	MediaListAdapter adapter = ((MediaListAdapter)mediaGridView.getAdapter());
+			    	MediaObject mediaObjectToEdit = adapter.getItem(position);
+			    	editedMediaId = mediaObjectToEdit.getId();
 	    	
-	    	startActivityForResult(newIntent, ACTION_REQUEST_FEATHER);   
+			    	startActivityForResult(newIntent, ACTION_REQUEST_FEATHER);   
 	    	
-    	} else {
-    		showMessage(getString(R.string.mediaEditErrorTitle), getString(R.string.mediaEditErrorMessage));
-    	}
+		    	} else {
+		    		showMessage(getString(R.string.mediaEditErrorTitle), getString(R.string.mediaEditErrorMessage));
+		    	}
         
+   			}
+   		});
     }
 	
 	@Override
@@ -1594,7 +1611,7 @@ public class MediaListFragment extends AppFragment implements
 			
 			case 2:
 				if (grantedAll) {
-					saveMediaToLocal(targetViewForPermissionResult, positionForPermissionResult, false);
+					saveMediaToLocal(targetViewForPermissionResult, positionForPermissionResult, false, null);
 				} else {
 					Toast.makeText(getActivity(), R.string.download_failed_title, Toast.LENGTH_SHORT).show();
 				}

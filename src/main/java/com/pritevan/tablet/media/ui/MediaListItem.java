@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.pritevan.tablet.R;
 import com.pritevan.tablet.common.helpers.ImageHelper;
-import com.pritevan.tablet.common.util.Log;
+import com.pritevan.tablet.common.tasks.AsyncTaskCompletedCallback;
 import com.pritevan.tablet.common.util.PicassoHelper;
 import com.pritevan.tablet.media.data.MediaObject;
 import com.pritevan.tablet.media.tasks.SaveMediaTask;
@@ -66,28 +66,32 @@ public class MediaListItem extends FrameLayout {
     }
 
     /**
-     * Downloads the full item to Downloads (or a temp file with useTemp) and waits for it, so the
-     * caller can hand the file on. Returns the saved location as a URI string, or null when the
-     * download failed.
+     * Downloads the full item to Downloads (or a temp file with useTemp) off the UI thread; call it
+     * on the UI thread. When the download is done, done (if not null) gets the saved location as a
+     * URI string, or null when the download failed, on the UI thread.
      */
-    public String saveMediaToLocal(boolean useTemp) {
+    public void saveMediaToLocal(boolean useTemp, final AsyncTaskCompletedCallback done) {
         SaveMediaTask task = new SaveMediaTask(getContext(), mMediaObject.isVideoMimeType(), mMediaObject,
-                mThumbnail, null, null, null);
+                mThumbnail, null, null, null) {
+            @Override
+            protected void onPostExecute(String location) {
+                super.onPostExecute(location);
+                if (done == null) {
+                    return;
+                }
+                if (location == null || location.contains("://")) {
+                    done.runWhenDone(location);
+                    return;
+                }
+                done.runWhenDone("file://" + location);
+            }
+        };
         task.setDoDownloadImage(mMediaObject.isImageMimeType());
         task.setDoTemp(useTemp);
         task.setImageType(ImageHelper.IMAGE_TYPES.MEDIA);
         task.setImageKey(mMediaObject.getId());
         task.setFilename(TextUtils.isEmpty(mMediaObject.getFileName()) ? mMediaObject.getId() + ".jpg" : mMediaObject.getFileName());
 
-        try {
-            String location = task.execute().get();
-            if (location == null || location.contains("://")) {
-                return location;
-            }
-            return "file://" + location;
-        } catch (Exception e) {
-            Log.e(TAG, "saveMediaToLocal - error", e);
-            return null;
-        }
+        task.execute();
     }
 }

@@ -56,6 +56,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.CountDownLatch;
 
 import standin.Host;
 import standin.MediaEndpoints;
@@ -316,7 +317,33 @@ public class MediaListFragmentTest {
         GridView grid = gallery();
         contextItem(grid, 1, R.id.mediaCellDownload);
         File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "garden.png");
-        assertTrue(saved.length() > 0);
+        host.waitFor(() -> saved.length() > 0, 10000);
+    }
+
+    @Test
+    public void theGalleryStaysUsableWhileAPhotoDownloads() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        GridView grid = gallery();
+        ImageView thumbnail = grid.getChildAt(1).findViewById(R.id.mediaThumbnail);
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "garden.png");
+        // the server is slow to send the photo
+        CountDownLatch busy = new CountDownLatch(1);
+        new Thread(() -> {
+            synchronized (host.server) {
+                busy.countDown();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }).start();
+        busy.await();
+        contextItem(grid, 1, R.id.mediaCellDownload);
+        // the screen is back at once, the cell dimmed until the photo is saved
+        assertEquals(0.5f, thumbnail.getAlpha(), 0f);
+        assertEquals(0, saved.length());
+        host.waitFor(() -> saved.length() > 0 && thumbnail.getAlpha() == 1f, 10000);
     }
 
     @Test
