@@ -1544,9 +1544,14 @@ public class MediaListFragment extends AppFragment implements
                     if (getActivity() == null) {
                         return; // Our fragment lifecycle has ended, no point to continue.
                     }
-                    // Unlike runEditSdk, this path does not check for a null location before parsing it.
+                    // A null path means the download failed, and the user sees an error, as in
+                    // runEditSdk.
                     String fileLocation = (String) result;
                     com.pritevan.tablet.common.util.Log.v(TAG, "runEditNoSdk - fileLocation=" + fileLocation);
+                    if (fileLocation == null) {
+                        showMessage(getString(R.string.mediaEditErrorTitle), getString(R.string.mediaEditErrorMessage));
+                        return;
+                    }
             
                     Intent newIntent = new Intent("aviary.intent.action.EDIT");
                     newIntent.setDataAndType(Uri.parse(fileLocation), "image/*");
