@@ -1,6 +1,7 @@
 package com.pritevan.library.view;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
@@ -46,8 +47,9 @@ abstract public class AbstractQuickReplyPopupPager extends ViewPager implements
 
     private Context mContext;
 
-    protected AbstractQuickReplyPopupPager() {
-        super(null, null);
+    protected AbstractQuickReplyPopupPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mContext = context;
     }
 
     public static void setSoftKeyboardOpen(boolean softKeyboardOpen) {
