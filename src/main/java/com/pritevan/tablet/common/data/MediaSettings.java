@@ -3,10 +3,13 @@ package com.pritevan.tablet.common.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class MediaSettings implements Parcelable {
+public class MediaSettings implements Parcelable, Serializable {
 
+    private static final long serialVersionUID = 1L;
 
     public static final Parcelable.Creator<MediaSettings> CREATOR = new Parcelable.Creator<MediaSettings>() {
         public MediaSettings createFromParcel(Parcel in) {

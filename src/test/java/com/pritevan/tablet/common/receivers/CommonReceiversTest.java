@@ -24,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import standin.Host;
@@ -115,6 +117,13 @@ public class CommonReceiversTest {
         assertEquals(12, host.app.getPhoneStatus().getBatteryLevel().intValue());
         host.push(PushEndpoints.phoneStatus(host.server, Host.EMAIL, 100, true));
         host.waitFor(() -> title(notifications(1).get(0)).equals("Phone Battery Full"), 10000);
+    }
+
+    @Test
+    public void theReceivedPhoneStatusCanBeSerialized() throws Exception {
+        host.push(PushEndpoints.phoneStatus(host.server, Host.EMAIL, 55, false));
+        host.waitFor(() -> host.app.getPhoneStatus() != null && host.app.getPhoneStatus().getBatteryLevel().intValue() == 55, 10000);
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(host.app.getPhoneStatus());
     }
 
     @Test
