@@ -774,9 +774,8 @@ public class QuickReplyPopupFragment extends Fragment {
             resizeDimens = resources.getDimension(R.dimen.contact_portrait_thumbnail_size);
         }
 
-        // The configured dimension is passed through Util.convertPixelsToDensity before it is
-        // applied as the badge's width and height, so the badge stays square.
-        resizeDimens = Util.convertPixelsToDensity(resizeDimens);
+        // getDimension already gives pixels; that one size is applied as the badge's width and
+        // height, so the badge stays square.
         int size = (int) resizeDimens;
 
         LayoutParams lp = contactBadge.getLayoutParams();

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -158,6 +159,13 @@ public class QuickReplyPopupActivityTest {
         assertTrue(Host.screenText(popup).contains("Second"));
         popup.findViewById(R.id.closeReplyButton).performClick();
         assertTrue(popup.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void theSendersPictureKeepsItsSizeOnADenseScreen() throws Exception {
+        Activity popup = popup("+1 555-010-0001", "Hello");
+        assertEquals(96, popup.findViewById(R.id.contactBadge).getLayoutParams().width);
     }
 
     @Test
